@@ -52,7 +52,7 @@ import org.json.JSONObject;
 
 import widget.PaymentFormView;
 import helper.DialogBuilder;
-import helper.ErrorLogger;
+import util.ErrorLogger;
 import data.AntivirusDao;
 import data.AntivirusEntity;
 import data.BillDao;
@@ -410,7 +410,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
             dao.insert(antivirus);
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logError("", "save antivirus exception: ", e, G.logEnabled);
+            ErrorLogger.log("", "save antivirus exception: ", e, G.logEnabled);
         }
     }
     private void saveBill(ChrDatabase db, String purchaseState) {
@@ -440,7 +440,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 clearReportList();
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logError("", "save bill exception: ", e, G.logEnabled);
+            ErrorLogger.log("", "save bill exception: ", e, G.logEnabled);
         }
     }
     private void saveGiftCard(ChrDatabase db, String purchaseState) {
@@ -466,7 +466,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
             dao.insert(giftcard);
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logError("", "save gift card exception: ", e, G.logEnabled);
+            ErrorLogger.log("", "save gift card exception: ", e, G.logEnabled);
         }
     }
     private void saveInternetPackage(ChrDatabase db, String purchaseState) {
@@ -494,7 +494,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 clearReportList();
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logError("", "save internet package exception: ", e, G.logEnabled);
+            ErrorLogger.log("", "save internet package exception: ", e, G.logEnabled);
         }
     }
     private void savePin(ChrDatabase db, String purchaseState) {
@@ -523,7 +523,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logError("", "save pin exception: ", e, G.logEnabled);
+            ErrorLogger.log("", "save pin exception: ", e, G.logEnabled);
         }
     }
     private void saveTopUp(ChrDatabase db, String purchaseState) {
@@ -572,7 +572,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 clearReportList();
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logError("", "save top up exception: ", e, G.logEnabled);
+            ErrorLogger.log("", "save top up exception: ", e, G.logEnabled);
         }
     }
     /**
@@ -606,7 +606,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                ErrorLogger.logError("HELPER", "set json exception: ", e, G.logEnabled);
+                ErrorLogger.log("HELPER", "set json exception: ", e, G.logEnabled);
             }
         }
     }
@@ -640,7 +640,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
             clipboard.setPrimaryClip(clip);
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.logError("", "clipboard exception: ", e, G.logEnabled);
+            ErrorLogger.log("", "clipboard exception: ", e, G.logEnabled);
         }
     }
     public void showSimDialog() {
@@ -749,7 +749,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
             // Any failure is reported to ACRA as handled, shown as a toast, and logged.
             ACRA.getErrorReporter().putCustomData("Handled", "Handled Error in client side ");
             ACRA.getErrorReporter().o(ex);
-            ErrorLogger.logError("", "load from contact exception: ", ex, G.logEnabled);
+            ErrorLogger.log("", "load from contact exception: ", ex, G.logEnabled);
         }
     }
     /**
@@ -766,7 +766,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 G.database.insert(type, null, contentValues);
             } catch (Exception e) {
                 e.printStackTrace();
-                ErrorLogger.logError("HELPER", "saving " + type + " to database exception: ", e, G.logEnabled);
+                ErrorLogger.log("HELPER", "saving " + type + " to database exception: ", e, G.logEnabled);
             }
         }
         saveByType(type, purchaseState);
@@ -886,9 +886,9 @@ public class PurchaseResultActivity extends AppCompatActivity {
                                 // it reads it from type.
                                 int typePos = onlineState.equals("") ? keys.indexOf("pin_product_kind") : keys.indexOf("type");
                                 String type = values.get(typePos).toString();
-                                ErrorLogger.logDebug("", "pin code 1 length: " + pinCode.length(), G.logEnabled);
-                                ErrorLogger.logDebug("", "pin kind: " + type, G.logEnabled);
-                                ErrorLogger.logDebug("", "pin code index: " + typePos, G.logEnabled);
+                                ErrorLogger.log("", "pin code 1 length: " + pinCode.length(), G.logEnabled);
+                                ErrorLogger.log("", "pin kind: " + type, G.logEnabled);
+                                ErrorLogger.log("", "pin code index: " + typePos, G.logEnabled);
                                 // Wrap the pin into the operator's USSD charge code
                                 if (type.contains("MCI")) {
                                     pinCode = "*140*#" + pinCode + "#";
@@ -899,7 +899,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                                 if (type.contains("RTL")) {
                                     pinCode = "*141*" + pinCode + "#";
                                 }
-                                ErrorLogger.logDebug("", "pin code 2 length: " + pinCode.length(), G.logEnabled);
+                                ErrorLogger.log("", "pin code 2 length: " + pinCode.length(), G.logEnabled);
                                 // Building the details also copies the code to the clipboard and
                                 // shows a toast.
                                 copyToClipboard(pinCode);
@@ -980,7 +980,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        ErrorLogger.logError("HELPER", "sort jason exception: ", e, G.logEnabled);
+                        ErrorLogger.log("HELPER", "sort jason exception: ", e, G.logEnabled);
                     }
                 }
             }

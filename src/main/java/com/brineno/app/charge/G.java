@@ -66,7 +66,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.TimeZone;
 
-import crashreport.CrashReportConfig;
+import org.acra.annotation.ReportsCrashes;
 
 import org.acra.ACRA;
 import org.json.JSONArray;
@@ -79,7 +79,7 @@ import network.RequestBuilder;
 import util.ErrorLogger;
 import util.WeekdayHelper;
 
-@CrashReportConfig(
+@ReportsCrashes(
     formUri = "http://crash-reports.example/crashes/report",
     formKey = ""
 )
@@ -100,6 +100,7 @@ public class G extends Application {
 	@SuppressWarnings("CanBeFinal")
 	public static JSONArray      products;
 	public static boolean        sessionExpired = false;
+	public static boolean        retryEnabled;
 	public static Typeface       mitraFont, boldFont;
 	public static Drawable       actionColorDrawable;
 	public static LayoutInflater layoutInflater;
@@ -227,7 +228,7 @@ public class G extends Application {
 		}
 		catch (JSONException e) {
 			e.printStackTrace();
-			ErrorLogger.logException("", "read package amount from sms exception: ", e,logEnabled);
+			ErrorLogger.log("", "read package amount from sms exception: ", e,logEnabled);
 		}
 		return price;
 	}
@@ -273,7 +274,7 @@ public class G extends Application {
 		}
 		catch (JSONException e) {
 			e.printStackTrace();
-			ErrorLogger.logException("", "read package id from sms exception: ", e,logEnabled);
+			ErrorLogger.log("", "read package id from sms exception: ", e,logEnabled);
 		}
 		// Gives "id;ussdCode" when a matching entry is found, for example id "7" and code "*1#"
 		// give "7;*1#". Otherwise the result is "".
@@ -304,7 +305,7 @@ public class G extends Application {
 			File db = new File(storagePath);
 			db.getParentFile().mkdirs();
 			databaseFolder = "databases";
-			ErrorLogger.logMessage("", "database path: " + storagePath, logEnabled);
+			ErrorLogger.log("", "database path: " + storagePath, logEnabled);
 			// Without write permission the tables are not created and database stays null, so
 			// users of it must check for null, as onTerminate does.
 			if (appContext.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED) {
@@ -475,7 +476,7 @@ public class G extends Application {
 		}
 		catch (Throwable e) {
 			e.printStackTrace();
-			ErrorLogger.logException("", "take screen shot exception: ", e,logEnabled);
+			ErrorLogger.log("", "take screen shot exception: ", e,logEnabled);
 		}
 	}
 
@@ -567,7 +568,7 @@ public class G extends Application {
 		}
 		catch (JSONException e) {
 			e.printStackTrace();
-			ErrorLogger.logException("", "update user activity json exception: ", e,logEnabled);
+			ErrorLogger.log("", "update user activity json exception: ", e,logEnabled);
 			// A broken stored list still lets an "exit" request end the process.
 			if (exitState.equals("exit")) {
 				System.exit(0);
@@ -602,12 +603,12 @@ public class G extends Application {
 		params.put("osVersion", String.valueOf(Build.VERSION.RELEASE));
 		params.put("appVersion",G.getVersionName() );
 		new RequestBuilder()
-			.withContext(appContext)
-			.withUrl(url)
-			.withMethod(1)
-			.withPriority((byte) 1)
-			.withTimeout(40)
-			.withParams(params)
+			.setContext(appContext)
+			.setUrl(url)
+			.setMethod(1)
+			.setContentType((byte) 1)
+			.setTimeout(40)
+			.setParams(params)
 			.execute(new RequestCallback() {
 				@Override
 				public void onSuccess(JSONObject response, String result) {
@@ -621,18 +622,18 @@ public class G extends Application {
 							if (status.equals("Success")) {
 								String guestToken = jsonObject.getString("token");
 								editor.putString("guest_token", guestToken);
-								ErrorLogger.logMessage("", "guest token received", logEnabled);
+								ErrorLogger.log("", "guest token received", logEnabled);
 							}
 							else {
 								String errrMsg = jsonObject.getString("errorMessage");
 								editor.putString("guest_token", "");
-								ErrorLogger.logMessage("", "guest entry error: " + errrMsg, logEnabled);
+								ErrorLogger.log("", "guest entry error: " + errrMsg, logEnabled);
 							}
 						}
 						catch (JSONException e) {
 							e.printStackTrace();
 							editor.putString("guest_token", "");
-							ErrorLogger.logException("", "guest entry exception: ", e,logEnabled);
+							ErrorLogger.log("", "guest entry exception: ", e,logEnabled);
 						}
 						editor.apply();
 					}
@@ -645,7 +646,7 @@ public class G extends Application {
 					editor.putString("guest_token", "");
 					editor.apply();
 					saveUserActivity(exitState, toast);
-					ErrorLogger.logMessage("","guest data error: " + error, logEnabled);
+					ErrorLogger.log("","guest data error: " + error, logEnabled);
 				}
 				@Override
 				public void onFinish() {}
@@ -662,7 +663,7 @@ public class G extends Application {
 		}
 		catch (JSONException e) {
 			e.printStackTrace();
-			ErrorLogger.logException("", "ussd pref exception: ", e,logEnabled);
+			ErrorLogger.log("", "ussd pref exception: ", e,logEnabled);
 			// fallback prefix when the initialize data has none
 			return "*733*4*97*";
 		}
@@ -686,12 +687,12 @@ public class G extends Application {
 		editor.putString("activities", "");
 		editor.apply();
 		new RequestBuilder()
-			.withContext(appContext)
-			.withUrl(url)
-			.withMethod(1)
-			.withPriority((byte) 1)
-			.withHeaders(headers)
-			.withParams(params)
+			.setContext(appContext)
+			.setUrl(url)
+			.setMethod(1)
+			.setContentType((byte) 1)
+			.setHeaders(headers)
+			.setParams(params)
 			.execute(new RequestCallback() {
 				@Override
 				public void onSuccess(JSONObject response, String result) {
@@ -707,7 +708,7 @@ public class G extends Application {
 				}
 				@Override
 				public void onFailure(int statusCode, String error) {
-					ErrorLogger.logMessage("","user activity error: " + error, logEnabled);
+					ErrorLogger.log("","user activity error: " + error, logEnabled);
 					editor.putString("activities", "");
 					editor.apply();
 					if (exitState.equals("exit")) System.exit(0);
@@ -733,7 +734,7 @@ public class G extends Application {
 		}
 		catch (PackageManager.NameNotFoundException e) {
 		    e.printStackTrace();
-			ErrorLogger.logException("", "app version code exception: ", e,logEnabled);
+			ErrorLogger.log("", "app version code exception: ", e,logEnabled);
 		}
 		return versionCode;
 	}
@@ -748,7 +749,7 @@ public class G extends Application {
 		}
 		catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "app version name exception: ", e,logEnabled);
+            ErrorLogger.log("", "app version name exception: ", e,logEnabled);
 		}
 		return versionName;
 	}
@@ -803,13 +804,13 @@ public class G extends Application {
             File apkStorage = new File(storagePath + databaseFolder);
 			if (!apkStorage.exists()) {
 				apkStorage.getParentFile().mkdirs();
-				ErrorLogger.logMessage("", "file not exist", logEnabled);
+				ErrorLogger.log("", "file not exist", logEnabled);
 			}
 		}
 		catch (SQLiteException e) {
 			e.printStackTrace();
 			System.out.println("Database doesn't exist");
-			ErrorLogger.logException("", "Database doesn't exist exception: ", e,logEnabled);
+			ErrorLogger.log("", "Database doesn't exist exception: ", e,logEnabled);
 		}
 
 	}
@@ -827,7 +828,7 @@ public class G extends Application {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-		    ErrorLogger.logException("", "create database exception: ", e,logEnabled);
+		    ErrorLogger.log("", "create database exception: ", e,logEnabled);
 		}
 	}
 
@@ -912,7 +913,7 @@ public class G extends Application {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
-								ErrorLogger.logException("", "contact json exception: ", e,logEnabled);
+								ErrorLogger.log("", "contact json exception: ", e,logEnabled);
 							}
 						}
 						if (!isExist && phoneNumber.matches("([0]{1}[9]{1}[012349]{1})([0-9]{8})")) {
@@ -923,7 +924,7 @@ public class G extends Application {
 								phoneContact.add(contact);
 							} catch (JSONException e) {
 								e.printStackTrace();
-								ErrorLogger.logException("", "duplicate contact json exception: ", e,logEnabled);
+								ErrorLogger.log("", "duplicate contact json exception: ", e,logEnabled);
 							}
 						}
 					}
@@ -1010,7 +1011,7 @@ public class G extends Application {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							ErrorLogger.logException("", "contact list json exception: ", e,logEnabled);
+							ErrorLogger.log("", "contact list json exception: ", e,logEnabled);
 						}
 					}
 				}
@@ -1090,7 +1091,7 @@ public class G extends Application {
 			json = new String(buffer, "UTF-8");
 		} catch (IOException ex) {
 		    ex.printStackTrace();
-			ErrorLogger.logException("", "load json from assets io exception: ", ex,logEnabled);
+			ErrorLogger.log("", "load json from assets io exception: ", ex,logEnabled);
 			return null;
 		}
 		return json;
@@ -1128,17 +1129,17 @@ public class G extends Application {
 			HashMap<String, String> params = new HashMap<>();
 			params.put("webserviceId", appResources.getString(R.string.WebserviceID));
 			new RequestBuilder()
-				.withContext(appContext)
-				.withUrl(url)
-				.withMethod(1)
-				.withPriority((byte) 1)
-				.withParams(params)
-				.withTimeout(20)
+				.setContext(appContext)
+				.setUrl(url)
+				.setMethod(1)
+				.setContentType((byte) 1)
+				.setParams(params)
+				.setTimeout(20)
 				.execute(new RequestCallback() {
 					@Override
 					public void onSuccess(JSONObject response, String result) {
 						ErrorLogger
-							.logMessage("", "car fine last update in G response: " + result, logEnabled);
+							.log("", "car fine last update in G response: " + result, logEnabled);
 						try {
 							JSONObject jsonObject = new JSONObject(result);
 							String status = jsonObject.has("status") ? jsonObject.getString("status") : "";
@@ -1148,17 +1149,17 @@ public class G extends Application {
 							}
 							else {
 								String msg = jsonObject.getString("errorMessage");
-								ErrorLogger.logMessage("", "car fine G last update error: " + msg,logEnabled);
+								ErrorLogger.log("", "car fine G last update error: " + msg,logEnabled);
 							}
 						}
 						catch (Exception ex) {
 							ex.printStackTrace();
-							ErrorLogger.logException("", "car fine G exception, last update: ", ex,logEnabled);
+							ErrorLogger.log("", "car fine G exception, last update: ", ex,logEnabled);
 						}
 					}
 					@Override
 					public void onFailure(int statusCode, String error) {
-						ErrorLogger.logMessage("","car fine last update G on failure: " + error,logEnabled);
+						ErrorLogger.log("","car fine last update G on failure: " + error,logEnabled);
 					}
 					@Override
 					public void onFinish() {}
@@ -1174,17 +1175,17 @@ public class G extends Application {
 		params.put("isMarketVersion", appResources.getString(R.string.IsMarketVersion));
 		final String url = G.getProtocol() + "://webservice.example/services/v3/EasyCharge/applicationInitializeDataNew";
 		new RequestBuilder()
-			.withContext(appContext)
-			.withUrl(url)
-			.withMethod(1)
-			.withTimeout(30)
-			.withPriority((byte) 1)
-			.withParams(params)
+			.setContext(appContext)
+			.setUrl(url)
+			.setMethod(1)
+			.setTimeout(30)
+			.setContentType((byte) 1)
+			.setParams(params)
 			.execute(new RequestCallback() {
 				@Override
 				public void onSuccess(JSONObject response, String result) {
 					try {
-						ErrorLogger.logMessage("", "initialize content response: " + result, logEnabled);
+						ErrorLogger.log("", "initialize content response: " + result, logEnabled);
 						SharedPreferences disablePreferences = appContext.getSharedPreferences("disable_preferences", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editDisablePrefs = disablePreferences.edit();
 						JSONObject allPackages = new JSONObject(result);
@@ -1225,12 +1226,12 @@ public class G extends Application {
 					}
 					catch (JSONException e) {
 						e.printStackTrace();
-						ErrorLogger.logException("","initialize product exception: " , e, logEnabled);
+						ErrorLogger.log("","initialize product exception: " , e, logEnabled);
 					}
 				}
 				@Override
 				public void onFailure(int statusCode, String error) {
-					ErrorLogger.logMessage("","initialize product  failure: " + error, logEnabled);
+					ErrorLogger.log("","initialize product  failure: " + error, logEnabled);
 				}
 				@Override
 				public void onFinish() {}

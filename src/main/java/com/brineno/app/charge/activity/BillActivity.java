@@ -321,7 +321,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ErrorLogger.logError("", "charity content exception: ", e, G.logEnabled);
+                    ErrorLogger.log("", "charity content exception: ", e, G.logEnabled);
                 }
                 // Only the "dynamic" type opens the web inquiry. Any other type, or a parse
                 // failure that leaves type empty, shows the disabled dialog.
@@ -538,15 +538,15 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
 
             rahvar = jsonObject.getJSONObject("rahvarInquiry");
             String type = rahvar.getString("type");
-            ErrorLogger.logInfo("","type: "+type,G.logEnabled);
+            ErrorLogger.log("","type: "+type,G.logEnabled);
 
             if (type.equals("disable")){
-                ErrorLogger.logInfo("","equal",G.logEnabled);
+                ErrorLogger.log("","equal",G.logEnabled);
                 inquiryLayout.setVisibility(View.GONE);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logError("", "rahvar inquiry exception: ", e, G.logEnabled);
+            ErrorLogger.log("", "rahvar inquiry exception: ", e, G.logEnabled);
         }
     }
 }

@@ -189,7 +189,7 @@ public class CharityActivity extends PurchaseResultActivity
       catch (JSONException e)
       {
          e.printStackTrace();
-         ErrorLogger.logException("", "charity content exception: ", e, G.logEnabled);
+         ErrorLogger.log("", "charity content exception: ", e, G.logEnabled);
       }
    }
    
@@ -277,7 +277,7 @@ public class CharityActivity extends PurchaseResultActivity
             catch (Exception e)
             {
                e.printStackTrace();
-               ErrorLogger.logException("", "pay charity url exception: ", e, G.logEnabled);
+               ErrorLogger.log("", "pay charity url exception: ", e, G.logEnabled);
             }
             return;
          }

@@ -180,7 +180,7 @@ public class CreateTicketActivity extends PurchaseResultActivity
          headers.put("Authorization", "Bearer " + token);
          headers.put("Accept", "application/json");
          
-         new RequestBuilder().setContext(this).setUrl(url).setTimeout(20).setMethod(1).setContentType((byte) 1).setParams(params).setHeaders(headers).send(new RequestCallback()
+         new RequestBuilder().setContext(this).setUrl(url).setTimeout(20).setMethod(1).setContentType((byte) 1).setParams(params).setHeaders(headers).execute(new RequestCallback()
          {
             @Override
             public void onFinish()
@@ -222,13 +222,13 @@ public class CreateTicketActivity extends PurchaseResultActivity
                            G.logout(CreateTicketActivity.this);
                         else
                            Toast.makeText(G.currentActivity, errorMessage, Toast.LENGTH_LONG).show();
-                        ErrorLogger.logMessage("", "create ticket error: " + errorMessage, G.logEnabled);
+                        ErrorLogger.log("", "create ticket error: " + errorMessage, G.logEnabled);
                      }
                   }
                   catch (JSONException e)
                   {
                      e.printStackTrace();
-                     ErrorLogger.logException("", "create ticket on success catch: ", e, G.logEnabled);
+                     ErrorLogger.log("", "create ticket on success catch: ", e, G.logEnabled);
                      Toast.makeText(G.currentActivity, G.appResources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                   }
                }
@@ -238,7 +238,7 @@ public class CreateTicketActivity extends PurchaseResultActivity
             public void onFailure(int statusCode, String errorResponse)
             {
                waitDialog.dismiss();
-               ErrorLogger.logMessage("", "create ticket failure: " + errorResponse, G.logEnabled);
+               ErrorLogger.log("", "create ticket failure: " + errorResponse, G.logEnabled);
                Toast.makeText(G.currentActivity, G.appResources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
             }
          });

@@ -101,7 +101,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                 shareAppLayout.setVisibility(View.GONE);
                 shareDividerLayout.setVisibility(View.GONE);
             }
-            ErrorLogger.logException("", "share app status exception: ", e, G.logEnabled);
+            ErrorLogger.log("", "share app status exception: ", e, G.logEnabled);
         }
     }
 
@@ -127,7 +127,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
             SharedPreferences.Editor editor = sms.edit();
             editor.putString("report_list", "[]");
             editor.apply();
-            ErrorLogger.logException("", "show sms report by shared preference exception: ", je, G.logEnabled);
+            ErrorLogger.log("", "show sms report by shared preference exception: ", je, G.logEnabled);
         }
     }
 
@@ -218,9 +218,9 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
             e.printStackTrace();
         }
 
-        ErrorLogger.logMessage("", "request download dialog: " + canInstall, G.logEnabled);
-        ErrorLogger.logMessage("", "version: " + G.latestVersion, G.logEnabled);
-        ErrorLogger.logMessage("", "last version: " + G.getVersionCode(), G.logEnabled);
+        ErrorLogger.log("", "request download dialog: " + canInstall, G.logEnabled);
+        ErrorLogger.log("", "version: " + G.latestVersion, G.logEnabled);
+        ErrorLogger.log("", "last version: " + G.getVersionCode(), G.logEnabled);
 
         boolean finalCanInstall = canInstall;
         Runnable runnable = new Runnable() {
@@ -267,7 +267,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "dashboard content dictionary  exception: ", e, G.logEnabled);
+            ErrorLogger.log("", "dashboard content dictionary  exception: ", e, G.logEnabled);
             String[] services = new String[]{"Pin","TopUp","InternetPackage","Bill","Charity","OtherProducts","Reports","OperatorsServices"};
             return services;
         }
@@ -398,7 +398,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                         } catch (ClassNotFoundException e) {
                             e.printStackTrace();
                             Toast.makeText(G.currentActivity, getString(R.string.coming_soon), Toast.LENGTH_LONG).show();
-                            ErrorLogger.logException("", "Class Not Found Exception: ", e, G.logEnabled);
+                            ErrorLogger.log("", "Class Not Found Exception: ", e, G.logEnabled);
                         }
                     }
                 });
@@ -451,8 +451,8 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
 
         boolean sendCondition = false;
 
-        ErrorLogger.logMessage("", "user token: " + (userToken == null || userToken.isEmpty() ? "empty" : "present"), G.logEnabled);
-        ErrorLogger.logMessage("", "send fcm token: " + (fcmToken == null || fcmToken.isEmpty() ? "empty" : "present"), G.logEnabled);
+        ErrorLogger.log("", "user token: " + (userToken == null || userToken.isEmpty() ? "empty" : "present"), G.logEnabled);
+        ErrorLogger.log("", "send fcm token: " + (fcmToken == null || fcmToken.isEmpty() ? "empty" : "present"), G.logEnabled);
 
         if (!userToken.equals("")) {
             token = userToken;
@@ -475,17 +475,17 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
 
 
                 new RequestBuilder()
-                        .context(DashboardActivity.this)
-                        .url(requestUrl)
-                        .timeout(20)
-                        .retryCount(1)
-                        .method((byte) 1)
-                        .body(body)
-                        .headers(headers)
+                        .setContext(DashboardActivity.this)
+                        .setUrl(requestUrl)
+                        .setTimeout(20)
+                        .retries(1)
+                        .setMethod((byte) 1)
+                        .setParams(body)
+                        .setHeaders(headers)
                         .execute(new RequestCallback() {
                             @Override
                             public void onSuccess(JSONObject data, String tag) {
-                                ErrorLogger.logMessage("LOG", "dashboard send fcm token success: " + tag, G.logEnabled);
+                                ErrorLogger.log("LOG", "dashboard send fcm token success: " + tag, G.logEnabled);
                                 if (!tag.equals("")) {
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
                                     try {
@@ -497,12 +497,12 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                                             editor.putBoolean("fcm_sent", true);
                                         } else {
                                             editor.putBoolean("fcm_sent", false);
-                                            ErrorLogger.logMessage("LOG", "dashboard send fcm token error: " + data.getString("errorMessage"), G.logEnabled);
+                                            ErrorLogger.log("LOG", "dashboard send fcm token error: " + data.getString("errorMessage"), G.logEnabled);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                         editor.putBoolean("fcm_sent", false);
-                                        ErrorLogger.logException("LOG", "dashboard send fcm token exception: ", e, G.logEnabled);
+                                        ErrorLogger.log("LOG", "dashboard send fcm token exception: ", e, G.logEnabled);
                                     }
                                     editor.apply();
                                 }
@@ -513,7 +513,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                                 SharedPreferences.Editor editor = sharedPreferences.edit();
                                 editor.putBoolean("fcm_sent", false);
                                 editor.apply();
-                                ErrorLogger.logMessage("LOG", "dashboard send fcm token failure: " + error, G.logEnabled);
+                                ErrorLogger.log("LOG", "dashboard send fcm token failure: " + error, G.logEnabled);
                             }
 
                             @Override
@@ -578,7 +578,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "dashboard news exception: ", e, G.logEnabled);
+            ErrorLogger.log("", "dashboard news exception: ", e, G.logEnabled);
         }
     }
 
@@ -940,7 +940,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
         } catch (Exception e) {
             e.printStackTrace();
             showToast(getString(R.string.unknown_error));
-            ErrorLogger.logException("", "share app exception: ", e, G.logEnabled);
+            ErrorLogger.log("", "share app exception: ", e, G.logEnabled);
         }
 
     }

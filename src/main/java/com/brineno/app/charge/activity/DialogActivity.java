@@ -60,7 +60,7 @@ public class DialogActivity extends Activity
             catch (JSONException e)
             {
                e.printStackTrace();
-               ErrorLogger.logException("", "on create exception: ", e, G.logEnabled);
+               ErrorLogger.log("", "on create exception: ", e, G.logEnabled);
             }
          }
          else

@@ -42,7 +42,7 @@ import app.purchase.ui.PurchaseResultActivity;
 import model.PackageItem;
 import adapter.PackageAdapter;
 import widget.PaymentFormView;
-import logging.ErrorLogger;
+import util.ErrorLogger;
 
 /**
  * Lets the user choose an operator, a package kind, a category and a package, and keeps

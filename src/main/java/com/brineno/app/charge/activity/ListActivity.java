@@ -41,7 +41,7 @@ import org.json.JSONObject;
 import network.RequestBuilder;
 import network.RequestCallback;
 
-import log.ErrorLogger;
+import util.ErrorLogger;
 
 import entity.AntivirusEntity;
 import entity.BillEntity;
@@ -364,7 +364,7 @@ public class ListActivity extends PurchaseResultActivity {
                 G.database.execSQL("DELETE FROM " + tableName + " WHERE id=" + selectedItems.get(position));
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "update " + tableName + " table exception: ", e, G.logEnabled);
+            ErrorLogger.log("", "update " + tableName + " table exception: ", e, G.logEnabled);
         }
     }
 
@@ -467,7 +467,7 @@ public class ListActivity extends PurchaseResultActivity {
                                 false, true, true);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        ErrorLogger.logException("", tableName + " report content details exception: ", e, G.logEnabled);
+                        ErrorLogger.log("", tableName + " report content details exception: ", e, G.logEnabled);
                     }
                 });
 
@@ -612,7 +612,7 @@ public class ListActivity extends PurchaseResultActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.logException("", tableName + " reports exception: ", e, G.logEnabled);
+            ErrorLogger.log("", tableName + " reports exception: ", e, G.logEnabled);
         }
     }
 
@@ -692,7 +692,7 @@ public class ListActivity extends PurchaseResultActivity {
                                 false, true, true);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        ErrorLogger.logException("", tableName + " report content details exception: ", e, G.logEnabled);
+                        ErrorLogger.log("", tableName + " report content details exception: ", e, G.logEnabled);
                     }
                 });
 
@@ -740,7 +740,7 @@ public class ListActivity extends PurchaseResultActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "read antivirus list exception: ", e, G.logEnabled);
+            ErrorLogger.log("", "read antivirus list exception: ", e, G.logEnabled);
         }
     }
 
@@ -819,7 +819,7 @@ public class ListActivity extends PurchaseResultActivity {
                                 false, true, true);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        ErrorLogger.logException("", tableName + " report content details exception: ", e, G.logEnabled);
+                        ErrorLogger.log("", tableName + " report content details exception: ", e, G.logEnabled);
                     }
                 });
 
@@ -867,7 +867,7 @@ public class ListActivity extends PurchaseResultActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "read bill list exception: ", e, G.logEnabled);
+            ErrorLogger.log("", "read bill list exception: ", e, G.logEnabled);
         }
     }
 
@@ -910,17 +910,17 @@ public class ListActivity extends PurchaseResultActivity {
             params.put("pageNumber", String.valueOf(currentPage));
 
             new RequestBuilder()
-                    .context(G.appContext)
-                    .url(G.getProtocol() + "://shop-service.example/api/movie/getPurchaseList")
+                    .setContext(G.appContext)
+                    .setUrl(G.getProtocol() + "://shop-service.example/api/movie/getPurchaseList")
                     .retries(1)
                     .retries(1)
-                    .headers(headers)
-                    .params(params)
+                    .setHeaders(headers)
+                    .setParams(params)
                     .execute(new RequestCallback() {
                         @Override
                         public void onSuccess(JSONObject response, String body) {
                             waitLayout.setVisibility(View.GONE);
-                            ErrorLogger.logMessage("", "movie report content: " + body, G.logEnabled);
+                            ErrorLogger.log("", "movie report content: " + body, G.logEnabled);
 
                             // check if body is not empty
                             if (!body.equals("")) {
@@ -941,12 +941,12 @@ public class ListActivity extends PurchaseResultActivity {
                                         } else {
                                             scrollView.setVisibility(View.VISIBLE);
                                             pleaseWaitLayout.setVisibility(View.GONE);
-                                            ErrorLogger.logMessage("", "movie report error message: " + jsonObject.getString("errorMessage"), G.logEnabled);
+                                            ErrorLogger.log("", "movie report error message: " + jsonObject.getString("errorMessage"), G.logEnabled);
                                         }
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    ErrorLogger.logException("", "movie report exception; ", e, G.logEnabled);
+                                    ErrorLogger.log("", "movie report exception; ", e, G.logEnabled);
                                     pleaseWaitLayout.setVisibility(View.GONE);
                                     connectionErrorLayout.setVisibility(View.VISIBLE);
                                     tryAgainButton.setOnClickListener(v -> {
@@ -961,9 +961,9 @@ public class ListActivity extends PurchaseResultActivity {
                         }
 
                         @Override
-                        public void onError(int statusCode, String errorMessage) {
+                        public void onFailure(int statusCode, String errorMessage) {
                             waitLayout.setVisibility(View.GONE);
-                            ErrorLogger.logMessage("", "movie report fail: " + errorMessage, G.logEnabled);
+                            ErrorLogger.log("", "movie report fail: " + errorMessage, G.logEnabled);
                             pleaseWaitLayout.setVisibility(View.GONE);
                             connectionErrorLayout.setVisibility(View.VISIBLE);
                             tryAgainButton.setOnClickListener(v -> {
@@ -1081,7 +1081,7 @@ public class ListActivity extends PurchaseResultActivity {
                                 false, true, true);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        ErrorLogger.logException("", tableName + " report content details exception: ", e, G.logEnabled);
+                        ErrorLogger.log("", tableName + " report content details exception: ", e, G.logEnabled);
                     }
                 });
 
@@ -1129,7 +1129,7 @@ public class ListActivity extends PurchaseResultActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "read giftcard list exception: ", e, G.logEnabled);
+            ErrorLogger.log("", "read giftcard list exception: ", e, G.logEnabled);
         }
     }
 
@@ -1209,7 +1209,7 @@ public class ListActivity extends PurchaseResultActivity {
                                 false, true, true);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        ErrorLogger.logException("", tableName + " report content details exception: ", e, G.logEnabled);
+                        ErrorLogger.log("", tableName + " report content details exception: ", e, G.logEnabled);
                     }
                 });
 
@@ -1257,7 +1257,7 @@ public class ListActivity extends PurchaseResultActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "read internet package list exception: ", e, G.logEnabled);
+            ErrorLogger.log("", "read internet package list exception: ", e, G.logEnabled);
         }
     }
 
@@ -1282,7 +1282,7 @@ public class ListActivity extends PurchaseResultActivity {
             imageBitmap = BitmapFactory.decodeStream(streamIn);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "load product image from internal storage exception: ", e, G.logEnabled);
+            ErrorLogger.log("", "load product image from internal storage exception: ", e, G.logEnabled);
         }
 
         // BitmapFactory.decodeStream also returns null when the file cannot be decoded, so callers
@@ -1390,7 +1390,7 @@ public class ListActivity extends PurchaseResultActivity {
                                 false, true, true);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        ErrorLogger.logException("", tableName + " report content details exception: ", e, G.logEnabled);
+                        ErrorLogger.log("", tableName + " report content details exception: ", e, G.logEnabled);
                     }
                 });
 
@@ -1438,7 +1438,7 @@ public class ListActivity extends PurchaseResultActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "read pin list exception: ", e, G.logEnabled);
+            ErrorLogger.log("", "read pin list exception: ", e, G.logEnabled);
         }
     }
 
@@ -1496,7 +1496,7 @@ public class ListActivity extends PurchaseResultActivity {
                                     false, false, true);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            ErrorLogger.logException("", tableName + " report content details exception: ", e, G.logEnabled);
+                            ErrorLogger.log("", tableName + " report content details exception: ", e, G.logEnabled);
                         }
                     });
 
@@ -1505,7 +1505,7 @@ public class ListActivity extends PurchaseResultActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                ErrorLogger.logException("", "movie report purchase exception: ", e, G.logEnabled);
+                ErrorLogger.log("", "movie report purchase exception: ", e, G.logEnabled);
                 scrollView.setVisibility(View.VISIBLE);
                 pleaseWaitLayout.setVisibility(View.GONE);
             }
@@ -1611,7 +1611,7 @@ public class ListActivity extends PurchaseResultActivity {
                                 false, true, true);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        ErrorLogger.logException("", tableName + " report content details exception: ", e, G.logEnabled);
+                        ErrorLogger.log("", tableName + " report content details exception: ", e, G.logEnabled);
                     }
                 });
 
@@ -1659,7 +1659,7 @@ public class ListActivity extends PurchaseResultActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "read top up list exception: ", e, G.logEnabled);
+            ErrorLogger.log("", "read top up list exception: ", e, G.logEnabled);
         }
     }
 }

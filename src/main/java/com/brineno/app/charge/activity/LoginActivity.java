@@ -22,7 +22,7 @@ import com.brineno.app.res.R;
 import network.RequestBuilder;
 import network.RequestCallback;
 
-import log.ErrorLogger;
+import util.ErrorLogger;
 
 import java.util.HashMap;
 import java.util.regex.Pattern;
@@ -107,7 +107,7 @@ public class LoginActivity extends PurchaseResultActivity {
                         .setTimeout(20)
                         .setTimeout(10)
                         .setMethod(1)
-                        .setRequestType((byte) 1)
+                        .setContentType((byte) 1)
                         .setParams(params)
                         .setHeaders(headers)
                         .execute(new RequestCallback() {
@@ -148,7 +148,7 @@ public class LoginActivity extends PurchaseResultActivity {
                                     }
                                 } catch (Exception e) {
                                     Toast.makeText(G.currentActivity, G.appResources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
-                                    ErrorLogger.logError("", "exception login: ", e, G.logEnabled);
+                                    ErrorLogger.log("", "exception login: ", e, G.logEnabled);
                                 }
                             }
 

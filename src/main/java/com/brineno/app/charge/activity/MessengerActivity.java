@@ -234,7 +234,7 @@ public class MessengerActivity extends PurchaseResultActivity {
             newSet.addAll(savedStringSet);
         } catch (Exception ex) {
             ex.printStackTrace();
-            ErrorLogger.logException("", "delete ticket exception: ", ex, G.logEnabled);
+            ErrorLogger.log("", "delete ticket exception: ", ex, G.logEnabled);
         }
     }
 
@@ -262,7 +262,7 @@ public class MessengerActivity extends PurchaseResultActivity {
                 public void onFailure(int statusCode, String error) {
                     waitDialog.dismiss();
 
-                    ErrorLogger.logMessage("", "close ticket failure: " + error, G.logEnabled);
+                    ErrorLogger.log("", "close ticket failure: " + error, G.logEnabled);
                     Toast.makeText(G.currentActivity, G.appResources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                 }
 
@@ -289,12 +289,12 @@ public class MessengerActivity extends PurchaseResultActivity {
                                 } else {
                                     Toast.makeText(G.currentActivity, errMessage, Toast.LENGTH_LONG).show();
                                 }
-                                ErrorLogger.logMessage("", "close ticket error: " + errMessage, G.logEnabled);
+                                ErrorLogger.log("", "close ticket error: " + errMessage, G.logEnabled);
                             }
                         } catch (JSONException ex) {
                             ex.printStackTrace();
 
-                            ErrorLogger.logException("", "close ticket exception: ", ex, G.logEnabled);
+                            ErrorLogger.log("", "close ticket exception: ", ex, G.logEnabled);
 
                             Toast.makeText(G.currentActivity, G.appResources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                         }
@@ -302,7 +302,7 @@ public class MessengerActivity extends PurchaseResultActivity {
                 }
 
                 @Override
-                public void onComplete() {
+                public void onFinish() {
 
                 }
             });
@@ -423,7 +423,7 @@ public class MessengerActivity extends PurchaseResultActivity {
                     public void onFailure(int statusCode, String error) {
                         waitDialog.dismiss();
 
-                        ErrorLogger.logMessage("", "get ticket message list failure: " + error, G.logEnabled);
+                        ErrorLogger.log("", "get ticket message list failure: " + error, G.logEnabled);
                         Toast.makeText(G.currentActivity, G.appResources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                     }
 
@@ -563,12 +563,12 @@ public class MessengerActivity extends PurchaseResultActivity {
                                     } else {
                                         Toast.makeText(G.currentActivity, errMessage, Toast.LENGTH_LONG).show();
                                     }
-                                    ErrorLogger.logMessage("", "get ticket message list error: " + errMessage, G.logEnabled);
+                                    ErrorLogger.log("", "get ticket message list error: " + errMessage, G.logEnabled);
                                 }
                             } catch (JSONException ex) {
                                 ex.printStackTrace();
 
-                                ErrorLogger.logException("", "get ticket message list exception: ", ex, G.logEnabled);
+                                ErrorLogger.log("", "get ticket message list exception: ", ex, G.logEnabled);
 
                                 Toast.makeText(G.currentActivity, G.appResources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                             }
@@ -576,7 +576,7 @@ public class MessengerActivity extends PurchaseResultActivity {
                     }
 
                     @Override
-                    public void onComplete() {
+                    public void onFinish() {
 
                     }
                 });
@@ -615,7 +615,7 @@ public class MessengerActivity extends PurchaseResultActivity {
                 public void onFailure(int statusCode, String error) {
                     waitDialog.dismiss();
 
-                    ErrorLogger.logMessage("", "send ticket message failure: " + error, G.logEnabled);
+                    ErrorLogger.log("", "send ticket message failure: " + error, G.logEnabled);
                     Toast.makeText(G.currentActivity, G.appResources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                 }
 
@@ -660,12 +660,12 @@ public class MessengerActivity extends PurchaseResultActivity {
                                 } else {
                                     Toast.makeText(G.currentActivity, errMessage, Toast.LENGTH_LONG).show();
                                 }
-                                ErrorLogger.logMessage("", "send ticket message error: " + errMessage, G.logEnabled);
+                                ErrorLogger.log("", "send ticket message error: " + errMessage, G.logEnabled);
                             }
                         } catch (JSONException ex) {
                             ex.printStackTrace();
 
-                            ErrorLogger.logException("", "send ticket message exception: ", ex, G.logEnabled);
+                            ErrorLogger.log("", "send ticket message exception: ", ex, G.logEnabled);
 
                             Toast.makeText(G.currentActivity, G.appResources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                         }
@@ -673,7 +673,7 @@ public class MessengerActivity extends PurchaseResultActivity {
                 }
 
                 @Override
-                public void onComplete() {
+                public void onFinish() {
 
                 }
             });

@@ -29,7 +29,7 @@ import com.brineno.app.res.R;
 import network.RequestBuilder;
 import network.RequestCallback;
 
-import log.ErrorLogger;
+import util.ErrorLogger;
 
 import adapter.MovieSliderAdapter;
 
@@ -158,7 +158,7 @@ public class MovieActivity extends PurchaseResultActivity {
             }, 500, 5000);
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logError("MOVIE", "top movie exception: ",
+            ErrorLogger.log("MOVIE", "top movie exception: ",
                     e, G.logEnabled);
         }
     }
@@ -286,7 +286,7 @@ public class MovieActivity extends PurchaseResultActivity {
                                 genreRelativeLayout.setLayoutParams(layoutParams);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                ErrorLogger.logError("MOVIE", "genre list on global layout exception: ",
+                                ErrorLogger.log("MOVIE", "genre list on global layout exception: ",
                                         e, G.logEnabled);
                             }
                         }
@@ -315,7 +315,7 @@ public class MovieActivity extends PurchaseResultActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logError("MOVIE", "categories list genre exception: ",
+            ErrorLogger.log("MOVIE", "categories list genre exception: ",
                     e, G.logEnabled);
         }
     }
@@ -330,7 +330,7 @@ public class MovieActivity extends PurchaseResultActivity {
                     .setContext(G.appContext)
                     .setUrl(G.getProtocol() + "://backend.example/api/movie/discover")
                     .setMethod(0)
-                    .setRequestType((byte) 1)
+                    .setContentType((byte) 1)
                     .execute(new RequestCallback() {
                         @Override
                         public void onFailure(int i, String s) {
@@ -396,7 +396,7 @@ public class MovieActivity extends PurchaseResultActivity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    ErrorLogger.logError("MOVIE", "movie exception: ",
+                                    ErrorLogger.log("MOVIE", "movie exception: ",
                                             e, G.logEnabled);
                                     pleaseWaitLayout.setVisibility(View.GONE);
                                     connectionErrorLayout.setVisibility(View.VISIBLE);
@@ -431,7 +431,7 @@ public class MovieActivity extends PurchaseResultActivity {
                                         viewPager.setLayoutParams(layoutParams);
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        ErrorLogger.logError("", "image slider on global layout exception: ",
+                                        ErrorLogger.log("", "image slider on global layout exception: ",
                                                 e, G.logEnabled);
                                     }
                                 }
@@ -472,7 +472,7 @@ public class MovieActivity extends PurchaseResultActivity {
                 .setContext(G.appContext)
                 .setUrl(G.getProtocol() + "://backend.example/api/movie/getGenres")
                 .setMethod(0)
-                .setRequestType((byte) 1)
+                .setContentType((byte) 1)
                 .execute(new RequestCallback() {
                     @Override
                     public void onFailure(int i, String s) {
@@ -502,7 +502,7 @@ public class MovieActivity extends PurchaseResultActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                ErrorLogger.logError("MOVIE", "genre list exception: ",
+                                ErrorLogger.log("MOVIE", "genre list exception: ",
                                         e, G.logEnabled);
                             }
                         }

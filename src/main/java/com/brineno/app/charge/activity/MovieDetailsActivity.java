@@ -200,7 +200,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                ErrorLogger.logException("MOVIE", "movie details exception: ", e, G.logEnabled);
+                                ErrorLogger.log("MOVIE", "movie details exception: ", e, G.logEnabled);
                                 
                                 // The retry listener is reassigned on every failure, which
                                 // replaces the previous one.
@@ -260,14 +260,14 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                                     imagePager.setLayoutParams(params);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
-                                    ErrorLogger.logException("", "image slider on global layout exception: ", ex, G.logEnabled);
+                                    ErrorLogger.log("", "image slider on global layout exception: ", ex, G.logEnabled);
                                 }
                             }
                         });
                     }
                     
                     @Override
-                    public void onError(int errorCode, String error) {
+                    public void onFailure(int errorCode, String error) {
                         ErrorLogger.log("MOVIE", "movie details fail: " + error, G.logEnabled);
                         
                         pleaseWaitLayout.setVisibility(View.GONE);
@@ -504,13 +504,13 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 Toast.makeText(G.currentActivity, G.appResources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
-                                ErrorLogger.logException("MOVIE", "movie qulaity request exception: ", e, G.logEnabled);
+                                ErrorLogger.log("MOVIE", "movie qulaity request exception: ", e, G.logEnabled);
                             }
                         }
                     }
 
                     @Override
-                    public void onError(int errorCode, String error) {
+                    public void onFailure(int errorCode, String error) {
                         waitDialog.dismiss();
                         Toast.makeText(G.currentActivity, G.appResources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                         ErrorLogger.log("MOVIE", "movie quality request fail: " + error, G.logEnabled);
@@ -631,7 +631,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
             });
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("MOVIE", "episode exception: ", e, G.logEnabled);
+            ErrorLogger.log("MOVIE", "episode exception: ", e, G.logEnabled);
         }
     }
 

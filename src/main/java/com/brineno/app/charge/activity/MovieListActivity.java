@@ -25,10 +25,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import b4.ActivityHelper;
-import q6.RequestBuilder;
-import q6.RequestCallback;
+import network.RequestBuilder;
+import network.RequestCallback;
 import app.purchase.ui.PurchaseResultActivity;
-import x3.ErrorLogger;
+import util.ErrorLogger;
 
 /**
  * Lists movies in one of two modes chosen by the "from" extra: "genre" loads pages sorted by the
@@ -200,14 +200,14 @@ public class MovieListActivity extends PurchaseResultActivity {
             params.put("genre", genre.toLowerCase());
             params.put("country", country);
 
-            new RequestBuilder().setContext(G.appContext).setUrl(G.getProtocol() + "://app-server.example/api/movie/getList").setMethod(1).setDataType((byte) 1).setParams(params).execute(new RequestCallback() {
+            new RequestBuilder().setContext(G.appContext).setUrl(G.getProtocol() + "://app-server.example/api/movie/getList").setMethod(1).setContentType((byte) 1).setParams(params).execute(new RequestCallback() {
                 @Override
                 public void onFinish() {
                 }
 
                 @Override
                 public void onFailure(int statusCode, String error) {
-                    ErrorLogger.logMessage("", "movie list fail: " + error, G.logEnabled);
+                    ErrorLogger.log("", "movie list fail: " + error, G.logEnabled);
                     waitLayout.setVisibility(View.GONE);
                     pleaseWaitLayout.setVisibility(View.GONE);
                     connectionErrorLayout.setVisibility(View.VISIBLE);
@@ -225,7 +225,7 @@ public class MovieListActivity extends PurchaseResultActivity {
 
                 @Override
                 public void onSuccess(JSONObject json, String content) {
-                    ErrorLogger.logMessage("", "movie list content: " + content, G.logEnabled);
+                    ErrorLogger.log("", "movie list content: " + content, G.logEnabled);
                     // Paging works again after any successful response, even one that adds no
                     // movies.
                     hasMore = true;
@@ -260,12 +260,12 @@ public class MovieListActivity extends PurchaseResultActivity {
                                     pleaseWaitLayout.setVisibility(View.GONE);
                                     String error = jsonObject.getString("errorMessage");
                                     Toast.makeText(G.appContext, error, Toast.LENGTH_LONG).show();
-                                    ErrorLogger.logMessage("", "movie list error: " + error, G.logEnabled);
+                                    ErrorLogger.log("", "movie list error: " + error, G.logEnabled);
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            ErrorLogger.logException("", "movie list exception: ", e, G.logEnabled);
+                            ErrorLogger.log("", "movie list exception: ", e, G.logEnabled);
                             pleaseWaitLayout.setVisibility(View.GONE);
                             connectionErrorLayout.setVisibility(View.VISIBLE);
                             tryAgainButton.setOnClickListener(new View.OnClickListener() {
@@ -304,14 +304,14 @@ public class MovieListActivity extends PurchaseResultActivity {
             HashMap<String, String> params = new HashMap<>();
             params.put("query", searchQuery);
 
-            new RequestBuilder().setContext(G.appContext).setUrl(G.getProtocol() + "://app-server.example/api/movie/search").setMethod(1).setDataType((byte) 1).setParams(params).execute(new RequestCallback() {
+            new RequestBuilder().setContext(G.appContext).setUrl(G.getProtocol() + "://app-server.example/api/movie/search").setMethod(1).setContentType((byte) 1).setParams(params).execute(new RequestCallback() {
                 @Override
                 public void onFinish() {
                 }
 
                 @Override
                 public void onFailure(int statusCode, String error) {
-                    ErrorLogger.logMessage("", "query fail: " + error, G.logEnabled);
+                    ErrorLogger.log("", "query fail: " + error, G.logEnabled);
                     waitLayout.setVisibility(View.GONE);
                     pleaseWaitLayout.setVisibility(View.GONE);
                     connectionErrorLayout.setVisibility(View.VISIBLE);
@@ -329,7 +329,7 @@ public class MovieListActivity extends PurchaseResultActivity {
 
                 @Override
                 public void onSuccess(JSONObject json, String content) {
-                    ErrorLogger.logMessage("", "query content: " + content, G.logEnabled);
+                    ErrorLogger.log("", "query content: " + content, G.logEnabled);
                     // No paging state is touched here, since search never sets hasMore or
                     // pageNumber.
                     waitLayout.setVisibility(View.GONE);
@@ -349,12 +349,12 @@ public class MovieListActivity extends PurchaseResultActivity {
                                     pleaseWaitLayout.setVisibility(View.GONE);
                                     String error = jsonObject.getString("errorMessage");
                                     Toast.makeText(G.appContext, error, Toast.LENGTH_LONG).show();
-                                    ErrorLogger.logMessage("", "query error: " + error, G.logEnabled);
+                                    ErrorLogger.log("", "query error: " + error, G.logEnabled);
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            ErrorLogger.logException("", "query exception: ", e, G.logEnabled);
+                            ErrorLogger.log("", "query exception: ", e, G.logEnabled);
                             pleaseWaitLayout.setVisibility(View.GONE);
                             connectionErrorLayout.setVisibility(View.VISIBLE);
                             tryAgainButton.setOnClickListener(new View.OnClickListener() {
@@ -461,7 +461,7 @@ public class MovieListActivity extends PurchaseResultActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                ErrorLogger.logException("MOVIE", "set movie exception: ", e, G.logEnabled);
+                ErrorLogger.log("MOVIE", "set movie exception: ", e, G.logEnabled);
             }
         }
     }

@@ -18,7 +18,7 @@ import androidx.room.Room;
 
 import b4.ActivityHelper;
 
-import com.brineno.app.charge.ChargeApp;
+import com.brineno.app.charge.G;
 import com.brineno.app.charge.roomHelper.ChrDatabase;
 import com.brineno.app.res.R;
 
@@ -26,7 +26,7 @@ import java.util.List;
 
 import app.purchase.ui.PurchaseResultActivity;
 
-import x3.ErrorLogger;
+import util.ErrorLogger;
 
 import z3.NewsEntity;
 
@@ -54,7 +54,7 @@ public class NewsActivity extends PurchaseResultActivity {
             // exists.
             noListText.setVisibility(View.GONE);
             NewsEntity news = newsLists.get(i);
-            LinearLayout newsView = (LinearLayout) ChargeApp.layoutInflater.inflate(R.layout.view_news, null);
+            LinearLayout newsView = (LinearLayout) G.layoutInflater.inflate(R.layout.view_news, null);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             newsView.setLayoutParams(params);
             LinearLayout titleLayout = (LinearLayout) newsView.findViewById(R.id.layoutNewsTitle);
@@ -89,7 +89,7 @@ public class NewsActivity extends PurchaseResultActivity {
                     intent.putExtra("room_news_id", data[0]);
                     intent.putExtra("content", data[3]);
                     readIcon.setVisibility(View.GONE);
-                    ActivityHelper.handleIntent(ChargeApp.appContext, NewsActivity.this, intent);
+                    ActivityHelper.handleIntent(G.appContext, NewsActivity.this, intent);
                 }
             });
             mainLayout.addView(newsView);
@@ -102,7 +102,7 @@ public class NewsActivity extends PurchaseResultActivity {
      */
     private void loadNewsFromCursor() {
         try {
-            Cursor cursor = ChargeApp.database.rawQuery("SELECT * FROM news ORDER BY id DESC", null);
+            Cursor cursor = G.database.rawQuery("SELECT * FROM news ORDER BY id DESC", null);
             while (cursor.moveToNext()) {
                 noListText.setVisibility(View.GONE);
                 LinearLayout.LayoutParams params;
@@ -111,7 +111,7 @@ public class NewsActivity extends PurchaseResultActivity {
                 String isRead = cursor.getString(cursor.getColumnIndex("is_read"));
                 String title = cursor.getString(cursor.getColumnIndex("title"));
                 String content = cursor.getString(cursor.getColumnIndex("content"));
-                LinearLayout newsView = (LinearLayout) ChargeApp.layoutInflater.inflate(R.layout.view_news, null);
+                LinearLayout newsView = (LinearLayout) G.layoutInflater.inflate(R.layout.view_news, null);
                 params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 newsView.setLayoutParams(params);
                 LinearLayout titleLayout = (LinearLayout) newsView.findViewById(R.id.layoutNewsTitle);
@@ -138,7 +138,7 @@ public class NewsActivity extends PurchaseResultActivity {
                         intent.putExtra("room_news_id", data[0]);
                         intent.putExtra("content", data[3]);
                         readIcon.setVisibility(View.GONE);
-                        ActivityHelper.handleIntent(ChargeApp.appContext, NewsActivity.this, intent);
+                        ActivityHelper.handleIntent(G.appContext, NewsActivity.this, intent);
                     }
                 });
                 mainLayout.addView(newsView);
@@ -154,12 +154,12 @@ public class NewsActivity extends PurchaseResultActivity {
                 public void onClick(View view) {
                     // The permission screen opens only while WRITE_EXTERNAL_STORAGE is still
                     // denied; otherwise the tap does nothing.
-                    if (ChargeApp.appContext.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    if (G.appContext.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         launchPermissionActivity(10);
                     }
                 }
             });
-            ErrorLogger.logError("", "get news list exception: ", e, ChargeApp.logEnabled);
+            ErrorLogger.log("", "get news list exception: ", e, G.logEnabled);
         }
     }
 
@@ -173,7 +173,7 @@ public class NewsActivity extends PurchaseResultActivity {
     }
 
     private void handleIncomingIntent() {
-        ActivityHelper.handleIntent(ChargeApp.appContext, this, getIntent());
+        ActivityHelper.handleIntent(G.appContext, this, getIntent());
     }
 
     /**
@@ -182,7 +182,7 @@ public class NewsActivity extends PurchaseResultActivity {
      */
     private void launchPermissionActivity(int action) {
         Intent intent;
-        intent = new Intent(ChargeApp.appContext, PermissionsResultActivity.class);
+        intent = new Intent(G.appContext, PermissionsResultActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("service", "simple_permission");
         intent.putExtra("operator", "news");
@@ -196,7 +196,7 @@ public class NewsActivity extends PurchaseResultActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        ChargeApp.sessionExpired = false;
+        G.sessionExpired = false;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Intent intent = new Intent(this, DashboardActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -220,15 +220,15 @@ public class NewsActivity extends PurchaseResultActivity {
             accessButton = (Button) findViewById(R.id.btnAccess);
 
             noListText.setText(R.string.no_news_yet);
-            logoText.setText(ChargeApp.appResources.getString(R.string.news));
+            logoText.setText(G.appResources.getString(R.string.news));
             drawerIcon.setVisibility(View.GONE);
             menuLayout.setVisibility(View.VISIBLE);
             logoLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Vibrator v = (Vibrator) ChargeApp.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                    Vibrator v = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
                     v.vibrate(30);
-                    ChargeApp.sessionExpired = false;
+                    G.sessionExpired = false;
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         Intent intent = new Intent(NewsActivity.this, DashboardActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -243,7 +243,7 @@ public class NewsActivity extends PurchaseResultActivity {
             handleIncomingIntent();
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.logError("", "news exception: ", e, ChargeApp.logEnabled);
+            ErrorLogger.log("", "news exception: ", e, G.logEnabled);
         }
     }
 
@@ -251,7 +251,7 @@ public class NewsActivity extends PurchaseResultActivity {
     protected void onResume() {
         // currentActivity is set before super.onResume, so anything running during the base resume
         // already sees this screen.
-        ChargeApp.currentActivity = NewsActivity.this;
+        G.currentActivity = NewsActivity.this;
         super.onResume();
     }
 

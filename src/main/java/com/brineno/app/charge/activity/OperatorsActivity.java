@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import b4.ActivityHelper;
 
-import com.brineno.app.charge.ChargeApp;
+import com.brineno.app.charge.G;
 import com.brineno.app.res.R;
 
 import app.purchase.ui.PurchaseResultActivity;
@@ -25,10 +25,10 @@ import app.purchase.ui.PurchaseResultActivity;
 public class OperatorsActivity extends PurchaseResultActivity implements View.OnClickListener {
     @Override
     public void onClick(View view) {
-        Vibrator v = (Vibrator) ChargeApp.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator v = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(30);
         if (view.getId() == R.id.actionbarLogo) {
-            ChargeApp.sessionExpired = false;
+            G.sessionExpired = false;
             finish();
         } else {
             onOperatorSelected(view);
@@ -41,13 +41,13 @@ public class OperatorsActivity extends PurchaseResultActivity implements View.On
         Intent intent = new Intent(getBaseContext(), OperatorsServicesActivity.class);
         intent.putExtra("operatorName", operand.toLowerCase());
         startActivity(intent);
-        ChargeApp.sessionExpired = false;
+        G.sessionExpired = false;
     }
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        ChargeApp.sessionExpired = false;
+        G.sessionExpired = false;
         finish();
     }
 
@@ -57,15 +57,15 @@ public class OperatorsActivity extends PurchaseResultActivity implements View.On
         setContentView(R.layout.activity_operators);
         setupActionBar();
         finishCurrentActivity();
-        ActivityHelper.handleIntent(ChargeApp.appContext, this, getIntent());
+        ActivityHelper.handleIntent(G.appContext, this, getIntent());
         // When the "disable" flag is stored, the exit dialog is shown with the saved message, but
         // setup below still runs.
-        SharedPreferences preferences = ChargeApp.appContext.getSharedPreferences("disable_preferences", Context.MODE_PRIVATE);
+        SharedPreferences preferences = G.appContext.getSharedPreferences("disable_preferences", Context.MODE_PRIVATE);
         if (preferences.getBoolean("disable", false)) {
             String errorMsg = preferences.getString("error_message", "");
             showExitDialog(errorMsg);
         }
-        logoText.setText(ChargeApp.appResources.getString(R.string.operator_services));
+        logoText.setText(G.appResources.getString(R.string.operator_services));
         drawerIcon.setVisibility(View.GONE);
         menuLayout.setVisibility(View.VISIBLE);
         Display display = getWindowManager().getDefaultDisplay();

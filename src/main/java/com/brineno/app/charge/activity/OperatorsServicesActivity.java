@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import b4.ActivityHelper;
 
-import com.brineno.app.charge.ChargeApp;
+import com.brineno.app.charge.G;
 import com.brineno.app.res.R;
 
 import java.util.Iterator;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 import app.purchase.ui.PurchaseResultActivity;
 
-import x3.ErrorLogger;
+import util.ErrorLogger;
 
 /**
  * Lists the services of one operator from the config JSON at operatorsServices -> operator ->
@@ -45,16 +45,16 @@ public class OperatorsServicesActivity extends PurchaseResultActivity {
             // empty when no extras arrive.
             logoName = "\u062e\u062f\u0645\u0627\u062a " + getResources().getString(logoNameId);
         }
-        ActivityHelper.handleIntent(ChargeApp.appContext, this, getIntent());
+        ActivityHelper.handleIntent(G.appContext, this, getIntent());
         logoText.setText(logoName);
         drawerIcon.setVisibility(View.GONE);
         menuLayout.setVisibility(View.VISIBLE);
         logoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Vibrator v = (Vibrator) ChargeApp.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator v = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
                 v.vibrate(30);
-                ChargeApp.sessionExpired = false;
+                G.sessionExpired = false;
                 finish();
             }
         });
@@ -66,12 +66,12 @@ public class OperatorsServicesActivity extends PurchaseResultActivity {
         // A missing operator key or a malformed entry stops the loop. Rows added before the
         // failure stay on screen.
         try {
-            JSONObject data = new JSONObject(ActivityHelper.loadConfigJson(ChargeApp.appContext));
+            JSONObject data = new JSONObject(ActivityHelper.loadConfigJson(G.appContext));
             JSONObject data_services = data.getJSONObject("operatorsServices");
             Iterator<String> services = data_services.getJSONObject(operator.toLowerCase()).keys();
             LinearLayout.LayoutParams params;
             while (services.hasNext()) {
-                LinearLayout serviceView = (LinearLayout) ChargeApp.layoutInflater.inflate(R.layout.view_operator_services, null);
+                LinearLayout serviceView = (LinearLayout) G.layoutInflater.inflate(R.layout.view_operator_services, null);
                 params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 serviceView.setLayoutParams(params);
                 String key = services.next();
@@ -84,14 +84,14 @@ public class OperatorsServicesActivity extends PurchaseResultActivity {
                 content.setTag(values);
                 // The background drawable is named per operator, for example
                 // "button_mci_collapse_border". Each of mci, mtn and rtl needs one.
-                int redID = ChargeApp.appResources.getIdentifier("button_" + operator.toLowerCase() + "_collapse_border", "drawable", getPackageName());
-                content.setBackground(ChargeApp.appResources.getDrawable(redID));
+                int redID = G.appResources.getIdentifier("button_" + operator.toLowerCase() + "_collapse_border", "drawable", getPackageName());
+                content.setBackground(G.appResources.getDrawable(redID));
                 // This is a final copy for the listener, because operator may be reassigned above.
                 final String operatorName = operator;
                 content.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Vibrator v = (Vibrator) ChargeApp.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                        Vibrator v = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
                         v.vibrate(30);
                         LinearLayout content = (LinearLayout) view;
                         // This relies on the service-kind TextView being the first child of
@@ -103,21 +103,21 @@ public class OperatorsServicesActivity extends PurchaseResultActivity {
                         intent.putExtra("title", textServiceKind.getText().toString());
                         intent.putExtra("operatorName", operatorName);
                         startActivity(intent);
-                        ChargeApp.sessionExpired = false;
+                        G.sessionExpired = false;
                     }
                 });
                 layout.addView(serviceView);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.logError("", "operator services list exception: ", e, ChargeApp.logEnabled);
+            ErrorLogger.log("", "operator services list exception: ", e, G.logEnabled);
         }
     }
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        ChargeApp.sessionExpired = false;
+        G.sessionExpired = false;
         finish();
     }
 

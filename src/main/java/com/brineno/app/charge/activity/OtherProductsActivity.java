@@ -14,7 +14,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.brineno.app.charge.ChargeApp;
+import com.brineno.app.charge.G;
 import com.brineno.app.res.R;
 
 import org.json.JSONArray;
@@ -25,7 +25,7 @@ import b4.ActivityHelper;
 
 import app.purchase.ui.PurchaseResultActivity;
 
-import x3.ErrorLogger;
+import util.ErrorLogger;
 
 /**
  * Lists products flagged isOtherProduct that have a non-empty values array. When the product list
@@ -53,9 +53,9 @@ public class OtherProductsActivity extends PurchaseResultActivity {
      */
     private void loadProducts() {
         try {
-            if (ChargeApp.products != null) {
-                for (int i = 0; i < ChargeApp.products.length(); i++) {
-                    JSONObject productObj = ChargeApp.products.getJSONObject(i);
+            if (G.products != null) {
+                for (int i = 0; i < G.products.length(); i++) {
+                    JSONObject productObj = G.products.getJSONObject(i);
                     if (productObj.getBoolean("isOtherProduct")) {
                         JSONArray values = productObj.getJSONArray("values");
                         if (values.length() > 0) {
@@ -70,7 +70,7 @@ public class OtherProductsActivity extends PurchaseResultActivity {
                                 // without imageId throws a JSONException that ends the whole list.
                                 productObj.getString("imageId");
                                 String imageUrl = productObj.getString("imageUrl");
-                                LinearLayout productView = (LinearLayout) ChargeApp.layoutInflater.inflate(R.layout.view_other_product, null);
+                                LinearLayout productView = (LinearLayout) G.layoutInflater.inflate(R.layout.view_other_product, null);
                                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                 productView.setLayoutParams(params);
                                 TextView name = (TextView) productView.findViewById(R.id.txtProduct);
@@ -94,7 +94,7 @@ public class OtherProductsActivity extends PurchaseResultActivity {
                                     data.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
-                                            Vibrator v = (Vibrator) ChargeApp.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                                            Vibrator v = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
                                             v.vibrate(30);
                                             Object values = view.getTag();
                                             Intent intent = new Intent(OtherProductsActivity.this, ProductActivity.class);
@@ -102,7 +102,7 @@ public class OtherProductsActivity extends PurchaseResultActivity {
                                             intent.putExtra("productKey", key);
                                             intent.putExtra("product", values.toString());
                                             startActivity(intent);
-                                            ChargeApp.sessionExpired = false;
+                                            G.sessionExpired = false;
                                         }
                                     });
                                 }
@@ -122,7 +122,7 @@ public class OtherProductsActivity extends PurchaseResultActivity {
             } else {
                 // With no product list, the network state decides between the no-internet view and
                 // the connection-error view.
-                if (!ChargeApp.isNetworkAvailable()) {
+                if (!G.isNetworkAvailable()) {
                     productsScroll.setVisibility(View.GONE);
                     connectionErrorLayout.setVisibility(View.GONE);
                     noInternetLayout.setVisibility(View.VISIBLE);
@@ -132,15 +132,15 @@ public class OtherProductsActivity extends PurchaseResultActivity {
                         public void onClick(View view) {
                             // Without a network the tap does nothing and the no-internet view
                             // stays.
-                            if (ChargeApp.isNetworkAvailable()) {
-                                ChargeApp.initializeProducts();
+                            if (G.isNetworkAvailable()) {
+                                G.initializeProducts();
                                 pleaseWaitLayout.setVisibility(View.VISIBLE);
                                 noInternetLayout.setVisibility(View.GONE);
                                 connectionErrorLayout.setVisibility(View.GONE);
                                 // initializeProducts is not awaited. The reload runs after a fixed
                                 // 2000 ms, and if products is still null by then, the error view
                                 // is shown again.
-                                ChargeApp.mainHandler.postDelayed(new Runnable() {
+                                G.mainHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         pleaseWaitLayout.setVisibility(View.GONE);
@@ -160,12 +160,12 @@ public class OtherProductsActivity extends PurchaseResultActivity {
                     tryAgainButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (ChargeApp.isNetworkAvailable()) {
-                                ChargeApp.initializeProducts();
+                            if (G.isNetworkAvailable()) {
+                                G.initializeProducts();
                                 pleaseWaitLayout.setVisibility(View.VISIBLE);
                                 noInternetLayout.setVisibility(View.GONE);
                                 connectionErrorLayout.setVisibility(View.GONE);
-                                ChargeApp.mainHandler.postDelayed(new Runnable() {
+                                G.mainHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         pleaseWaitLayout.setVisibility(View.GONE);
@@ -180,14 +180,14 @@ public class OtherProductsActivity extends PurchaseResultActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logError("", "other products exception: ", e, ChargeApp.logEnabled);
+            ErrorLogger.log("", "other products exception: ", e, G.logEnabled);
         }
     }
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        ChargeApp.sessionExpired = false;
+        G.sessionExpired = false;
         finish();
     }
 
@@ -197,23 +197,23 @@ public class OtherProductsActivity extends PurchaseResultActivity {
         setContentView(R.layout.activity_other_products);
         setupActionBar();
         finishCurrentActivity();
-        ActivityHelper.handleIntent(ChargeApp.appContext, this, getIntent());
+        ActivityHelper.handleIntent(G.appContext, this, getIntent());
         // When the "disable" flag is stored, the exit dialog is shown with the saved message, but
         // setup below still runs.
-        SharedPreferences preferences = ChargeApp.appContext.getSharedPreferences("disable_preferences", Context.MODE_PRIVATE);
+        SharedPreferences preferences = G.appContext.getSharedPreferences("disable_preferences", Context.MODE_PRIVATE);
         if (preferences.getBoolean("disable", false)) {
             String errorMsg = preferences.getString("error_message", "");
             showExitDialog(errorMsg);
         }
-        logoText.setText(ChargeApp.appContext.getString(R.string.other_products));
+        logoText.setText(G.appContext.getString(R.string.other_products));
         drawerIcon.setVisibility(View.GONE);
         menuLayout.setVisibility(View.VISIBLE);
         logoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Vibrator v = (Vibrator) ChargeApp.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator v = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
                 v.vibrate(30);
-                ChargeApp.sessionExpired = false;
+                G.sessionExpired = false;
                 finish();
             }
         });
@@ -228,7 +228,7 @@ public class OtherProductsActivity extends PurchaseResultActivity {
         productsScroll = (ScrollView) findViewById(R.id.scrollProducts);
         // Network is checked before loading. With a network but no product list yet, loadProducts
         // shows the connection-error view instead.
-        if (!ChargeApp.isNetworkAvailable()) {
+        if (!G.isNetworkAvailable()) {
             productsScroll.setVisibility(View.GONE);
             connectionErrorLayout.setVisibility(View.GONE);
             noInternetLayout.setVisibility(View.VISIBLE);
@@ -236,12 +236,12 @@ public class OtherProductsActivity extends PurchaseResultActivity {
             retryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (ChargeApp.isNetworkAvailable()) {
-                        ChargeApp.initializeProducts();
+                    if (G.isNetworkAvailable()) {
+                        G.initializeProducts();
                         pleaseWaitLayout.setVisibility(View.VISIBLE);
                         noInternetLayout.setVisibility(View.GONE);
                         connectionErrorLayout.setVisibility(View.GONE);
-                        ChargeApp.mainHandler.postDelayed(new Runnable() {
+                        G.mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 pleaseWaitLayout.setVisibility(View.GONE);

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 import views.PaymentFormView;
 
-import core.ErrorLogger;
+import util.ErrorLogger;
 
 /**
  * Charge PIN purchase screen: operator buttons, a seek bar over that operator's allowed amounts,
@@ -128,7 +128,7 @@ public class PinActivity extends PurchaseResultActivity implements View.OnClickL
             if (MCIAmounts.length() > 0) mciAmounts = ActivityHelper.toStringArray(MCIAmounts);
             if (MTNAmounts.length() > 0) mtnAmounts = ActivityHelper.toStringArray(MTNAmounts);
             if (RTLAmounts.length() > 0) rtlAmounts = ActivityHelper.toStringArray(RTLAmounts);
-        } catch (JSONException e) { e.printStackTrace(); ErrorLogger.logError("", "operators charge range exception: ", e, G.logEnabled); }
+        } catch (JSONException e) { e.printStackTrace(); ErrorLogger.log("", "operators charge range exception: ", e, G.logEnabled); }
 
         logoText.setText(G.appResources.getString(R.string.charge_pin));
         drawerIcon.setVisibility(View.GONE); menuIcon.setVisibility(View.VISIBLE);

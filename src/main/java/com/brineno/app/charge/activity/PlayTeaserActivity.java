@@ -10,7 +10,7 @@ import android.widget.VideoView;
 import com.brineno.app.charge.G;
 import com.brineno.app.res.R;
 
-import core.ErrorLogger;
+import util.ErrorLogger;
 
 /**
  * Plays the video whose address comes in the "teaser_url" extra.
@@ -24,7 +24,7 @@ public class PlayTeaserActivity extends Activity{
 
 	// Plays the teaser URL in the VideoView
 	 public void playTeaser(String teaserUrl){
-		 ErrorLogger.logInfo("MOVIE","teaser url: "+teaserUrl,G.logEnabled);
+		 ErrorLogger.log("MOVIE","teaser url: "+teaserUrl,G.logEnabled);
          try {
 
             this.mediaController = new MediaController(this);
@@ -39,7 +39,7 @@ public class PlayTeaserActivity extends Activity{
          	// open.
          	if (progressDialog != null) progressDialog.dismiss();
              System.out.println("Video Play Error :"+e.getMessage());
-             ErrorLogger.logError("MOVIE","exception",e,G.logEnabled);
+             ErrorLogger.log("MOVIE","exception",e,G.logEnabled);
          }
 	 }
 

@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.purchase.ui.PurchaseResultActivity;
-import logging.ErrorLogger;
+import util.ErrorLogger;
 
 /**
  * This lists the kinds of one product, taken from the "product" extra as a JSON array, two per
@@ -108,7 +108,7 @@ public class ProductActivity extends PurchaseResultActivity {
                 productsArray = new JSONArray(productJson);
             } catch (JSONException e) {
                 e.printStackTrace();
-                ErrorLogger.logException("", "product object exception: ", e, G.logEnabled);
+                ErrorLogger.log("", "product object exception: ", e, G.logEnabled);
             }
         }
         logoText.setText(productName);
@@ -252,7 +252,7 @@ public class ProductActivity extends PurchaseResultActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "initialize product exception: ", e, G.logEnabled);
+            ErrorLogger.log("", "initialize product exception: ", e, G.logEnabled);
         }
     }
 }

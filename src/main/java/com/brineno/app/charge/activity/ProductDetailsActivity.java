@@ -33,7 +33,7 @@ import org.json.JSONObject;
 import network.RequestBuilder;
 import network.RequestCallback;
 import widget.PaymentFormView;
-import logging.ErrorLogger;
+import util.ErrorLogger;
 
 import app.purchase.ui.PurchaseResultActivity;
 
@@ -78,15 +78,15 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
                 HashMap params = new HashMap<>();
                 params.put("webserviceId", G.appResources.getString(R.string.WebserviceID));
                 params.put("productId", "AN-Avast-1U-Free");
-                new RequestBuilder().context(G.appContext).url(G.getProtocol() + "://services.example/services/v3/EasyCharge/getProductUrl")
-                        .method((byte) 1).retries(1).params(params)
-                        .timeout(30).callback(new RequestCallback() {
+                new RequestBuilder().setContext(G.appContext).setUrl(G.getProtocol() + "://services.example/services/v3/EasyCharge/getProductUrl")
+                        .setMethod((byte) 1).retries(1).setParams(params)
+                        .setTimeout(30).execute(new RequestCallback() {
                     @Override
                     public void onSuccess(JSONObject headers, final String body) {
                         waitDialog.dismiss();
                         // An empty body only closes the dialog and shows no message.
                         if (!body.equals("")) {
-                            ErrorLogger.logError("", "download product apk response: " + body, G.logEnabled);
+                            ErrorLogger.log("", "download product apk response: " + body, G.logEnabled);
                             try {
                                 JSONObject response = new JSONObject(body);
                                 String status = response.getString("status");
@@ -105,12 +105,12 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
                                     G.sessionExpired = true;
                                 } else {
                                     String msg = response.getString("errorMessage");
-                                    ErrorLogger.logError("", "download product apk error: " + msg, G.logEnabled);
+                                    ErrorLogger.log("", "download product apk error: " + msg, G.logEnabled);
                                     Toast.makeText(G.currentActivity, msg, Toast.LENGTH_LONG).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                ErrorLogger.logException("", "download product apk exception: ", e, G.logEnabled);
+                                ErrorLogger.log("", "download product apk exception: ", e, G.logEnabled);
                                 Toast.makeText(G.currentActivity, G.appResources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                             }
                         }
@@ -119,7 +119,7 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
                     @Override
                     public void onFailure(int statusCode, final String msg) {
                         waitDialog.dismiss();
-                        ErrorLogger.logError("", "download product apk failure: " + msg, G.logEnabled);
+                        ErrorLogger.log("", "download product apk failure: " + msg, G.logEnabled);
                         Toast.makeText(G.currentActivity, G.appResources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                     }
 
@@ -175,7 +175,7 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                ErrorLogger.logException("", "product values exception: ", e, G.logEnabled);
+                ErrorLogger.log("", "product values exception: ", e, G.logEnabled);
             }
         }
     }

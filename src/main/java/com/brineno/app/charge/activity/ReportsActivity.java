@@ -94,7 +94,7 @@ public class ReportsActivity extends PurchaseResultActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "report content dictionary  exception: ", e, G.logEnabled);
+            ErrorLogger.log("", "report content dictionary  exception: ", e, G.logEnabled);
             // This list matches the one in the else branch above; change both together.
             items = new String[]{"Topup", "ChargeCard", "InternetPackage", "Bill", "GiftCard", "Antivirus", "Film",};
         }

@@ -70,15 +70,15 @@ public class ResultsActivity extends Activity {
         RequestBuilder requestBuilder = new RequestBuilder();
         Map<String, String> headers = new HashMap<>();
         headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
-        requestBuilder.setActivity(G.currentActivity)
+        requestBuilder.setContext(G.currentActivity)
                 .setUrl(url)
                 .setTimeout(20)
-                .setRequestMethod(1)
-                .setResponseType((byte) 1)
+                .setMethod(1)
+                .setContentType((byte) 1)
                 .setHeaders(headers)
-                .send(new RequestCallback() {
+                .execute(new RequestCallback() {
                     @Override
-                    public void onStart() {
+                    public void onFinish() {
                     }
 
                     @Override
@@ -134,7 +134,7 @@ public class ResultsActivity extends Activity {
                             startActivity(dialogIntent);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            ErrorLogger.logException("", "pec exception: ", e, G.logEnabled);
+                            ErrorLogger.log("", "pec exception: ", e, G.logEnabled);
                             Toast.makeText(G.currentActivity, G.appResources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                         }
                     }

@@ -129,13 +129,13 @@ public class SupportOnlineActivity extends PurchaseResultActivity {
             headers.put("Accept", "application/json");
 
             new RequestBuilder()
-                    .context(this)
-                    .url(url)
-                    .timeout(20)
+                    .setContext(this)
+                    .setUrl(url)
+                    .setTimeout(20)
                     .setMethod(1)
-                    .setMode((byte) 1)
-                    .params(params)
-                    .headers(headers)
+                    .setContentType((byte) 1)
+                    .setParams(params)
+                    .setHeaders(headers)
                     .execute(new RequestCallback() {
                         @Override
                         public void onFailure(int statusCode, String error) {
@@ -236,7 +236,7 @@ public class SupportOnlineActivity extends PurchaseResultActivity {
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    ErrorLogger.logException("", "ticket list exception: ", e, G.logEnabled);
+                                    ErrorLogger.log("", "ticket list exception: ", e, G.logEnabled);
                                     Toast.makeText(G.currentActivity,
                                             G.appResources.getString(R.string.unknown_error),
                                             Toast.LENGTH_LONG).show();

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 import app.purchase.ui.PurchaseResultActivity;
 import w3.PaymentFormView;
-import x3.ErrorLogger;
+import util.ErrorLogger;
 
 public class TopUpActivity extends PurchaseResultActivity implements View.OnClickListener {
 

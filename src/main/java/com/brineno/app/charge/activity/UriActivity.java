@@ -89,7 +89,7 @@ public class UriActivity extends Activity {
 
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorLogger.logException("", "uri exception: ", e, G.logEnabled);
+            ErrorLogger.log("", "uri exception: ", e, G.logEnabled);
         }
     }
 

@@ -107,10 +107,10 @@ public class VerificationActivity extends PurchaseResultActivity {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
 
-                new RequestBuilder().context(this).url(requestUrl)
-                        .timeout(20).retries(1)
-                        .method((byte) 1).params(parameters)
-                        .headers(headers).execute(new RequestCallback() {
+                new RequestBuilder().setContext(this).setUrl(requestUrl)
+                        .setTimeout(20).retries(1)
+                        .setMethod((byte) 1).setParams(parameters)
+                        .setHeaders(headers).execute(new RequestCallback() {
                     @Override
                     public void onSuccess(JSONObject headers, String body) {
                         waitDialog.dismiss();
@@ -159,13 +159,13 @@ public class VerificationActivity extends PurchaseResultActivity {
                                 Toast.makeText(G.currentActivity, error, Toast.LENGTH_LONG).show();
                             }
                         } catch (Exception e) {
-                            ErrorLogger.logException("", "verification confirm code exception: ", e, G.logEnabled);
+                            ErrorLogger.log("", "verification confirm code exception: ", e, G.logEnabled);
                             Toast.makeText(G.currentActivity, G.appResources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                         }
                     }
 
                     @Override
-                    public void onError(int errorCode, String message) {
+                    public void onFailure(int errorCode, String message) {
                         waitDialog.dismiss();
                         ErrorLogger.log("", "verification confirm code failure: " + message, G.logEnabled);
                         Toast.makeText(G.currentActivity, G.appResources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
@@ -207,10 +207,10 @@ public class VerificationActivity extends PurchaseResultActivity {
             HashMap<String, String> headers = new HashMap<>();
             headers.put("X-REQUESTED-WITH", "XMLHttpRequest");
 
-            new RequestBuilder().context(this).url(requestUrl)
-                    .timeout(20).retries(1)
-                    .method((byte) 1).params(parameters)
-                    .headers(headers).execute(new RequestCallback() {
+            new RequestBuilder().setContext(this).setUrl(requestUrl)
+                    .setTimeout(20).retries(1)
+                    .setMethod((byte) 1).setParams(parameters)
+                    .setHeaders(headers).execute(new RequestCallback() {
                 @Override
                 public void onSuccess(JSONObject headers, String body) {
                     waitDialog.dismiss();
@@ -243,13 +243,13 @@ public class VerificationActivity extends PurchaseResultActivity {
                             Toast.makeText(G.currentActivity, error, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e) {
-                        ErrorLogger.logException("", "verification resend exception: ", e, G.logEnabled);
+                        ErrorLogger.log("", "verification resend exception: ", e, G.logEnabled);
                         Toast.makeText(G.currentActivity, G.appResources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                     }
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {
+                public void onFailure(int errorCode, String message) {
                     waitDialog.dismiss();
                     ErrorLogger.log("", "verification resend failure: " + message, G.logEnabled);
                     Toast.makeText(G.currentActivity, G.appResources.getString(R.string.app_error), Toast.LENGTH_LONG).show();

@@ -1,0 +1,56 @@
+package com.brineno.app.charge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import stub.InitService;
+import stub.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StubServer.start();
+	}
+
+	/** Runs the main looper until the condition holds (Volley answers on its own threads), at most 20 s. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	@Test
+	public void startStoresInitializeDataAndActivation() throws Exception {
+		waitFor(() -> !G.appContext.getSharedPreferences("share_preferences", Context.MODE_PRIVATE).getString("data", "").isEmpty());
+		JSONObject data = new JSONObject(G.appContext.getSharedPreferences("share_preferences", Context.MODE_PRIVATE).getString("data", ""));
+		assertEquals(InitService.data.getJSONObject("support").getString("phone"), data.getJSONObject("support").getString("phone"));
+		waitFor(() -> G.appContext.getSharedPreferences("rules_preferences", Context.MODE_PRIVATE).contains("rules_text"));
+		assertEquals(InitService.data.getJSONArray("products").length(), G.products.length());
+		assertEquals(false, G.appContext.getSharedPreferences("disable_preferences", Context.MODE_PRIVATE).getBoolean("disable", true));
+	}
+
+	@Test
+	public void guestTokenIsIssuedAndActivitiesAreUploadedWithIt() throws Exception {
+		G.verifyGuest("enter", "");
+		waitFor(() -> !G.appContext.getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE).getString("guest_token", "").isEmpty());
+		String token = G.appContext.getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE).getString("guest_token", "");
+		assertTrue(StubServer.tokens.containsKey(token));
+		waitFor(() -> StubServer.calls.contains("/api/updateUserActivity"));
+	}
+}

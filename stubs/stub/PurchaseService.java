@@ -1,8 +1,135 @@
 package stub;
 
-/** Stand-in service paths of one area; see StubServer. */
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ThreadLocalRandom;
+
+/**
+ * Stand-in paths of purchases: the online purchase (an order, answered with a payment Token and an
+ * OrderHash) and its verify, which answers the purchase-result JSON once the order is paid. Nothing
+ * is paid here: only a test's own call (pay) marks an order paid.
+ */
 public class PurchaseService {
 
+	/** Orders by OrderHash: the purchase's form fields plus "token", "paid" and, once verified, "result". */
+	public static final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
+
+	/** Marks the order of a payment token paid, as the payment gateway would. For tests only. */
+	public static void pay(String token) throws Exception {
+		for (JSONObject order : orders.values()) {
+			if (order.getString("token").equals(token)) {
+				order.put("paid", true);
+			}
+		}
+		com.zarinpal.PaymentClient.paidTokens.add(token);
+	}
+
 	static void register() {
+		StubServer.routes.put("/services/v3/EasyCharge/purchase", call -> {
+			if (!call.params.containsKey("webserviceId") || !call.params.containsKey("type")) {
+				return StubServer.error("webserviceId and type are required");
+			}
+			String token = UUID.randomUUID().toString(), hash = UUID.randomUUID().toString().replace("-", "");
+			orders.put(hash, new JSONObject(call.params).put("token", token).put("paid", false));
+			return StubServer.success("Token", token, "OrderHash", hash);
+		});
+		StubServer.routes.put("/services/v3/EasyCharge/verify/", call -> {
+			JSONObject order = orders.get(call.path.substring(call.path.lastIndexOf('/') + 1));
+			if (order == null) {
+				return StubServer.error("unknown order");
+			}
+			if (!order.getBoolean("paid")) {
+				return StubServer.error("the order is not paid");
+			}
+			if (!order.has("result")) {
+				order.put("result", result(order));
+			}
+			return order.getJSONObject("result").toString();
+		});
+	}
+
+	/** The purchase result of a paid order (code-map §4.2). */
+	private static JSONObject result(JSONObject order) throws Exception {
+		String price = order.optString("price").replaceAll("[^0-9]", ""), cellphone = order.optString("cellphone"), type, name;
+		String refId = String.valueOf(ThreadLocalRandom.current().nextLong(100000000L, 999999999L)), date = new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date());
+		Object details = new JSONObject().put("cellphone", cellphone);
+		switch (order.getString("type")) {
+			case "topup":
+				type = "TopUp-" + order.getString("operator");
+				name = "شارژ مستقیم";
+				break;
+			case "pin":
+				type = order.getString("productId");
+				JSONObject product = find(InitService.data.getJSONArray("products"), type);
+				name = product == null ? "کارت شارژ" : product.getString("name");
+				price = product == null ? price : product.getString("price");
+				details = new JSONArray().put(new JSONObject().put("pin", digits(16)).put("serial", digits(12)));
+				break;
+			case "internet_package":
+				JSONObject pack = find(InitService.data.getJSONArray("products"), order.getString("packageId"));
+				type = "IN-" + order.getString("operator").toUpperCase();
+				name = pack.getString("name");
+				price = pack.getString("price");
+				break;
+			case "bill":
+				String billId = order.getString("billId");
+				type = "Bill-" + billId.charAt(billId.length() - 2);
+				name = "قبض";
+				details = new JSONObject().put("billId", billId).put("billType", billId.substring(billId.length() - 2, billId.length() - 1)).put("paymentId", order.getString("paymentId"));
+				break;
+			default:
+				JSONObject file = CatalogueService.cartFile(order.optString("quality"));
+				if (file == null) {
+					return new JSONObject(StubServer.error("unknown film file"));
+				}
+				type = "Film-" + order.getString("productId");
+				name = file.getString("name");
+				price = file.getString("amount");
+				String url = "https://shop-service.example/downloads/" + file.getString("id") + ".mp4";
+				details = new JSONObject().put("downloadUrl", url);
+				ReportsService.recordFilmPurchase(cellphone, new JSONObject().put("name", name).put("date", date).put("refId", refId).put("amount", price)
+					.put("filmId", order.getString("productId")).put("filmFileId", file.getString("id")).put("downloadUrl", url));
+		}
+		return new JSONObject().put("status", "Success").put("date", date).put("refId", refId)
+			.put("products", new JSONObject().put("type", type).put("price", price).put("count", "1").put("name", name).put("details", details));
+	}
+
+	/** The entry with this "id" anywhere under json, or null. */
+	private static JSONObject find(Object json, String id) {
+		if (json instanceof JSONObject) {
+			JSONObject object = (JSONObject) json;
+			if (id.equals(object.optString("id", null))) {
+				return object;
+			}
+			for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+				JSONObject found = find(object.opt(keys.next()), id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		if (json instanceof JSONArray) {
+			for (int i = 0; i < ((JSONArray) json).length(); i++) {
+				JSONObject found = find(((JSONArray) json).opt(i), id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static String digits(int n) {
+		StringBuilder s = new StringBuilder();
+		while (s.length() < n) {
+			s.append(ThreadLocalRandom.current().nextInt(10));
+		}
+		return s.toString();
 	}
 }

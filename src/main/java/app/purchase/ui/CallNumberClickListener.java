@@ -47,14 +47,14 @@ class CallNumberClickListener implements View.OnClickListener {
             // instead of calling.
             if (ContextCompat.checkSelfPermission(this.activity, "android.permission.CALL_PHONE") != 0) {
                 DialogBuilder builder = new DialogBuilder(this.activity, G.appContext)
-                        .setTag("simpleDialog")
+                        .setDialogType("simpleDialog")
                         .setTitle(G.appResources.getString(R.string.attention));
                 builder.setCancelable(false);
                 builder.setMessage("", G.appResources.getString(R.string.call_permission_description));
                 LinearLayout v = (LinearLayout) G.layoutInflater.inflate(R.layout.view_understand, null);
                 Button button = v.findViewById(R.id.btnUnderstand);
                 builder.addView(v);
-                final Dialog dialog = builder.build();
+                final Dialog dialog = builder.show();
                 
                     button.setOnClickListener(new CallPermissionDialogListener(this, dialog, phoneView));
             } else {

@@ -54,17 +54,17 @@ import widget.PaymentFormView;
 import helper.DialogBuilder;
 import util.ErrorLogger;
 import data.AntivirusDao;
-import data.AntivirusEntity;
+import entity.AntivirusEntity;
 import data.BillDao;
-import data.BillEntity;
+import entity.BillEntity;
 import data.GiftCardDao;
-import data.GiftCardEntity;
+import entity.GiftCardEntity;
 import data.InternetPackageDao;
-import data.InternetPackageEntity;
+import entity.InternetPackageEntity;
 import data.PinDao;
-import data.PinEntity;
+import entity.PinEntity;
 import data.TopUpDao;
-import data.TopUpEntity;
+import entity.TopUpEntity;
 
 /**
  * Shows a purchase result in a dialog and stores it. The action bar views are static so that the
@@ -73,6 +73,7 @@ import data.TopUpEntity;
 public class PurchaseResultActivity extends AppCompatActivity {
     
     public static ImageView trashIcon, backIcon, drawerIcon;
+    public static ImageView menuLayout, menuIcon, optionsIcon, titleIcon, headerLayout, backButton;
     public static LinearLayout markLayout, trashLayout, logoLayout;
     public static TextView backText, closeText, deleteText, markAllText, unmarkAllText, logoText, logoTimeText;
     public static ActionBar actionBar;
@@ -197,7 +198,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
      * "pin", so those two cases are reached only on API 29 and above.
      */
     private void saveByType(String type, String name) {
-        ChrDatabase db = Room.databaseBuilder(G.currentActivity, ChrDatabase.class, "databases").a().b();
+        ChrDatabase db = Room.databaseBuilder(G.currentActivity, ChrDatabase.class, "databases").allowMainThreadQueries().build();
         switch (type.toLowerCase()) {
             case "pin":
                 savePin(db, name);
@@ -298,18 +299,19 @@ public class PurchaseResultActivity extends AppCompatActivity {
      * NullPointerException.
      */
     public static void setupActionBar() {
-        actionBar.w(16);
-        actionBar.v(false);
-        actionBar.z(false);
-        actionBar.A(false);
-        actionBar.y(false);
-        actionBar.x(true);
-        actionBar.s(G.actionColorDrawable);
+        actionBar.setDisplayOptions(16);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setBackgroundDrawable(G.actionColorDrawable);
         View view = ((LayoutInflater) G.appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.actionbar_layout, null);
-        actionBar.t(view);
+        actionBar.setCustomView(view);
         trashIcon =  view.findViewById(R.id.imgTrash);
         backIcon =  view.findViewById(R.id.actionbarIcBack);
+        menuLayout = menuIcon = optionsIcon = titleIcon = headerLayout = backButton = backIcon;
         drawerIcon =  view.findViewById(R.id.actionbarIcDrawer);
         ImageView logoNotifImage = view.findViewById(R.id.actionbarLogoImage);
         markLayout = view.findViewById(R.id.layoutMark);
@@ -393,13 +395,13 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 // kept.
                 JSONArray details = products.getJSONArray("details");
                 antivirus.date = response.getString("date");
-                antivirus.refId = response.getString("refId");
+                antivirus.tranId = response.getString("refId");
                 antivirus.pin = details.getJSONObject(0).getString("pin");
                 antivirus.serial = details.getJSONObject(0).getString("serial");
                 // The formatted number gets the currency literal appended.
-                antivirus.price = G.formatNumber(products.getString("price")) + " تومان";
+                antivirus.unitAmount = G.formatNumber(products.getString("price")) + " تومان";
                 antivirus.count = products.getString("count");
-                antivirus.type = products.getString("type");
+                antivirus.pinProductKind = products.getString("type");
                 antivirus.name = products.getString("name");
                 // Any state containing "Offline" gets the offline label; everything else gets the
                 // online label.
@@ -424,11 +426,11 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 // nothing is inserted.
                 JSONObject details = products.getJSONObject("details");
                 bill.date = response.getString("date");
-                bill.refId = response.getString("refId");
+                bill.tranId = response.getString("refId");
                 bill.billId = details.getString("billId");
                 bill.billType = details.getString("billType");
                 bill.paymentId = details.getString("paymentId");
-                bill.price = G.formatNumber(products.getString("price")) + " تومان";
+                bill.billAmount = G.formatNumber(products.getString("price")) + " تومان";
                 if (purchaseState.contains("Offline"))
                     bill.purchaseKind = "بدون اینترنت";
                 else bill.purchaseKind = "با اینترنت";
@@ -452,11 +454,11 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 JSONObject products = response.getJSONObject("products");
                 JSONArray details = products.getJSONArray("details");
                 giftcard.date = response.getString("date");
-                giftcard.refId = response.getString("refId");
+                giftcard.tranId = response.getString("refId");
                 giftcard.pin = details.getJSONObject(0).getString("pin");
                 giftcard.serial = details.getJSONObject(0).getString("serial");
-                giftcard.price = G.formatNumber(products.getString("price")) + " تومان";
-                giftcard.type = products.getString("type");
+                giftcard.unitAmount = G.formatNumber(products.getString("price")) + " تومان";
+                giftcard.operatorName = products.getString("type");
                 giftcard.count = products.getString("count");
                 giftcard.name = products.getString("name");
                 if (purchaseState.contains("Offline"))
@@ -478,13 +480,13 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 JSONObject products = response.getJSONObject("products");
                 JSONObject details = products.getJSONObject("details");
                 internetPackage.date = response.getString("date");
-                internetPackage.refId = response.getString("refId");
-                internetPackage.cellphone = details.getString("cellphone");
+                internetPackage.tranId = response.getString("refId");
+                internetPackage.name = details.getString("cellphone");
                 // The name keeps the trimmed text after the first hyphen, while packageId is
                 // derived from the full name.
-                internetPackage.name = products.getString("name").split("-")[1].trim();
+                internetPackage.packageName = products.getString("name").split("-")[1].trim();
                 internetPackage.packageId = getOperatorCode(products.getString("name"));
-                internetPackage.price = G.formatNumber(products.getString("price")) + " تومان";
+                internetPackage.amount = G.formatNumber(products.getString("price")) + " تومان";
                 if (purchaseState.contains("Offline"))
                     internetPackage.purchaseKind = "بدون اینترنت";
                 else internetPackage.purchaseKind = "با اینترنت";
@@ -506,13 +508,13 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 JSONObject products = response.getJSONObject("products");
                 JSONArray details = products.getJSONArray("details");
                 pin.date = response.getString("date");
-                pin.refId = response.getString("refId");
+                pin.tranId = response.getString("refId");
                 pin.pin = details.getJSONObject(0).getString("pin");
                 pin.serial = details.getJSONObject(0).getString("serial");
-                pin.price = G.formatNumber(products.getString("price")) + " تومان";
+                pin.unitAmount = G.formatNumber(products.getString("price")) + " تومان";
                 pin.count = products.getString("count");
                 // The operator comes from the segment of type after the first hyphen.
-                pin.operator = G.getOperatorName(products.getString("type").split("-")[1]);
+                pin.productName = G.getOperatorName(products.getString("type").split("-")[1]);
                 if (purchaseState.contains("Offline"))
                     pin.purchaseKind = "بدون اینترنت";
                 else pin.purchaseKind = "با اینترنت";
@@ -535,9 +537,9 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 JSONObject products = response.getJSONObject("products");
                 JSONObject details = products.getJSONObject("details");
                 topup.date = response.getString("date");
-                topup.refId = response.getString("refId");
-                topup.cellphone = details.getString("cellphone");
-                topup.price = G.formatNumber(products.getString("price")) + " تومان";
+                topup.tranId = response.getString("refId");
+                topup.cellPhone = details.getString("cellphone");
+                topup.amount = G.formatNumber(products.getString("price")) + " تومان";
                 // Trimmed and matched exactly and case-sensitively. "!" and "#" suffixes mark
                 // variants, as in getStringByName. Any unlisted code, including plain "MTN", keeps
                 // the default label.
@@ -562,7 +564,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                     default:
                         break;
                 }
-                topup.operator = operator;
+                topup.productName = operator;
                 if (purchaseState.contains("Offline"))
                     topup.purchaseKind = "بدون اینترنت";
                 else topup.purchaseKind = "با اینترنت";
@@ -652,12 +654,12 @@ public class PurchaseResultActivity extends AppCompatActivity {
         if (G.currentActivity.getClass().getSimpleName().equals("UserInfoActivity"))
             message = G.appResources.getString(R.string.choose_sim_operator);
         DialogBuilder builder = new DialogBuilder(this, getApplicationContext())
-                .setTag("simpleDialog")
+                .setDialogType("simpleDialog")
                 .setHeaderColor(Color.parseColor("#" + "ff9000"))
                 .setTitle(getString(R.string.attention));
         builder.setCancelable(false);
         builder.setMessage("", message);
-        builder.build();
+        builder.show();
     }
     /**
      * Not cancelable, so the red button is the only way out. It reopens DashboardActivity with
@@ -666,7 +668,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
     public void showExitDialog(String message) {
 
         DialogBuilder builder = new DialogBuilder(this, getApplicationContext())
-                .setTag("simpleDialog")
+                .setDialogType("simpleDialog")
                 .setHeaderColor(Color.RED)
                 .setTitle(getString(R.string.attention));
         builder.setCancelable(false);
@@ -680,8 +682,8 @@ public class PurchaseResultActivity extends AppCompatActivity {
         params.setMargins(dpToPx(15), dpToPx(10), dpToPx(15), dpToPx(10));
        btn.setLayoutParams(params);
         builder.addView(btn);
-        final Dialog dialog = builder.build();
-        // The listener is attached after build() so it can dismiss the built dialog.
+        final Dialog dialog = builder.show();
+        // The listener is attached after show() so it can dismiss the shown dialog.
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -698,7 +700,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
     /**
      * Finishes the previous activity, not this one. Does nothing when there is none.
      */
-    public void finishCurrentActivity(){
+    public static void finishCurrentActivity(){
         Activity previous = G.previousActivity;
         if (previous != null) {
             previous.finish();
@@ -721,14 +723,14 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 startActivityForResult(intent, pickRequestCode);
             } else {
                 DialogBuilder builder = new DialogBuilder(activity, getApplicationContext())
-                        .setTag("simpleDialog")
+                        .setDialogType("simpleDialog")
                         .setTitle(getString(R.string.attention));
                 builder.setCancelable(false);
                 builder.setMessage("", getString(R.string.contact_permission_description));
                 LinearLayout v = (LinearLayout) G.layoutInflater.inflate(R.layout.view_understand, null);
                 Button button = v.findViewById(R.id.btnUnderstand);
                 builder.addView(v);
-                final Dialog dialog = builder.build();
+                final Dialog dialog = builder.show();
                 
                     button.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -748,7 +750,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
             
             // Any failure is reported to ACRA as handled, shown as a toast, and logged.
             ACRA.getErrorReporter().putCustomData("Handled", "Handled Error in client side ");
-            ACRA.getErrorReporter().o(ex);
+            ACRA.getErrorReporter().handleSilentException(ex);
             ErrorLogger.log("", "load from contact exception: ", ex, G.logEnabled);
         }
     }
@@ -808,9 +810,9 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 break;
         }
         builder.setCodeLabel("رمز");
-        builder.setTag("purchaseDialog");
-        Dialog dialog = builder.build();
-        // The rows are added after build(). findRowView matches the exact label literal, so these
+        builder.setDialogType("purchaseDialog");
+        Dialog dialog = builder.show();
+        // The rows are added after show(). findRowView matches the exact label literal, so these
         // literals must stay identical to the ones passed to setCodeLabel and addRow.
         builder.addRow(R.drawable.toman, "مبلغ");
         // The row is added only when the details lack this exact label key.

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stub.InitService;
@@ -30,7 +32,7 @@ public class GTest {
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		assertTrue("timed out", condition.getAsBoolean());
 	}
@@ -47,6 +49,7 @@ public class GTest {
 
 	@Test
 	public void guestTokenIsIssuedAndActivitiesAreUploadedWithIt() throws Exception {
+		Settings.Secure.putString(G.appContext.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
 		G.verifyGuest("enter", "");
 		waitFor(() -> !G.appContext.getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE).getString("guest_token", "").isEmpty());
 		String token = G.appContext.getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE).getString("guest_token", "");

@@ -27,7 +27,7 @@ import com.brineno.app.res.R;
 
 import app.purchase.ui.PurchaseResultActivity;
 
-import payment.PaymentFormView;
+import widget.PaymentFormView;
 import util.DialogHelper;
 import util.ErrorDialogHelper;
 import util.ErrorLogger;
@@ -102,7 +102,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
         imageButton = (ImageView) findViewById(R.id.imgInformation);
         billAmount=(TextView)findViewById(R.id.billAmount);
         txtinquiry = (TextView)findViewById(R.id.txtInquiry);
-        ScrollView view = (ScrollView) findViewById(com.google.android.material.R.id.scrollView);
+        ScrollView view = (ScrollView) findViewById(R.id.scrollView);
 
         billType = G.appResources.getString(R.string.pay_bill);
         logoText.setText(G.appResources.getString(R.string.pay_bill));
@@ -228,7 +228,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
         carFineLayout.setOnClickListener(this);
         imageButton.setOnClickListener(this);
 
-        requestParams.put("price", billAmount.toString());
+        requestParams.put("price", billAmount.getText().toString());
         requestParams.put("billId", G.toEnglishDigits(billIdEdit.getText().toString()));
         requestParams.put("paymentId", G.toEnglishDigits(paymentIdEdit.getText().toString()));
         requestParams.put("operatingCellphone", G.userInfoPrefs.getString("phone", ""));
@@ -237,7 +237,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
 
         PaymentFormView paymentFormView = new PaymentFormView(this);
         paymentFormView.setup(this, getString(R.string.pay_bill), "bill", requestParams);
-        View view1 = paymentFormView.createHeaderView("bill");
+        View view1 = paymentFormView.createView("bill");
         mainLayout.addView(view1);
         mainLayout.addView(paymentFormView);
     }
@@ -512,7 +512,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
 
             requestParams.put("billId", startketCode);
             requestParams.put("paymentId", paymentCode);
-            requestParams.put("price", billAmount.toString());
+            requestParams.put("price", billAmount.getText().toString());
         }
     }
 

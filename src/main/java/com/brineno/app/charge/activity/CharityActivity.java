@@ -25,7 +25,7 @@ import app.purchase.ui.PurchaseResultActivity;
 
 import helper.ActivityHelper;
 
-import util.DialogBuilder;
+import helper.DialogBuilder;
 import util.ErrorLogger;
 
 /**
@@ -62,7 +62,7 @@ public class CharityActivity extends PurchaseResultActivity
       setContentView(R.layout.activity_charity);
       setupActionBar();
       finishCurrentActivity();
-      ActivityHelper.setup(G.appContext, this, getIntent());
+      ActivityHelper.handleIntent(G.appContext, this, getIntent());
       
       // When the "disable" flag is set, the exit dialog is shown with the stored message. The
       // screen below it is still built.
@@ -154,7 +154,7 @@ public class CharityActivity extends PurchaseResultActivity
             ImageView imgCharity = (ImageView)layoutCharity.findViewById(R.id.imgCharity);
             // Glide is bound to this activity, so loads follow its lifecycle. The default charity
             // drawable covers a missing or failing logo.
-            Glide.with(CharityActivity.this).load(imgUrl).W(R.drawable.ic_charity_default).into(imgCharity);
+            Glide.with(CharityActivity.this).load(imgUrl).placeholder(R.drawable.ic_charity_default).into(imgCharity);
             
             // The tag carries position i so the listeners can find this card's entry in the
             // parallel lists. It is stored as an Integer and unboxed on click.
@@ -219,8 +219,8 @@ public class CharityActivity extends PurchaseResultActivity
       }
       
       DialogBuilder dialogBuilder = new DialogBuilder(this, getApplicationContext());
-      dialogBuilder.setStyle("simpleDialog");
-      dialogBuilder.setHeaderColor(R.color.green);
+      dialogBuilder.setDialogType("simpleDialog");
+      dialogBuilder.setHeaderColor(getResources().getColor(R.color.green));
       dialogBuilder.setTitle(charityNames.get(index));
       dialogBuilder.setTitleColor(R.color.white);
       dialogBuilder.setCancelable(false);
@@ -234,7 +234,7 @@ public class CharityActivity extends PurchaseResultActivity
       if (!descriptions.get(index).equals(""))
          message += "<br>" + getResources().getString(R.string.explain) + "    " + descriptions.get(index);
       dialogBuilder.setMessage("", message);
-      dialogBuilder.build();
+      dialogBuilder.show();
    }
    
    /**
@@ -244,10 +244,10 @@ public class CharityActivity extends PurchaseResultActivity
    private void showDonationDialog(final int index)
    {
       DialogBuilder dialogBuilder = new DialogBuilder(this, getApplicationContext());
-      dialogBuilder.setStyle("simpleDialog");
+      dialogBuilder.setDialogType("simpleDialog");
       dialogBuilder.setTitle(String.format("%s %s", getResources().getString(R.string.help_to_charity), charityNames.get(index)));
       dialogBuilder.setTitleColor(R.color.white);
-      dialogBuilder.setHeaderColor(R.color.green);
+      dialogBuilder.setHeaderColor(getResources().getColor(R.color.green));
       dialogBuilder.setCancelable(false);
       dialogBuilder.setMessage("", getResources().getString(R.string.choose_one_way));
       
@@ -295,7 +295,7 @@ public class CharityActivity extends PurchaseResultActivity
          }
       });
       
-      dialogBuilder.setCustomView(layPurchase);
-      dialogBuilder.build();
+      dialogBuilder.addView(layPurchase);
+      dialogBuilder.show();
    }
 }

@@ -51,7 +51,7 @@ import helper.ActivityHelper;
 import network.RequestBuilder;
 import network.RequestCallback;
 
-import util.DialogBuilder;
+import helper.DialogBuilder;
 import util.ErrorLogger;
 import util.FileDownloader;
 
@@ -172,11 +172,11 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
             }
         };
         cancelDownload.setOnClickListener(new CancelClickListener(this, exitApp, cancelDownload, downloader, downloadDialog));
-        String savePath = G.storagePath;
+        String savePath = new File(getCacheDir(), "images").getPath();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                downloader.download(downloadUrl, "" + G.latestVersion, savePath, downloadListener);
+                downloader.download(downloadUrl, G.latestVersion + ".apk", savePath, downloadListener);
             }
         }).start();
         downloadDialog.show();
@@ -567,7 +567,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                 unReadNews.close();
             } else {
 
-                ChrDatabase databaseRoom = Room.databaseBuilder(this, ChrDatabase.class, "databases").a().b();
+                ChrDatabase databaseRoom = Room.databaseBuilder(this, ChrDatabase.class, "databases").allowMainThreadQueries().build();
 
                 newsCount = databaseRoom.newsDao().getUnreadNews().size();
             }
@@ -617,14 +617,14 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
             G.sessionExpired = false;
         }
         if (v.getId() == R.id.laySupport) {
-            startActivity(new Intent(DashboardActivity.this, SupportActivity.class));
+            startActivity(new Intent(DashboardActivity.this, SupportOnlineActivity.class));
             G.sessionExpired = false;
         }
         if (v.getId() == R.id.actionbarLogo) {
-            if (this.drawerLayout.C(Gravity.RIGHT)) {
-                this.drawerLayout.d(Gravity.RIGHT);
+            if (this.drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+                this.drawerLayout.closeDrawer(Gravity.RIGHT);
             } else {
-                this.drawerLayout.J(Gravity.RIGHT);
+                this.drawerLayout.openDrawer(Gravity.RIGHT);
 
             }
         }
@@ -641,8 +641,8 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard);
 
-        actionBar.refresh();
-        ActivityHelper.init(G.appContext, DashboardActivity.this, getIntent());
+        setupActionBar();
+        ActivityHelper.handleIntent(G.appContext, DashboardActivity.this, getIntent());
         finishCurrentActivity();
 
 
@@ -765,7 +765,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100) {
-            if (androidx.core.content.a_2.a(G.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(G.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 downloadUpdate(G.updateDownloadUrl, forceUpdate);
                 Toast.makeText(G.currentActivity, G.appResources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
             } else {
@@ -840,7 +840,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
     public void showOperatorDialog() {
         final DialogBuilder builder = new DialogBuilder(this, getApplicationContext());
         builder.setCancelable(false);
-        builder.setType("noContent");
+        builder.setDialogType("noContent");
         builder.setTitle(this.getResources().getString(R.string.choose_operator));
         builder.setWidth(340);
 
@@ -923,9 +923,9 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
             });
         }
 
-        builder.setContentView(contentLayout);
+        builder.addView(contentLayout);
         builder.setPadding(10, 2, 10, 10);
-        operatorDialog = builder.create();
+        operatorDialog = builder.show();
     }
 
     public void shareApp() {

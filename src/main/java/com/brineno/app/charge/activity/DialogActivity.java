@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import app.purchase.ui.PurchaseResultActivity;
 
-import util.DialogBuilder;
+import helper.DialogBuilder;
 import util.ErrorLogger;
 
 /**
@@ -67,10 +67,10 @@ public class DialogActivity extends Activity
          {
             String message = extras.getString("error_message");
             String title = G.appResources.getString(R.string.error_guide);
-            dialogBuilder.setStyle("errorDialog");
+            dialogBuilder.setDialogType("errorDialog");
             dialogBuilder.setErrorContent(message, title);
             dialogBuilder.setWidth(300);
-            dialog = dialogBuilder.build();
+            dialog = dialogBuilder.show();
          }
       }
       

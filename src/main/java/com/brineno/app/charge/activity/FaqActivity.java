@@ -37,7 +37,7 @@ public class FaqActivity extends PurchaseResultActivity
       setContentView(R.layout.partner_content);
       setupActionBar();
       finishCurrentActivity();
-      ActivityHelper.setup(G.appContext, this, getIntent());
+      ActivityHelper.handleIntent(G.appContext, this, getIntent());
       
       logoText.setText(G.appContext.getString(R.string.frequently_questions));
       drawerIcon.setVisibility(View.GONE);

@@ -540,7 +540,7 @@ public class InternetPackageActivity extends PurchaseResultActivity
         } catch (JSONException e)
         {
             e.printStackTrace();
-            ErrorLogger.log("", "initialize internet package exception: ", e, G.isInDebugMode);
+            ErrorLogger.log("", "initialize internet package exception: ", e, G.logEnabled);
         }
     }
 
@@ -549,7 +549,7 @@ public class InternetPackageActivity extends PurchaseResultActivity
         packageSpinner.setChrData(packageKinds);
         // Selects the previously chosen kind in the rebuilt kind list.
         packageSpinner.setSelection(packageKinds.indexOf(selectedKind));
-        packageSpinner.init();
+        packageSpinner.refresh();
 
         packageSpinner.setOnChrItemClickListener(new ChrSpinner.OnChrItemClickListener()
         {
@@ -651,7 +651,7 @@ public class InternetPackageActivity extends PurchaseResultActivity
         } catch (JSONException e)
         {
             e.printStackTrace();
-            ErrorLogger.log("","internet package content exception: ", e, G.isInDebugMode);
+            ErrorLogger.log("","internet package content exception: ", e, G.logEnabled);
         }
     }
 
@@ -745,7 +745,7 @@ public class InternetPackageActivity extends PurchaseResultActivity
         rowTwoLayout.setVisibility(View.GONE);
         rowFourLayout.setVisibility(View.GONE);
         rowThreeLayout.setVisibility(View.GONE);
-        if (categoryViewIds.size() > 0)
+        if (categoryViewIds != null && categoryViewIds.size() > 0)
         {
             for (int i = 0; i < categoryViewIds.size(); i++)
             {
@@ -790,7 +790,7 @@ public class InternetPackageActivity extends PurchaseResultActivity
 
         PurchaseResultActivity.finishCurrentActivity();
         setupActionBar();
-        ActivityHelper.initActivity(G.appContext, this, getIntent());
+        ActivityHelper.handleIntent(G.appContext, this, getIntent());
 
         final ImageView loadFromContacts = (ImageView) findViewById(R.id.loadFromContacts);
         priceText = (TextView) findViewById(R.id.txtPrice);
@@ -864,7 +864,7 @@ public class InternetPackageActivity extends PurchaseResultActivity
             operatorSpinner.setSelection(operatorValues.indexOf(tarabordOperator.toLowerCase()));
         }
 
-        operatorSpinner.init();
+        operatorSpinner.refresh();
         operatorSpinner.setOnChrItemClickListener(new ChrSpinner.OnChrItemClickListener()
         {
             @Override
@@ -996,7 +996,7 @@ public class InternetPackageActivity extends PurchaseResultActivity
         } catch (JSONException e)
         {
             e.printStackTrace();
-            ErrorLogger.log("", "internet package sim kind array exception: ", e, G.isInDebugMode);
+            ErrorLogger.log("", "internet package sim kind array exception: ", e, G.logEnabled);
         }
 
         if (packageKinds.isEmpty())
@@ -1143,7 +1143,7 @@ public class InternetPackageActivity extends PurchaseResultActivity
         mainLayout.addView(paymentFormView);
         // The payment form's pin field is shown inside the package details area rather than in the
         // form itself.
-        packageDetailsLayout.addView(paymentFormView.getFieldView("pin"));
+        packageDetailsLayout.addView(paymentFormView.createView("pin"));
     }
 
     @Override
@@ -1163,8 +1163,8 @@ public class InternetPackageActivity extends PurchaseResultActivity
             {
                 e.printStackTrace();
                 Toast.makeText(this, getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
-                ACRA.getErrorReporter().s("Handled", "Handled Error in client side ");
-                ACRA.getErrorReporter().o(e);
+                ACRA.getErrorReporter().putCustomData("Handled", "Handled Error in client side ");
+                ACRA.getErrorReporter().handleSilentException(e);
             }
         } else
         {

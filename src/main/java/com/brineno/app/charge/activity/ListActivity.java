@@ -661,15 +661,15 @@ public class ListActivity extends PurchaseResultActivity {
                 content.put("status", antivirus.status);
                 content.put("tran_id", antivirus.tranId);
                 content.put("unit_amount", antivirus.unitAmount);
-                content.put("pin_product_name", antivirus.productName);
+                content.put("pin_product_name", antivirus.name);
                 content.put("serial", antivirus.serial);
                 content.put("count", antivirus.count);
                 content.put("date", antivirus.date);
                 String isOfflineStr = "1";
 
-                // isOffline becomes "0" only when mode is exactly this string. Any other value,
+                // isOffline becomes "0" only when purchaseKind is exactly this string. Any other value,
                 // including a different spelling, is treated as offline "1".
-                if (antivirus.mode.equals("با اینترنت"))
+                if (antivirus.purchaseKind.equals("با اینترنت"))
                     isOfflineStr = "0";
 
                 content.put("pin_product_kind", antivirus.pinProductKind);
@@ -797,7 +797,7 @@ public class ListActivity extends PurchaseResultActivity {
                 content.put("date", bill.date);
                 String isOfflineStr = "1";
 
-                if (bill.mode.equals("با اینترنت"))
+                if (bill.purchaseKind.equals("با اینترنت"))
                     isOfflineStr = "0";
 
                 content.put("isOffline", isOfflineStr);
@@ -986,7 +986,7 @@ public class ListActivity extends PurchaseResultActivity {
             // set for film report
             needInternetText.setText(getResources().getString(R.string.need_internet_access_film_report));
 
-            tryAgainButton.setOnClickListener(v -> {
+            ((Button) findViewById(R.id.btnTryAgain)).setOnClickListener(v -> {
                 currentPage = 1;
                 pleaseWaitLayout.setVisibility(View.VISIBLE);
                 noInternetLayout.setVisibility(View.GONE);
@@ -1052,13 +1052,13 @@ public class ListActivity extends PurchaseResultActivity {
                 content.put("status", giftCard.status);
                 content.put("tran_id", giftCard.tranId);
                 content.put("unit_amount", giftCard.unitAmount);
-                content.put("pin_product_name", giftCard.productName);
+                content.put("pin_product_name", giftCard.name);
                 content.put("serial", giftCard.serial);
                 content.put("count", giftCard.count);
                 content.put("date", giftCard.date);
                 String isOfflineStr = "1";
 
-                if (giftCard.mode.equals("با اینترنت"))
+                if (giftCard.purchaseKind.equals("با اینترنت"))
                     isOfflineStr = "0";
 
                 content.put("pin_product_kind", giftCard.operatorName);
@@ -1187,7 +1187,7 @@ public class ListActivity extends PurchaseResultActivity {
                 content.put("date", internetPackage.date);
                 String isOfflineStr = "1";
 
-                if (internetPackage.mode.equals("با اینترنت"))
+                if (internetPackage.purchaseKind.equals("با اینترنت"))
                     isOfflineStr = "0";
 
                 content.put("isOffline", isOfflineStr);
@@ -1367,7 +1367,7 @@ public class ListActivity extends PurchaseResultActivity {
 
                 String isOfflineStr = "1";
 
-                if (pin.mode.equals("با اینترنت"))
+                if (pin.purchaseKind.equals("با اینترنت"))
                     isOfflineStr = "0";
 
                 content.put("pin_product_kind", pinProductKind);
@@ -1578,7 +1578,7 @@ public class ListActivity extends PurchaseResultActivity {
                     case "ایرانسل شگفت انگیز":
                         operator = "MTN!";
                         break;
-                    case "رایتل شورانگیز":
+                    case "رایتل شور انگیز":
                         operator = "RTL!";
                         break;
                     default:
@@ -1588,7 +1588,7 @@ public class ListActivity extends PurchaseResultActivity {
 
                 String isOfflineStr = "1";
 
-                if (topUp.mode.equals("با اینترنت"))
+                if (topUp.purchaseKind.equals("با اینترنت"))
                     isOfflineStr = "0";
 
                 content.put("operator", operator);

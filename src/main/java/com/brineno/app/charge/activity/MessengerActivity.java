@@ -46,7 +46,7 @@ import network.RequestCallback;
 import app.purchase.ui.PurchaseResultActivity;
 
 import util.AvatarCache;
-import util.DialogBuilder;
+import helper.DialogBuilder;
 import util.ErrorLogger;
 import util.ImageRequestQueue;
 
@@ -357,7 +357,7 @@ public class MessengerActivity extends PurchaseResultActivity {
         btnLayout.addView(btnNo);
         btnLayout.addView(btnYes);
 
-        dialogBuilder.setCustomView(btnLayout);
+        dialogBuilder.addView(btnLayout);
 
         Dialog simpleDialog = dialogBuilder.show();
 

@@ -30,8 +30,8 @@ import helper.ActivityHelper;
 import network.RequestBuilder;
 import network.RequestCallback;
 
-import util.ChargeService;
-import util.DialogBuilder;
+import core.ChargeService;
+import helper.DialogBuilder;
 import util.ErrorLogger;
 
 import adapter.ImageSliderAdapter;
@@ -311,7 +311,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
         episodeDialog.setCancelable(false);
         episodeDialog.setTitle(getResources().getString(R.string.select_episode));
         episodeDialog.setTitleColor(R.color.movie_red);
-        episodeDialog.setStyle("custom");
+        episodeDialog.setDialogType("custom");
         View episodeView = G.layoutInflater.inflate(R.layout.view_season_list, null);
         // Kept in a field so showEpisodeQualityPicker can place the quality rows inside this
         // dialog.
@@ -324,7 +324,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
         }
         populateEpisodes(episodeSpinner, seasons, seasonList.get(0));
         seasonSpinner.setChrData(seasonList);
-        seasonSpinner.show();
+        seasonSpinner.refresh();
         seasonSpinner.setOnChrItemClickListener(new ChrSpinner.OnChrItemClickListener() {
             @Override
             public void onChrItemClick(String chrTitle, String chrData, int chrIndex, int tag) {
@@ -332,7 +332,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                 populateEpisodes(episodeSpinner, seasons, seasonList.get(chrIndex));
             }
         });
-        episodeDialog.setView(episodeView);
+        episodeDialog.addView(episodeView);
         episodeDialog.show();
     }
 
@@ -345,7 +345,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
         qualityDialog.setCancelable(false);
         qualityDialog.setTitle(getResources().getString(R.string.see_movie));
         qualityDialog.setTitleColor(R.color.movie_red);
-        qualityDialog.setStyle("custom");
+        qualityDialog.setDialogType("custom");
         View qualityView = G.layoutInflater.inflate(R.layout.view_movie_purchase, null);
         
         final LinearLayout qualityLayout = qualityView.findViewById(R.id.layQuality);
@@ -413,7 +413,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                 purchaseRequest.send(movieId, movieType, selectedQuality, userIdentifierPreferences.getString("cellphone", ""), G.userInfoPrefs.getString("email", ""), "");
             }
         });
-        qualityDialog.setView(qualityView);
+        qualityDialog.addView(qualityView);
         qualityDialog.show();
     }
 
@@ -621,7 +621,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
             selectedEpisodeId = episodeIds.get(0);
             requestCart();
             episodeSpinner.setChrData(episodeNames);
-            episodeSpinner.show();
+            episodeSpinner.refresh();
             episodeSpinner.setOnChrItemClickListener(new ChrSpinner.OnChrItemClickListener() {
                 @Override
                 public void onChrItemClick(String word, String assente, int wordIndex, int tag) {

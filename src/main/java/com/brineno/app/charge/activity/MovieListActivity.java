@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import b4.ActivityHelper;
+import helper.ActivityHelper;
 import network.RequestBuilder;
 import network.RequestCallback;
 import app.purchase.ui.PurchaseResultActivity;
@@ -63,7 +63,7 @@ public class MovieListActivity extends PurchaseResultActivity {
                 genre = bundle.getString("genre");
                 country = bundle.getString("country");
                 trending = bundle.getString("trending");
-                pageTitle = G.appContext.getString(R.string.film) + " - " + G.appContext.getString(R.string.genre) + " " + b4.ActivityHelper.getGenreTitle(G.appContext, genre.toLowerCase());
+                pageTitle = G.appContext.getString(R.string.film) + " - " + G.appContext.getString(R.string.genre) + " " + helper.ActivityHelper.getGenreName(G.appContext, genre.toLowerCase());
 
             } else {
                 searchQuery = bundle.getString("query");
@@ -72,7 +72,7 @@ public class MovieListActivity extends PurchaseResultActivity {
         }
 
         if (shouldSaving)
-            b4.ActivityHelper.saveFromIntent(G.appContext, this, getIntent());
+            helper.ActivityHelper.handleIntent(G.appContext, this, getIntent());
 
         // Starts equal to the trending value from the intent, so tapping the tab of the sort
         // already in use does not reload the list.
@@ -429,12 +429,12 @@ public class MovieListActivity extends PurchaseResultActivity {
                     if (genres.contains(",")) {
                         String genreArr[] = genres.split(",");
                         for (int j = 0; j < genreArr.length; j++) {
-                            genre += b4.ActivityHelper.getGenreTitle(G.appContext, genres.split(",")[j].toLowerCase());
+                            genre += helper.ActivityHelper.getGenreName(G.appContext, genres.split(",")[j].toLowerCase());
                             if (j != genreArr.length - 1)
                                 genre += "، ";
                         }
                     } else
-                        genre = b4.ActivityHelper.getGenreTitle(G.appContext, genres.toLowerCase());
+                        genre = helper.ActivityHelper.getGenreName(G.appContext, genres.toLowerCase());
 
                     // Title and year are joined with no space, for example "Heat(1995)".
                     String movieTitle = title + "(" + year + ")";

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.room.Room;
 
-import b4.ActivityHelper;
+import helper.ActivityHelper;
 
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.roomHelper.ChrDatabase;
@@ -47,7 +47,7 @@ public class NewsActivity extends PurchaseResultActivity {
      */
     private void loadNewsFromRoom() {
         ChrDatabase db = Room.databaseBuilder(this, ChrDatabase.class, "databases")
-                .a().b();
+                .allowMainThreadQueries().build();
         List<NewsEntity> newsLists = db.newsDao().getAll();
         for (int i = 0; i < newsLists.size(); i++) {
             // This is hidden inside the loop so that it only disappears once at least one row
@@ -80,7 +80,7 @@ public class NewsActivity extends PurchaseResultActivity {
                 public void onClick(View view) {
                     // split takes a regex, so the pipe is bracketed. A bare "|" would split
                     // between every character.
-                    String[] data = ((String) view.getTag()).split("[|]");
+                    String[] data = ((String) view.getTag()).split("[|]", -1);
                     Intent intent = new Intent();
                     intent.putExtra("date", data[1]);
                     intent.putExtra("title", data[2]);
@@ -88,7 +88,7 @@ public class NewsActivity extends PurchaseResultActivity {
                     // Both keys carry the same id, so the receiver can use either.
                     intent.putExtra("room_news_id", data[0]);
                     intent.putExtra("content", data[3]);
-                    readIcon.setVisibility(View.GONE);
+                    newsView.findViewById(R.id.imgRead).setVisibility(View.GONE);
                     ActivityHelper.handleIntent(G.appContext, NewsActivity.this, intent);
                 }
             });
@@ -130,14 +130,14 @@ public class NewsActivity extends PurchaseResultActivity {
                 titleLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String[] data = ((String) view.getTag()).split("[|]");
+                        String[] data = ((String) view.getTag()).split("[|]", -1);
                         Intent intent = new Intent();
                         intent.putExtra("date", data[1]);
                         intent.putExtra("title", data[2]);
                         intent.putExtra("news_id", data[0]);
                         intent.putExtra("room_news_id", data[0]);
                         intent.putExtra("content", data[3]);
-                        readIcon.setVisibility(View.GONE);
+                        newsView.findViewById(R.id.imgRead).setVisibility(View.GONE);
                         ActivityHelper.handleIntent(G.appContext, NewsActivity.this, intent);
                     }
                 });

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import b4.ActivityHelper;
+import helper.ActivityHelper;
 
 import com.brineno.app.charge.G;
 import com.brineno.app.res.R;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b4.ActivityHelper;
+import helper.ActivityHelper;
 
 import com.brineno.app.charge.G;
 import com.brineno.app.res.R;

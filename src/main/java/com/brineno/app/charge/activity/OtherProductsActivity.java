@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import b4.ActivityHelper;
+import helper.ActivityHelper;
 
 import app.purchase.ui.PurchaseResultActivity;
 
@@ -76,7 +76,7 @@ public class OtherProductsActivity extends PurchaseResultActivity {
                                 TextView name = (TextView) productView.findViewById(R.id.txtProduct);
                                 ImageView image = (ImageView) productView.findViewById(R.id.imgProduct);
                                 RelativeLayout data = (RelativeLayout) productView.findViewById(R.id.rlProduct);
-                                Glide.with(this).load(imageUrl).W(R.drawable.ic_other_products).into(image);
+                                Glide.with(this).load(imageUrl).placeholder(R.drawable.ic_other_products).into(image);
                                 name.setText(productName);
                                 // The film product opens MovieActivity without extras. Other
                                 // products pass their name, key and values JSON to

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.purchase.ui.PurchaseResultActivity;
 
-import helpers.ActivityHelper;
+import helper.ActivityHelper;
 
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.customview.ChrSeekBar;
@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import views.PaymentFormView;
+import widget.PaymentFormView;
 
 import util.ErrorLogger;
 
@@ -132,7 +132,7 @@ public class PinActivity extends PurchaseResultActivity implements View.OnClickL
 
         logoText.setText(G.appResources.getString(R.string.charge_pin));
         drawerIcon.setVisibility(View.GONE); menuIcon.setVisibility(View.VISIBLE);
-        ScrollView scrollView = findViewById(com.google.android.material.R.id.scrollView);
+        ScrollView scrollView = findViewById(R.id.scrollView);
         seekBar = findViewById(R.id.SeekBar);
         amountText = findViewById(R.id.txtAmount);
         tooltipText = findViewById(R.id.SeekBarToolTip);
@@ -191,7 +191,7 @@ public class PinActivity extends PurchaseResultActivity implements View.OnClickL
         params.put("cellphone", userPhoneNumber);
         params.put("email", G.userInfoPrefs.getString("email", ""));
         PaymentFormView paymentFormView = new PaymentFormView(this);
-        paymentFormView.configure(PinActivity.this,this.getString(R.string.buy_charge), "pin", params);
+        paymentFormView.setup(PinActivity.this,this.getString(R.string.buy_charge), "pin", params);
         layoutMain.addView(paymentFormView);
         chargeDetailsLayout.addView(paymentFormView.createView("pin"));
     }

@@ -77,7 +77,7 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
                 waitDialog.show();
                 HashMap params = new HashMap<>();
                 params.put("webserviceId", G.appResources.getString(R.string.WebserviceID));
-                params.put("productId", "AN-Avast-1U-Free");
+                params.put("productId", selectedProductId);
                 new RequestBuilder().setContext(G.appContext).setUrl(G.getProtocol() + "://services.example/services/v3/EasyCharge/getProductUrl")
                         .setMethod((byte) 1).retries(1).setParams(params)
                         .setTimeout(30).execute(new RequestCallback() {
@@ -141,7 +141,7 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
         paymentParams.put("cellphone", G.userInfoPrefs.getString("phone", ""));
         paymentParams.put("operatingCellphone", G.userInfoPrefs.getString("phone",""));
         PaymentFormView paymentView = new PaymentFormView(this);
-        paymentView.configure(this, getString(R.string.buy) + " " + productName, "pin", paymentParams);
+        paymentView.setup(this, getString(R.string.buy) + " " + productName, "pin", paymentParams);
         mainLayout.addView(paymentView);
         detailsLayout.addView(paymentView.createView(productKey.toLowerCase()));
     }
@@ -218,7 +218,7 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
         mainLayout = findViewById(R.id.layoutMain);
         detailsLayout = findViewById(R.id.layoutPackageDetails);
         amountText = findViewById(R.id.txtAmount);
-        scrollView = findViewById(com.google.android.material.R.id.scrollView);
+        scrollView = findViewById(R.id.scrollView);
         // This must run before the picker receives productNames, or the picker starts empty.
         loadProductValues();
         ChrSpinner chrSpinner = findViewById(R.id.chrSpinner);

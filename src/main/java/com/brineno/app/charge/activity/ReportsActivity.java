@@ -26,7 +26,7 @@ import app.purchase.ui.PurchaseResultActivity;
 
 import helper.ActivityHelper;
 
-import util.DialogBuilder;
+import helper.DialogBuilder;
 import util.ErrorLogger;
 
 public class ReportsActivity extends PurchaseResultActivity {
@@ -52,7 +52,7 @@ public class ReportsActivity extends PurchaseResultActivity {
                 dialogBuilder.setMessage("", getString(R.string.access_attention));
                 LinearLayout container = (LinearLayout) G.layoutInflater.inflate(R.layout.view_understand, null);
                 Button btnUnderstand = (Button) container.findViewById(R.id.btnUnderstand);
-                dialogBuilder.setCustomView(container);
+                dialogBuilder.addView(container);
                 // The dialog is kept in a final local so the inner listener can dismiss it before
                 // the permission screen opens.
                 final Dialog dialog = dialogBuilder.show();

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 import app.purchase.ui.PurchaseResultActivity;
 
-import util.DialogBuilder;
+import helper.DialogBuilder;
 
 import util.ErrorLogger;
 
@@ -339,7 +339,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
             builder.setCancelable(false);
             builder.setTitle(headerTitle);
             builder.setDialogType("custom");
-            builder.setColor(chargeDefaultColor);
+            builder.setTitleColor(chargeDefaultColor);
 
 
             @SuppressLint("InflateParams") final LinearLayout servicesLayout = new LinearLayout(G.currentActivity);
@@ -482,7 +482,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
             }
 
 
-            builder.setContentLayout(servicesLayout);
+            builder.addView(servicesLayout);
             builder.show();
 
 
@@ -518,7 +518,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
         builder.setCancelable(false);
         builder.setTitle(headerTitle);
         builder.setDialogType("custom");
-        builder.setColor(chargeDefaultColor);
+        builder.setTitleColor(chargeDefaultColor);
 
 
         // Must run before the loop below, because it sets fieldLabels and pendingAction. If no
@@ -639,7 +639,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
         }
 
 
-        builder.setContentLayout(fieldsLayout);
+        builder.addView(fieldsLayout);
 
 
         @SuppressLint("InflateParams") final LinearLayout confirmLayout = (LinearLayout) G.layoutInflater.inflate(R.layout.view_confirm_insert_dialog, null);
@@ -833,7 +833,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                                 callDialog.dismiss();
 
                                 Intent intent = new Intent(G.appContext, PermissionsResultActivity.class);
-                                intent.putExtra("service", "operatorsService");
+                                intent.putExtra("service", "operatorsServices");
                                 intent.putExtra("operator", _ussdCode);
                                 startActivity(intent);
                             }

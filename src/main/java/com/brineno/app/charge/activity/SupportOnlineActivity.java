@@ -308,7 +308,7 @@ public class SupportOnlineActivity extends PurchaseResultActivity {
         /* کش کردن فایل آواتار */
         AvatarCache avatarCache = new AvatarCache();
 
-        for(String fileName : avatarCache.listCachedFiles()) {
+        for(String fileName : avatarCache.getSavedFileNames()) {
             String remoteCellphone = fileName.replace(".png", "").trim();
             if(remoteCellphone.equals(cellphone)) {
                 avatarDownloaded = true;
@@ -320,7 +320,7 @@ public class SupportOnlineActivity extends PurchaseResultActivity {
 
         if(!avatarDownloaded) {
             if(!avatarUrl.equals("")) {
-                avatarCache.setOwner(cellphone);
+                avatarCache.setOwnerId(cellphone);
                 avatarCache.execute(avatarUrl);
             }
         }
@@ -402,6 +402,7 @@ public class SupportOnlineActivity extends PurchaseResultActivity {
     protected void onResume() {
         super.onResume();
         if(G.supportRedirect) {
+            G.supportRedirect = false;
             /* انتقال به صفحه ورود */
             startActivity(new Intent(SupportOnlineActivity.this, LoginActivity.class));
             finish();

@@ -23,7 +23,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b4.ActivityHelper;
+import helper.ActivityHelper;
 
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.customview.ChrSeekBar;
@@ -39,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.purchase.ui.PurchaseResultActivity;
-import w3.PaymentFormView;
+import widget.PaymentFormView;
 import util.ErrorLogger;
 
 public class TopUpActivity extends PurchaseResultActivity implements View.OnClickListener {
@@ -349,7 +349,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 
 		logoLayout.setOnClickListener(this);
 
-		ScrollView scrollContainer = (ScrollView) findViewById(com.google.android.material.R.id.scrollView);
+		ScrollView scrollContainer = (ScrollView) findViewById(R.id.scrollView);
 		TextView tarabordText = (TextView) findViewById(R.id.txtTarabord);
 		seekBarToolTip = (TextView) findViewById(R.id.SeekBarToolTip);
 		amazingChargeText = (TextView) findViewById(R.id.txtAmazingCharge);
@@ -408,7 +408,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 		}
 
 		if (shouldSaving)
-			ActivityHelper.saveFromIntent(G.appContext, this, getIntent());
+			ActivityHelper.handleIntent(G.appContext, this, getIntent());
 
 		String tarabordOperator = G.userInfoPrefs.getString("tarabord_operator", "");
 
@@ -435,7 +435,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 			operatorSpinner.setSelection(spinnerKeys.indexOf(tarabordOperator));
 		}
 
-		operatorSpinner.refreshItems();
+		operatorSpinner.refresh();
 
 		operatorSpinner.setOnChrItemClickListener(new ChrSpinner.OnChrItemClickListener() {
 			@Override
@@ -707,7 +707,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 		paymentFormView.setup(this, getString(R.string.buy_charge), "topup", chargeParams);
 		mainLayout.addView(paymentFormView);
 
-		View view = paymentFormView.createDetailsView("topup");
+		View view = paymentFormView.createView("topup");
 		chargeDetailsLayout.addView(view);
 	}
 
@@ -725,7 +725,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 				e.printStackTrace();
 				showToast(getString(R.string.unknown_error));
 				ACRA.getErrorReporter().putCustomData("Handled", "Handled Error in client side ");
-				ACRA.getErrorReporter().o(e);
+				ACRA.getErrorReporter().handleSilentException(e);
 			}
 
 		} else {

@@ -37,7 +37,7 @@ import app.purchase.ui.PurchaseResultActivity;
 
 import helper.ActivityHelper;
 
-import util.DialogBuilder;
+import helper.DialogBuilder;
 import util.ErrorLogger;
 
 /**
@@ -82,13 +82,13 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
      * permission, so the system prompt always follows the explanation.
      */
     private void showPermissionDialog() {
-        DialogBuilder dialogBuilder = new DialogBuilder(this, getApplicationContext()).setStyle("simpleDialog").setTitle(getString(R.string.attention));
+        DialogBuilder dialogBuilder = new DialogBuilder(this, getApplicationContext()).setDialogType("simpleDialog").setTitle(getString(R.string.attention));
         dialogBuilder.setCancelable(false);
         dialogBuilder.setMessage("", getString(R.string.permission_text));
         LinearLayout botDefView = (LinearLayout) G.layoutInflater.inflate(R.layout.view_understand, null);
         Button btnUnderstand = (Button) botDefView.findViewById(R.id.btnUnderstand);
-        dialogBuilder.setView(botDefView);
-        final Dialog dialog = dialogBuilder.create();
+        dialogBuilder.addView(botDefView);
+        final Dialog dialog = dialogBuilder.show();
 
         btnUnderstand.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -204,7 +204,7 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
         isFirstSetup = !G.isUserInfoSaved();
         setContentView(R.layout.activity_user_info);
         finishCurrentActivity();
-        ActivityHelper.initActivity(G.appContext, this, getIntent());
+        ActivityHelper.handleIntent(G.appContext, this, getIntent());
         setupActionBar();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // This editor is kept for onClick and writes to the "select_operator" file, which is
@@ -245,7 +245,7 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
 
         operatorSpinner.setOnChrItemClickListener(new ChrSpinner.OnChrItemClickListener() {
             @Override
-            public void onItemClick(String title, String value, int position, int id) {
+            public void onChrItemClick(String title, String value, int position, int id) {
                 selectedOperator = value;
             }
         });

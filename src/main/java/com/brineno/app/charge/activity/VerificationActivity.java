@@ -141,7 +141,7 @@ public class VerificationActivity extends PurchaseResultActivity {
                                 // Only a "support" caller is forwarded to SupportOnlineActivity.
                                 // CLEAR_TOP removes any activities above an existing instance in
                                 // the task. Other callers just see this screen finish.
-                                if (parentActivity.equals("support")){
+                                if ("support".equals(parentActivity)){
                                     Intent intent = new Intent(VerificationActivity.this, SupportOnlineActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     intent.putExtra("avatar", avatarUrl);

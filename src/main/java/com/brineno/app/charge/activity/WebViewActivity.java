@@ -28,7 +28,7 @@ public class WebViewActivity extends PurchaseResultActivity {
         setContentView(R.layout.activity_webview);
         setupActionBar();
         finishCurrentActivity();
-        ActivityHelper.initActivity(G.appContext, this, getIntent());
+        ActivityHelper.handleIntent(G.appContext, this, getIntent());
         logoText.setText(G.appContext.getString(R.string.car_fine_inquiry));
         drawerIcon.setVisibility(View.GONE);
         backIcon.setVisibility(View.VISIBLE);

@@ -1,0 +1,313 @@
+package com.brineno.app.charge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.brineno.app.charge.activity.CharityActivity;
+import com.brineno.app.charge.activity.LoginActivity;
+import com.brineno.app.charge.activity.MovieActivity;
+import com.brineno.app.charge.activity.MovieDetailsActivity;
+import com.brineno.app.charge.activity.MovieListActivity;
+import com.brineno.app.charge.activity.OtherProductsActivity;
+import com.brineno.app.charge.activity.PlayTeaserActivity;
+import com.brineno.app.charge.activity.ProductActivity;
+import com.brineno.app.charge.activity.ProductDetailsActivity;
+import com.brineno.app.charge.activity.ResultsActivity;
+import com.brineno.app.res.R;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import helper.ActivityHelper;
+import stub.CatalogueService;
+import stub.InitService;
+import stub.PurchaseService;
+import stub.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CatalogueTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		StubServer.start();
+	}
+
+	/** Runs the main looper and its clock until the condition holds (Volley answers on its own threads), at most 20 s. */
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	private static Intent waitForStart(Activity activity) throws Exception {
+		AtomicReference<Intent> next = new AtomicReference<>();
+		waitFor(() -> next.get() != null || next.compareAndSet(null, shadowOf(activity).getNextStartedActivity()) && next.get() != null);
+		return next.get();
+	}
+
+	private static SharedPreferences prefs(String name) {
+		return G.appContext.getSharedPreferences(name, Context.MODE_PRIVATE);
+	}
+
+	/** The initialize call of this start has answered and stored its data. */
+	private static void waitForInitialize() throws Exception {
+		waitFor(() -> !prefs("share_preferences").getString("data", "").isEmpty());
+	}
+
+	private static boolean shown(Activity activity, int id) {
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	private static boolean hasText(View view, String part) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(part)) {
+			return true;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (hasText(((ViewGroup) view).getChildAt(i), part)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void charityCardsDetailsAndDonationByLinkOrDialWithAnEmptyWayHidden() throws Exception {
+		waitForInitialize();
+		JSONObject data = new JSONObject(InitService.data.toString());
+		data.getJSONArray("charities").getJSONObject(1).put("paymentUrl", "");
+		prefs("share_preferences").edit().putString("data", data.toString()).commit();
+		JSONObject first = data.getJSONArray("charities").getJSONObject(0);
+
+		CharityActivity charity = Robolectric.buildActivity(CharityActivity.class).setup().get();
+		LinearLayout cards = charity.findViewById(R.id.layoutRoot);
+		assertEquals(2, cards.getChildCount());
+		assertEquals(first.getString("name"), text(cards.getChildAt(0), R.id.txtCharity));
+
+		cards.getChildAt(0).findViewById(R.id.txtDetails).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), first.getString("address")));
+
+		cards.getChildAt(0).findViewById(R.id.layPay).performClick();
+		Dialog donate = ShadowDialog.getLatestDialog();
+		donate.findViewById(R.id.layOnlinePurchase).performClick();
+		Intent online = shadowOf(charity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, online.getAction());
+		assertEquals(first.getString("paymentUrl"), online.getDataString());
+		donate.findViewById(R.id.layOfflinePurchase).performClick();
+		Intent dial = shadowOf(charity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:" + first.getString("paymentUssd").replace("#", "%23"), dial.getDataString());
+
+		// the second charity has no payment link: only the USSD way is offered
+		cards.getChildAt(1).findViewById(R.id.layPay).performClick();
+		Dialog second = ShadowDialog.getLatestDialog();
+		assertEquals(View.GONE, second.findViewById(R.id.layOnlinePurchase).getVisibility());
+		assertEquals(View.VISIBLE, second.findViewById(R.id.layOfflinePurchase).getVisibility());
+	}
+
+	@Test
+	public void otherProductsFromARetryThenAFreePackageDownloadsAndAPaidOneIsRefused() throws Exception {
+		waitForInitialize();
+		G.products = null;
+		OtherProductsActivity other = Robolectric.buildActivity(OtherProductsActivity.class).setup().get();
+		assertTrue(shown(other, R.id.layoutConnectionError));
+		other.findViewById(R.id.tryAgain).performClick();
+		LinearLayout rows = other.findViewById(R.id.layRoot);
+		waitFor(() -> rows.getChildCount() == 2);
+
+		rows.getChildAt(1).findViewById(R.id.rlProduct).performClick();
+		Intent toKinds = shadowOf(other).getNextStartedActivity();
+		assertEquals(ProductActivity.class.getName(), toKinds.getComponent().getClassName());
+		ProductActivity kinds = Robolectric.buildActivity(ProductActivity.class, toKinds).setup().get();
+		((LinearLayout) kinds.findViewById(R.id.layProducts)).getChildAt(0).findViewById(R.id.layFirst).performClick();
+		Intent toPackages = shadowOf(kinds).getNextStartedActivity();
+		assertEquals(ProductDetailsActivity.class.getName(), toPackages.getComponent().getClassName());
+
+		ProductDetailsActivity packages = Robolectric.buildActivity(ProductDetailsActivity.class, toPackages).setup().get();
+		LinearLayout main = packages.findViewById(R.id.layoutMain);
+		Button get = (Button) main.getChildAt(main.getChildCount() - 1);
+		get.performClick();
+		Intent download = waitForStart(packages);
+		assertEquals(Intent.ACTION_VIEW, download.getAction());
+		assertTrue(download.getDataString().endsWith("/AN-Basic-1U-Free.apk"));
+
+		// picking the paid package of the same kind: the service gives no free link for it
+		packages.findViewById(R.id.chrSpinner).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("90,000", text(packages.getWindow().getDecorView(), R.id.txtAmount));
+		get.performClick();
+		waitFor(() -> "this product is not free".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(packages).getNextStartedActivity());
+	}
+
+	@Test
+	public void moviesShowGenresSliderAndRowsAndASearchNeedsTwoCharacters() throws Exception {
+		MovieActivity movie = Robolectric.buildActivity(MovieActivity.class).setup().get();
+		waitFor(() -> shown(movie, R.id.layMovieView));
+		assertEquals(3, ((ViewPager) movie.findViewById(R.id.view_pager)).getAdapter().getCount());
+		LinearLayout categories = movie.findViewById(R.id.layMain);
+		assertEquals(CatalogueService.genres.size(), categories.getChildCount());
+		waitFor(() -> ActivityHelper.getGenreName(G.appContext, "action").equals(CatalogueService.genres.get("action")));
+
+		LinearLayout tiles = categories.getChildAt(0).findViewById(R.id.layHScroll);
+		tiles.getChildAt(0).findViewById(R.id.rlyMovie).performClick();
+		Intent toDetails = shadowOf(movie).getNextStartedActivity();
+		assertEquals(MovieDetailsActivity.class.getName(), toDetails.getComponent().getClassName());
+		assertEquals("101", toDetails.getStringExtra("id"));
+		assertEquals("movie", toDetails.getStringExtra("type"));
+
+		ViewGroup search = movie.findViewById(R.id.chrSearchView);
+		((EditText) search.getChildAt(1)).setText("R");
+		search.getChildAt(0).performClick();
+		assertEquals(G.appResources.getString(R.string.enter_two_words), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(movie).getNextStartedActivity());
+		((EditText) search.getChildAt(1)).setText("Road");
+		search.getChildAt(0).performClick();
+		Intent toSearch = shadowOf(movie).getNextStartedActivity();
+		assertEquals(MovieListActivity.class.getName(), toSearch.getComponent().getClassName());
+		assertEquals("Road", toSearch.getStringExtra("query"));
+		assertEquals("search", toSearch.getStringExtra("from"));
+	}
+
+	@Test
+	public void movieListPagesAGenreSortsAndSearchesWithNotFoundAndRetry() throws Exception {
+		Intent genre = new Intent(G.appContext, MovieListActivity.class).putExtra("from", "genre").putExtra("genre", "drama")
+			.putExtra("country", "1").putExtra("trending", "4");
+		MovieListActivity list = Robolectric.buildActivity(MovieListActivity.class, genre).setup().get();
+		LinearLayout rows = list.findViewById(R.id.layMain);
+		waitFor(() -> rows.getChildCount() == 2);
+		ScrollView scroll = list.findViewById(R.id.scroll);
+		scroll.scrollTo(0, scroll.getChildAt(0).getBottom());
+		// Robolectric draws no frames, so the scroll is reported as the next frame would report it
+		java.lang.reflect.Method scrolled = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+		scrolled.setAccessible(true);
+		scrolled.invoke(scroll.getViewTreeObserver());
+		waitFor(() -> rows.getChildCount() == 3);
+		list.findViewById(R.id.txtNewest).performClick();
+		waitFor(() -> rows.getChildCount() == 2);
+		assertEquals("The Long Road(2021)", text(rows.getChildAt(0), R.id.txtName));
+
+		Intent nothing = new Intent(G.appContext, MovieListActivity.class).putExtra("from", "search").putExtra("query", "zzz");
+		MovieListActivity notFound = Robolectric.buildActivity(MovieListActivity.class, nothing).setup().get();
+		waitFor(() -> shown(notFound, R.id.txtNotFoundFilm));
+
+		StubServer.Route search = StubServer.routes.get("/api/movie/search");
+		StubServer.routes.put("/api/movie/search", call -> null);
+		MovieListActivity failed;
+		try {
+			Intent road = new Intent(G.appContext, MovieListActivity.class).putExtra("from", "search").putExtra("query", "Road");
+			failed = Robolectric.buildActivity(MovieListActivity.class, road).setup().get();
+			waitFor(() -> shown(failed, R.id.layConnectionError));
+		}
+		finally {
+			StubServer.routes.put("/api/movie/search", search);
+		}
+		failed.findViewById(R.id.tryAgain).performClick();
+		LinearLayout found = failed.findViewById(R.id.layMain);
+		waitFor(() -> found.getChildCount() == 1);
+		assertEquals("The Long Road(2021)", text(found.getChildAt(0), R.id.txtName));
+	}
+
+	@Test
+	public void movieDetailsNeedALoginThenSellQualitiesAndSeriesEpisodes() throws Exception {
+		Intent film = new Intent(G.appContext, MovieDetailsActivity.class).putExtra("id", "102").putExtra("type", "movie");
+		ActivityController<MovieDetailsActivity> controller = Robolectric.buildActivity(MovieDetailsActivity.class, film).setup();
+		MovieDetailsActivity details = controller.get();
+		waitFor(() -> shown(details, R.id.scroll));
+		assertEquals("The Long Road", text(details.getWindow().getDecorView(), R.id.txtName));
+		assertEquals(1, ((ViewPager) details.findViewById(R.id.pagerMovieDetails)).getAdapter().getCount());
+
+		details.findViewById(R.id.rlySeeMovie).performClick();
+		Intent login = shadowOf(details).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals("movie", login.getStringExtra("parent_activity"));
+
+		// back from a successful verification: the purchase goes on
+		prefs("user_identifier_variable").edit().putBoolean("is_login", true).commit();
+		G.hideBalanceFlag = true;
+		controller.pause().resume();
+		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.layQuality) != null);
+		Dialog qualities = ShadowDialog.getLatestDialog();
+		assertEquals(2, ((LinearLayout) qualities.findViewById(R.id.layQuality)).getChildCount());
+		Button buy = qualities.findViewById(R.id.btnUnderstand);
+		assertEquals(G.appResources.getString(R.string.purchase), buy.getText().toString());
+		buy.performClick();
+		Intent toPayment = waitForStart(details);
+		assertEquals(ResultsActivity.class.getName(), toPayment.getComponent().getClassName());
+		JSONObject order = PurchaseService.orders.get(toPayment.getStringExtra("OrderHash"));
+		assertEquals("102", order.getString("productId"));
+		assertEquals("102-720", order.getString("quality"));
+
+		Intent series = new Intent(G.appContext, MovieDetailsActivity.class).putExtra("id", "201").putExtra("type", "series");
+		MovieDetailsActivity seriesDetails = Robolectric.buildActivity(MovieDetailsActivity.class, series).setup().get();
+		waitFor(() -> shown(seriesDetails, R.id.scroll));
+		seriesDetails.findViewById(R.id.rlySeeMovie).performClick();
+		Dialog episodes = ShadowDialog.getLatestDialog();
+		LinearLayout episodeFiles = episodes.findViewById(R.id.layEpisodeMain);
+		waitFor(() -> episodeFiles.getChildCount() == 1);
+		assertEquals(1, ((LinearLayout) episodeFiles.findViewById(R.id.layQuality)).getChildCount());
+
+		Intent free = new Intent(G.appContext, MovieDetailsActivity.class).putExtra("id", "103").putExtra("type", "movie");
+		MovieDetailsActivity freeDetails = Robolectric.buildActivity(MovieDetailsActivity.class, free).setup().get();
+		waitFor(() -> shown(freeDetails, R.id.scroll));
+		freeDetails.findViewById(R.id.rlySeeMovie).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.layQuality) != null && ShadowDialog.getLatestDialog() != qualities);
+		assertEquals(G.appResources.getString(R.string.free_download), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.btnUnderstand));
+
+		Intent unknown = new Intent(G.appContext, MovieDetailsActivity.class).putExtra("id", "999").putExtra("type", "movie");
+		Robolectric.buildActivity(MovieDetailsActivity.class, unknown).setup();
+		waitFor(() -> "movie not found".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void teaserPlaysItsUrlAndWithoutOneTheScreenStays() throws Exception {
+		String url = "https://backend.example/teasers/102.mp4";
+		PlayTeaserActivity teaser = Robolectric.buildActivity(PlayTeaserActivity.class, new Intent().putExtra("teaser_url", url)).setup().get();
+		ShadowVideoView video = shadowOf((VideoView) teaser.findViewById(R.id.videoView));
+		assertEquals(url, video.getVideoURIString());
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+
+		PlayTeaserActivity none = Robolectric.buildActivity(PlayTeaserActivity.class).setup().get();
+		assertNull(shadowOf((VideoView) none.findViewById(R.id.videoView)).getVideoURIString());
+		assertFalse(none.isFinishing());
+	}
+}

@@ -1,0 +1,6 @@
+package client;
+
+/** Payment-client stand-in (see stubs/payment-client/README.md). */
+public enum ClientState {
+	CONNECTED
+}

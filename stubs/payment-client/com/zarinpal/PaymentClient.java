@@ -1,0 +1,60 @@
+/*
+ * STAND-IN for the payment SDK's client (not served on any public repository; see
+ * stubs/payment-client/README.md). It takes no payment: every payment answers "not paid" and the
+ * client then disconnects, unless a test has put the token in paidTokens.
+ */
+package com.zarinpal;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import client.ClientState;
+import client.ClientStateListener;
+import payment.PaymentRequest;
+import purchase.PurchaseResult;
+import task.CompletionListener;
+import task.TaskResult;
+
+public class PaymentClient {
+
+	/** Tokens a test has declared paid. */
+	public static final Set<String> paidTokens = ConcurrentHashMap.newKeySet();
+
+	private ClientStateListener stateListener;
+
+	public static Builder newBuilder(Context context) {
+		return new Builder();
+	}
+
+	public static class Builder {
+		private final PaymentClient client = new PaymentClient();
+
+		public Builder enableSandbox() {
+			return this;
+		}
+
+		public Builder setListener(ClientStateListener listener) {
+			client.stateListener = listener;
+			return this;
+		}
+
+		public PaymentClient build() {
+			return client;
+		}
+	}
+
+	public void launchPayment(final PaymentRequest request, final CompletionListener<PurchaseResult> listener) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				stateListener.onClientSetupFinished(ClientState.CONNECTED);
+				listener.onComplete(new TaskResult<>(paidTokens.contains(request.token), new PurchaseResult(request.token)));
+				stateListener.onClientServiceDisconnected();
+			}
+		});
+	}
+}

@@ -198,7 +198,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
      * "pin", so those two cases are reached only on API 29 and above.
      */
     private void saveByType(String type, String name) {
-        ChrDatabase db = Room.databaseBuilder(G.currentActivity, ChrDatabase.class, "databases").allowMainThreadQueries().build();
+        ChrDatabase db = Room.databaseBuilder(G.appContext, ChrDatabase.class, "databases").allowMainThreadQueries().build();
         switch (type.toLowerCase()) {
             case "pin":
                 savePin(db, name);
@@ -637,7 +637,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
      */
     public void copyToClipboard(String msgText) {
         try {
-            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) G.appContext.getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText(G.appName, msgText);
             clipboard.setPrimaryClip(clip);
         } catch (Exception e) {
@@ -862,13 +862,11 @@ public class PurchaseResultActivity extends AppCompatActivity {
                                 break;
                             case "operator":
                                 // A value containing MCI, MTN or RTL shows the string resource
-                                // named by its lower-cased segment after the hyphen. Any other
-                                // value is shown under the kind label using the pin_product_name
-                                // value, and is also stored under its raw key.
+                                // named by its last segment ("TopUp-MTN!" or a saved row's "MTN!").
+                                // Any other value is shown under the kind label using the
+                                // pin_product_name value, and is also stored under its raw key.
                                 if (values.get(j).toString().contains("MCI") || values.get(j).toString().contains("MTN") || values.get(j).toString().contains("RTL")) {
-                                    int nameRow = G.appResources.getIdentifier(values.get(j).toString().split("[-]")[1].toLowerCase(),
-                                            "string", G.appContext.getPackageName());
-                                    String operator = G.appResources.getString(nameRow);
+                                    String operator = getStringByName(values.get(j).toString().replaceAll(".*-", ""));
                                     displayDetails.put(getLabel("operator"), operator);
                                     labels.add(getLabel("operator"));
                                 } else {
@@ -879,7 +877,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
                                 }
                                 break;
                             case "pin_product_kind":
-                                displayDetails.put(getLabel(keys.get(j)), getStringByName(values.get(j).toString().toLowerCase()));
+                                displayDetails.put(getLabel(keys.get(j)), getStringByName(values.get(j).toString().split("[-]")[1]));
                                 labels.add(getLabel(keys.get(j)));
                                 break;
                             case "pin":

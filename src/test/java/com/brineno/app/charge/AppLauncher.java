@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,6 +39,8 @@ public class AppLauncher {
 	@Test
 	public void start() throws Exception {
 		StubServer.start();
+		// A device has an ANDROID_ID (the guest sign-in sends it); Robolectric's has none.
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "launcher-device");
 		Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		Intent next;
 		while ((next = shadowOf(activity).getNextStartedActivity()) != null) {

@@ -86,7 +86,7 @@ public class ReportsTest {
 		save("bill", "Bill-Online", "Bill-Water", "قبض", new JSONObject().put("billId", "1234567825").put("billType", "2").put("paymentId", "12345608"));
 		save("internet_package", "IN-Online", "IN-MCI", "همراه اول - بسته 1 گیگابایت 7 روزه", new JSONObject().put("cellphone", "09121234567"));
 		save("antivirus", "Pin-Online", "AN-Basic-1U-1Y", "اشتراک یک‌ساله", pins("4444"));
-		save("giftcard", "Pin-Online", "GC-Play-50", "گیفت کارت", pins("5555"));
+		save("giftcard", "Pin-Online", "GC-Plus-50", "گیفت کارت", pins("5555"));
 		Object[][] reports = {
 			{R.id.layBill, "1234567825", "12345608"},
 			{R.id.layInternetPackage, "09121234567", "R-internet_package"},

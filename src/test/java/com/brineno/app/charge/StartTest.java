@@ -11,8 +11,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -109,8 +111,14 @@ public class StartTest {
 	}
 
 	@Test
-	public void aTileOpensItsScreen() {
+	public void dashboardSendsTheFcmTokenAndATileOpensItsScreen() throws Exception {
+		SharedPreferences prefs = G.appContext.getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE);
+		Settings.Secure.putString(G.appContext.getContentResolver(), Settings.Secure.ANDROID_ID, "start-test");
+		G.verifyGuest("enter", "");
+		GTest.waitFor(() -> !prefs.getString("guest_token", "").isEmpty());
 		DashboardActivity dashboard = dashboard();
+		GTest.waitFor(() -> prefs.getBoolean("fcm_sent", false));
+		assertTrue(StartService.fcmTokens.containsKey(StubServer.tokens.get(prefs.getString("guest_token", ""))));
 		dashboard.findViewById(R.id.layout1).performClick();
 		assertEquals(PinActivity.class.getName(), next(dashboard).getComponent().getClassName());
 	}

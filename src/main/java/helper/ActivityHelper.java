@@ -21,7 +21,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import util.ErrorLogger;
-import z3.NewsEntity;
 
 /**
  * Static helpers of the screens: the start hook, genre labels and the initialize data.
@@ -30,38 +29,18 @@ public class ActivityHelper {
 
 	/**
 	 * Called at each screen's start. An intent with a news item (news_id) shows it and marks it
-	 * read. An intent from a notification (shouldSaving / need_saving) keeps its news item unread in
-	 * the news list, and its screen is the one the next screen's finishCurrentActivity() finishes.
+	 * read. The screen of an intent with shouldSaving / need_saving is the one the next screen's
+	 * finishCurrentActivity() finishes.
 	 */
 	public static void handleIntent(Context context, Activity activity, Intent intent) {
 		G.currentActivity = activity;
 		Bundle extras = intent == null ? null : intent.getExtras();
 		if (extras == null)
 			return;
-		if (extras.getString("shouldSaving") != null || extras.getString("need_saving") != null) {
+		if (extras.getString("shouldSaving") != null || extras.getString("need_saving") != null)
 			G.previousActivity = activity;
-			if (extras.getString("title") != null)
-				saveNews(context, extras.getString("title"), extras.getString("content"), extras.getString("date"));
-		}
 		if (extras.getString("news_id") != null)
 			showNews(context, activity, extras);
-	}
-
-	private static void saveNews(Context context, String title, String content, String date) {
-		try {
-			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-				G.database.execSQL("INSERT INTO news (title, content, is_read, date) VALUES (?, ?, '0', ?)", new Object[]{title, content, date});
-			} else {
-				NewsEntity news = new NewsEntity();
-				news.title = title;
-				news.content = content;
-				news.date = date;
-				news.isRead = "0";
-				database(context).newsDao().insert(news);
-			}
-		} catch (Exception e) {
-			ErrorLogger.log("", "save news exception: ", e, G.logEnabled);
-		}
 	}
 
 	private static void showNews(Context context, Activity activity, Bundle extras) {

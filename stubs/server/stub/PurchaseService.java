@@ -1,3 +1,4 @@
+/* Stand-in web service (part of StubServer, see its header): the Purchase paths. */
 package stub;
 
 import org.json.JSONArray;
@@ -27,7 +28,7 @@ public class PurchaseService {
 				order.put("paid", true);
 			}
 		}
-		com.zarinpal.PaymentClient.paidTokens.add(token);
+		com.zarinpal.a_2.paidTokens.add(token);
 	}
 
 	static void register() {

@@ -1,3 +1,4 @@
+/* Stand-in web service (part of StubServer, see its header): the Start paths. */
 package stub;
 
 import java.util.Map;

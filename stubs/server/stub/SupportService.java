@@ -1,3 +1,4 @@
+/* Stand-in web service (part of StubServer, see its header): the Support paths. */
 package stub;
 
 import org.json.JSONArray;

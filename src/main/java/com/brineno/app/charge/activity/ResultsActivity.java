@@ -175,7 +175,7 @@ public class ResultsActivity extends Activity {
                 }
             }
         };
-        com.zarinpal.PaymentClient.newBuilder(this).enableSandbox().setListener(onInitializationFinishedListener).build().launchPayment(paymentRequest, paymentResultListener);
+        com.zarinpal.a_2.b(this).e().f(onInitializationFinishedListener).d().a(paymentRequest, paymentResultListener);
     }
 
     @Override

@@ -1,7 +1,10 @@
 /*
  * STAND-IN for the payment SDK's client (not served on any public repository; see
- * stubs/payment-client/README.md). It takes no payment: every payment answers "not paid" and the
- * client then disconnects, unless a test has put the token in paidTokens.
+ * stubs/payment-client/README.md). It keeps the member names ResultsActivity calls, whose real names
+ * are not known: b(Context) makes a builder, e() is a no-argument option, f(listener) sets the state
+ * listener, d() builds the client and a(request, listener) starts the payment. It takes no payment:
+ * every payment answers "not paid" and the client then disconnects, unless a test has put the token
+ * in paidTokens.
  */
 package com.zarinpal;
 
@@ -19,35 +22,35 @@ import purchase.PurchaseResult;
 import task.CompletionListener;
 import task.TaskResult;
 
-public class PaymentClient {
+public class a_2 {
 
 	/** Tokens a test has declared paid. */
 	public static final Set<String> paidTokens = ConcurrentHashMap.newKeySet();
 
 	private ClientStateListener stateListener;
 
-	public static Builder newBuilder(Context context) {
+	public static Builder b(Context context) {
 		return new Builder();
 	}
 
 	public static class Builder {
-		private final PaymentClient client = new PaymentClient();
+		private final a_2 client = new a_2();
 
-		public Builder enableSandbox() {
+		public Builder e() {
 			return this;
 		}
 
-		public Builder setListener(ClientStateListener listener) {
+		public Builder f(ClientStateListener listener) {
 			client.stateListener = listener;
 			return this;
 		}
 
-		public PaymentClient build() {
+		public a_2 d() {
 			return client;
 		}
 	}
 
-	public void launchPayment(final PaymentRequest request, final CompletionListener<PurchaseResult> listener) {
+	public void a(final PaymentRequest request, final CompletionListener<PurchaseResult> listener) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {

@@ -158,8 +158,12 @@ public class StartTest {
 	}
 
 	@Test
-	public void aboutUsShowsTheAppText() {
+	public void shareAppAndAboutUs() {
 		DashboardActivity dashboard = dashboard();
+		dashboard.findViewById(R.id.layShareApp).performClick();
+		Intent chooser = next(dashboard);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		dashboard.findViewById(R.id.layAboutUs).performClick();
 		Activity about = Robolectric.buildActivity(AboutUsActivity.class, next(dashboard)).setup().get();
 		assertEquals(about.getString(R.string.AboutUs), ((TextView) about.findViewById(R.id.txtAboutUs)).getText().toString());

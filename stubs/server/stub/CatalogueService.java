@@ -4,16 +4,12 @@ package stub;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 
 /**
  * Stand-in paths of the catalogue: the film shop (genres, discover, lists, search, details, cart),
@@ -158,15 +154,7 @@ public class CatalogueService {
 			return StubServer.error("unknown product");
 		});
 		// a small plain image for any name, coloured by the name
-		StubServer.routes.put("/images/", call -> {
-			BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-			java.awt.Graphics graphics = image.getGraphics();
-			graphics.setColor(new Color(call.path.hashCode() & 0xffffff));
-			graphics.fillRect(0, 0, 16, 16);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			ImageIO.write(image, "png", out);
-			return out.toByteArray();
-		});
+		StubServer.routes.put("/images/", call -> StubServer.image(call.path, 16));
 	}
 
 	/** A cart file of a film or episode, or null: {id, name, size, amount, quality}. */

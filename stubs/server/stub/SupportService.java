@@ -4,9 +4,6 @@ package stub;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -16,7 +13,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.imageio.ImageIO;
 
 /**
  * Stand-in paths of sign-in and support: verification codes by "SMS" (this stand-in's own log), user
@@ -114,14 +110,7 @@ public class SupportService {
 			if (!uids.containsValue(uid)) {
 				return null;
 			}
-			BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-			java.awt.Graphics2D graphics = image.createGraphics();
-			graphics.setColor(Color.getHSBColor(Math.abs(uid.hashCode() % 360) / 360f, 0.5f, 0.8f));
-			graphics.fillOval(0, 0, 48, 48);
-			graphics.dispose();
-			ByteArrayOutputStream png = new ByteArrayOutputStream();
-			ImageIO.write(image, "png", png);
-			return png.toByteArray();
+			return StubServer.image(uid, 48);
 		});
 		StubServer.routes.put("/api/getTicketList", call -> {
 			String phone = phone(call);

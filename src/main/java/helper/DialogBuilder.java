@@ -1,5 +1,7 @@
 package helper;
 
+import static app.purchase.ui.PurchaseResultActivity.dpToPx;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -175,14 +177,14 @@ public class DialogBuilder {
 		if (!title.equals("")) {
 			TextView titleView = text(title, 20);
 			titleView.setGravity(Gravity.CENTER);
-			titleView.setPadding(dp(10), dp(12), dp(10), dp(12));
+			titleView.setPadding(dpToPx(10), dpToPx(12), dpToPx(10), dpToPx(12));
 			titleView.setBackgroundColor(headerColor != null ? headerColor : color(R.color.white));
 			titleView.setTextColor(titleColor != 0 ? color(titleColor) : headerColor != null ? Color.WHITE : color(R.color.ActionColor));
 			root.addView(titleView);
 		}
 		LinearLayout body = new LinearLayout(activity);
 		body.setOrientation(LinearLayout.VERTICAL);
-		body.setPadding(dp(padding[0]), dp(padding[1]), dp(padding[2]), dp(padding[3]));
+		body.setPadding(dpToPx(padding[0]), dpToPx(padding[1]), dpToPx(padding[2]), dpToPx(padding[3]));
 		if (!messageTitle.equals("")) {
 			TextView messageTitleView = text(messageTitle, 16);
 			messageTitleView.setTypeface(messageTitleView.getTypeface(), android.graphics.Typeface.BOLD);
@@ -214,7 +216,7 @@ public class DialogBuilder {
 		dialog.setContentView(root);
 		dialog.setCancelable(cancelable);
 		dialog.show();
-		dialog.getWindow().setLayout(width > 0 ? dp(width) : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		dialog.getWindow().setLayout(width > 0 ? dpToPx(width) : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		return dialog;
 	}
 
@@ -225,11 +227,11 @@ public class DialogBuilder {
 		LinearLayout row = new LinearLayout(activity);
 		row.setOrientation(LinearLayout.HORIZONTAL);
 		row.setGravity(Gravity.CENTER_VERTICAL);
-		row.setPadding(0, dp(4), 0, dp(4));
+		row.setPadding(0, dpToPx(4), 0, dpToPx(4));
 		row.addView(text(label + ":", 16));
 		HorizontalScrollView scrollView = new HorizontalScrollView(activity);
 		LinearLayout valueLayout = new LinearLayout(activity);
-		valueLayout.setPadding(dp(8), 0, dp(8), 0);
+		valueLayout.setPadding(dpToPx(8), 0, dpToPx(8), 0);
 		if (label.equals(typeLabel) && value instanceof Integer) {
 			ImageView imageView = new ImageView(activity);
 			imageView.setImageResource((Integer) value);
@@ -265,9 +267,5 @@ public class DialogBuilder {
 
 	private int color(int colorRes) {
 		return context.getResources().getColor(colorRes);
-	}
-
-	private int dp(int value) {
-		return (int) (value * context.getResources().getDisplayMetrics().density + 0.5f);
 	}
 }

@@ -5,10 +5,8 @@ import android.content.Context;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,13 +15,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import util.ImageRequestQueue;
+
 /**
  * The app's request layer over Volley: form parameters, headers, a timeout in seconds and retries.
  * Without setMethod, the request is a POST when it has parameters and a GET otherwise.
  */
 public class RequestBuilder {
-
-	private static RequestQueue queue;
 
 	private Context             context;
 	private String              url;
@@ -111,9 +109,6 @@ public class RequestBuilder {
 		};
 		request.setRetryPolicy(new DefaultRetryPolicy(timeout * 1000, retries, 1f));
 		request.setShouldCache(false);
-		if (queue == null) {
-			queue = Volley.newRequestQueue(context.getApplicationContext());
-		}
-		queue.add(request);
+		ImageRequestQueue.getInstance(context).addToRequestQueue(request);
 	}
 }

@@ -7,7 +7,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
 /**
- * One Volley queue for image requests (message avatars).
+ * The app's one Volley queue: RequestBuilder's requests and the message avatars.
  */
 public class ImageRequestQueue {
 

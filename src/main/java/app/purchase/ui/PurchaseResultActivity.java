@@ -628,7 +628,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
      * Adding 0.5 before truncating rounds to the nearest pixel. For example, 45 dp at density
      * 2.625 gives 118.125 + 0.5, which truncates to 118.
      */
-    public int dpToPx(int dp) {
+    public static int dpToPx(int dp) {
         float density = G.appResources.getDisplayMetrics().density;
         return (int) ((float) dp * density + 0.5f);
     }

@@ -3,7 +3,11 @@ package com.brineno.app.charge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.brineno.app.charge.GTest.find;
+import static com.brineno.app.charge.GTest.waitFor;
+import static com.brineno.app.charge.GTest.waitForStart;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -65,21 +69,6 @@ public class CatalogueTest {
 		StubServer.start();
 	}
 
-	/** Runs the main looper and its clock until the condition holds (Volley answers on its own threads), at most 20 s. */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue("timed out", condition.getAsBoolean());
-	}
-
-	private static Intent waitForStart(Activity activity) throws Exception {
-		AtomicReference<Intent> next = new AtomicReference<>();
-		waitFor(() -> next.get() != null || next.compareAndSet(null, shadowOf(activity).getNextStartedActivity()) && next.get() != null);
-		return next.get();
-	}
-
 	private static SharedPreferences prefs(String name) {
 		return G.appContext.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
@@ -97,18 +86,6 @@ public class CatalogueTest {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
-	private static boolean hasText(View view, String part) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().contains(part)) {
-			return true;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (hasText(((ViewGroup) view).getChildAt(i), part)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	@Test
 	public void charityCardsDetailsAndDonationByLinkOrDialWithAnEmptyWayHidden() throws Exception {
 		waitForInitialize();
@@ -124,7 +101,7 @@ public class CatalogueTest {
 
 		cards.getChildAt(0).findViewById(R.id.txtDetails).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), first.getString("address")));
+		assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), first.getString("address")));
 
 		cards.getChildAt(0).findViewById(R.id.layPay).performClick();
 		Dialog donate = ShadowDialog.getLatestDialog();

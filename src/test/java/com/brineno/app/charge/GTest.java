@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -15,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import stub.InitService;
@@ -35,6 +41,25 @@ public class GTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** The next activity the given one starts, waiting for it as waitFor does. */
+	public static Intent waitForStart(Activity activity) throws InterruptedException {
+		AtomicReference<Intent> next = new AtomicReference<>();
+		waitFor(() -> next.get() != null || next.compareAndSet(null, shadowOf(activity).getNextStartedActivity()) && next.get() != null);
+		return next.get();
+	}
+
+	/** The first TextView under view whose text contains text, or null. */
+	public static View find(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.brineno.app.charge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static com.brineno.app.charge.GTest.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -72,15 +73,6 @@ public class PurchaseTest {
 		View found = find(view, text);
 		assertNotNull("no view shows " + text, found);
 		found.performClick();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (find(((ViewGroup) view).getChildAt(i), text) != null)
-				return find(((ViewGroup) view).getChildAt(i), text);
-		return null;
 	}
 
 	/** The next started activity of this class (or intent of this action), waiting for Volley. */

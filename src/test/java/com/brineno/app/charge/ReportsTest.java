@@ -3,6 +3,7 @@ package com.brineno.app.charge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static com.brineno.app.charge.GTest.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,15 +49,6 @@ public class ReportsTest {
 
 	private static ChrDatabase db() {
 		return Room.databaseBuilder(G.appContext, ChrDatabase.class, "databases").allowMainThreadQueries().build();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (find(((ViewGroup) view).getChildAt(i), text) != null)
-				return find(((ViewGroup) view).getChildAt(i), text);
-		return null;
 	}
 
 	/** Taps a report of the Reports screen and opens the list it starts. */

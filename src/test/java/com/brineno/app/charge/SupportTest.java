@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.brineno.app.charge.GTest.waitFor;
+import static com.brineno.app.charge.GTest.waitForStart;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -60,15 +62,6 @@ public class SupportTest {
 		Settings.Secure.putString(G.appContext.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c9a7e01b3d4c6");
 	}
 
-	/** Runs the main looper (its clock too: the screens post their first load 50 ms on) until the condition holds, at most 20 s. */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue("timed out", condition.getAsBoolean());
-	}
-
 	private static SharedPreferences session() {
 		return G.appContext.getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE);
 	}
@@ -89,12 +82,6 @@ public class SupportTest {
 		SupportService.addMessage(ticket, phone, message);
 		SupportService.tickets.computeIfAbsent(phone, p -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(ticket);
 		return ticket;
-	}
-
-	private static Intent waitForStart(Activity activity) throws Exception {
-		AtomicReference<Intent> next = new AtomicReference<>();
-		waitFor(() -> next.get() != null || next.compareAndSet(null, shadowOf(activity).getNextStartedActivity()) && next.get() != null);
-		return next.get();
 	}
 
 	private static TextView findText(View view, String text) {

@@ -73,7 +73,6 @@ import entity.TopUpEntity;
 public class PurchaseResultActivity extends AppCompatActivity {
     
     public static ImageView trashIcon, backIcon, drawerIcon;
-    public static ImageView menuLayout, menuIcon, optionsIcon, titleIcon, headerLayout, backButton;
     public static LinearLayout markLayout, trashLayout, logoLayout;
     public static TextView backText, closeText, deleteText, markAllText, unmarkAllText, logoText, logoTimeText;
     public static ActionBar actionBar;
@@ -311,7 +310,6 @@ public class PurchaseResultActivity extends AppCompatActivity {
         actionBar.setCustomView(view);
         trashIcon =  view.findViewById(R.id.imgTrash);
         backIcon =  view.findViewById(R.id.actionbarIcBack);
-        menuLayout = menuIcon = optionsIcon = titleIcon = headerLayout = backButton = backIcon;
         drawerIcon =  view.findViewById(R.id.actionbarIcDrawer);
         ImageView logoNotifImage = view.findViewById(R.id.actionbarLogoImage);
         markLayout = view.findViewById(R.id.layoutMark);

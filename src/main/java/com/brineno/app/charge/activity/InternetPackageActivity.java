@@ -954,7 +954,7 @@ public class InternetPackageActivity extends PurchaseResultActivity
 
         logoText.setText(getResources().getString(R.string.internet_package));
         drawerIcon.setVisibility(View.GONE);
-        headerLayout.setVisibility(View.VISIBLE);
+        backIcon.setVisibility(View.VISIBLE);
 
         logoLayout.setOnClickListener(new View.OnClickListener()
         {

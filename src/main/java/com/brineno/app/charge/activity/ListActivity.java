@@ -116,7 +116,7 @@ public class ListActivity extends PurchaseResultActivity {
 
         // customizing action bar
         drawerIcon.setVisibility(View.GONE);
-        optionsIcon.setVisibility(View.VISIBLE);
+        backIcon.setVisibility(View.VISIBLE);
         trashIcon.setVisibility(View.VISIBLE);
 
         // when user tap at ActionBar Icon

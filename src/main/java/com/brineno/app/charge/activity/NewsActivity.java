@@ -222,7 +222,7 @@ public class NewsActivity extends PurchaseResultActivity {
             noListText.setText(R.string.no_news_yet);
             logoText.setText(G.appResources.getString(R.string.news));
             drawerIcon.setVisibility(View.GONE);
-            menuLayout.setVisibility(View.VISIBLE);
+            backIcon.setVisibility(View.VISIBLE);
             logoLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

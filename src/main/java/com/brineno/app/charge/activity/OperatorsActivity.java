@@ -67,7 +67,7 @@ public class OperatorsActivity extends PurchaseResultActivity implements View.On
         }
         logoText.setText(G.appResources.getString(R.string.operator_services));
         drawerIcon.setVisibility(View.GONE);
-        menuLayout.setVisibility(View.VISIBLE);
+        backIcon.setVisibility(View.VISIBLE);
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);

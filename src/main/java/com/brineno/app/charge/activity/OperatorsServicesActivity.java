@@ -48,7 +48,7 @@ public class OperatorsServicesActivity extends PurchaseResultActivity {
         ActivityHelper.handleIntent(G.appContext, this, getIntent());
         logoText.setText(logoName);
         drawerIcon.setVisibility(View.GONE);
-        menuLayout.setVisibility(View.VISIBLE);
+        backIcon.setVisibility(View.VISIBLE);
         logoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

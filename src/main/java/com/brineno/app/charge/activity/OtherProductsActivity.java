@@ -207,7 +207,7 @@ public class OtherProductsActivity extends PurchaseResultActivity {
         }
         logoText.setText(G.appContext.getString(R.string.other_products));
         drawerIcon.setVisibility(View.GONE);
-        menuLayout.setVisibility(View.VISIBLE);
+        backIcon.setVisibility(View.VISIBLE);
         logoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

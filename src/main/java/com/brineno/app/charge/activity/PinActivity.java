@@ -131,7 +131,7 @@ public class PinActivity extends PurchaseResultActivity implements View.OnClickL
         } catch (JSONException e) { e.printStackTrace(); ErrorLogger.log("", "operators charge range exception: ", e, G.logEnabled); }
 
         logoText.setText(G.appResources.getString(R.string.charge_pin));
-        drawerIcon.setVisibility(View.GONE); menuIcon.setVisibility(View.VISIBLE);
+        drawerIcon.setVisibility(View.GONE); backIcon.setVisibility(View.VISIBLE);
         ScrollView scrollView = findViewById(R.id.scrollView);
         seekBar = findViewById(R.id.SeekBar);
         amountText = findViewById(R.id.txtAmount);

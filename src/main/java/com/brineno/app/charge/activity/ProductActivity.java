@@ -113,7 +113,7 @@ public class ProductActivity extends PurchaseResultActivity {
         }
         logoText.setText(productName);
         drawerIcon.setVisibility(View.GONE);
-        titleIcon.setVisibility(View.VISIBLE);
+        backIcon.setVisibility(View.VISIBLE);
         logoLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);

@@ -202,7 +202,7 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
         }
         logoText.setText(productKind);
         drawerIcon.setVisibility(View.GONE);
-        titleIcon.setVisibility(View.VISIBLE);
+        backIcon.setVisibility(View.VISIBLE);
         logoLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);

@@ -89,7 +89,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
         logoText.setText(title);
         drawerIcon.setVisibility(View.GONE);
 
-        menuIcon.setVisibility(View.VISIBLE);
+        backIcon.setVisibility(View.VISIBLE);
 
         // Tapping the logo acts like back: a short vibration, the flag is cleared, and the screen
         // closes.

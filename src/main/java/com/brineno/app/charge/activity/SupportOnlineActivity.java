@@ -286,7 +286,7 @@ public class SupportOnlineActivity extends PurchaseResultActivity {
         setupActionBar();
         logoText.setText(G.appContext.getString(R.string.support_info));
         drawerIcon.setVisibility(View.GONE);
-        backButton.setVisibility(View.VISIBLE);
+        backIcon.setVisibility(View.VISIBLE);
 
         /* رویداد کلیک رو عنوان */
         logoLayout.setOnClickListener(new View.OnClickListener() {

@@ -24,8 +24,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brineno.app.charge.activity.CreateTicketActivity;
+import com.brineno.app.charge.activity.DashboardActivity;
 import com.brineno.app.charge.activity.LoginActivity;
 import com.brineno.app.charge.activity.MessengerActivity;
+import com.brineno.app.charge.activity.SupportActivity;
 import com.brineno.app.charge.activity.SupportOnlineActivity;
 import com.brineno.app.charge.activity.VerificationActivity;
 import com.brineno.app.res.R;
@@ -100,13 +102,21 @@ public class SupportTest {
 	}
 
 	@Test
-	public void loginAfterLogoutWithTheTextedCodeAndAWrongCodeRefused() throws Exception {
+	public void supportFromTheDashboardDialsAndSignsInWithTheTextedCodeAndAWrongCodeRefused() throws Exception {
 		String phone = "09121110001";
-		G.supportRedirect = true;
-		SupportOnlineActivity support = Robolectric.buildActivity(SupportOnlineActivity.class).setup().get();
-		Intent toLogin = waitForStart(support);
+		ticket(phone, "بسته فعال نشد", "سلام");
+		G.setUserInfoSaved(true);
+		DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+		dashboard.findViewById(R.id.laySupport).performClick();
+		SupportActivity support = Robolectric.buildActivity(SupportActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+		waitFor(() -> G.appContext.getSharedPreferences("support", Context.MODE_PRIVATE).contains("phone"));
+		support.findViewById(R.id.laySupportCall).performClick();
+		Intent dial = shadowOf(support).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:02191001234", dial.getData().toString());
+		support.findViewById(R.id.laySupportOnline).performClick();
+		Intent toLogin = shadowOf(support).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
-		assertFalse(G.supportRedirect);
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
 		((EditText) login.findViewById(R.id.edtPhoneNumber)).setText(phone);
@@ -125,8 +135,16 @@ public class SupportTest {
 		waitFor(verification::isFinishing);
 		assertEquals(phone, StubServer.tokens.get(session().getString("token", "")));
 		assertTrue(session().getBoolean("is_login", false));
-		assertEquals(phone, session().getString("cellphone", ""));
 		assertTrue(session().getString("avatar_url", "").endsWith(".png"));
+		assertFalse(G.hideBalanceFlag);
+		Intent toOnline = shadowOf(verification).getNextStartedActivity();
+		assertEquals(phone, toOnline.getStringExtra("cellphone"));
+		SupportOnlineActivity online = Robolectric.buildActivity(SupportOnlineActivity.class, toOnline).setup().get();
+		RecyclerView list = online.findViewById(R.id.rclTicket);
+		waitFor(() -> list.getAdapter() != null && findText(list, "بسته فعال نشد") != null);
+
+		support.findViewById(R.id.laySupportOnline).performClick();
+		assertEquals(SupportOnlineActivity.class.getName(), shadowOf(support).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -617,7 +617,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
             G.sessionExpired = false;
         }
         if (v.getId() == R.id.laySupport) {
-            startActivity(new Intent(DashboardActivity.this, SupportOnlineActivity.class));
+            startActivity(new Intent(DashboardActivity.this, SupportActivity.class));
             G.sessionExpired = false;
         }
         if (v.getId() == R.id.actionbarLogo) {

@@ -149,7 +149,7 @@ public class VerificationActivity extends PurchaseResultActivity {
                                     startActivity(intent);
                                 }
                                 G.sessionExpired = false;
-                                G.hideBalanceFlag = true;
+                                G.hideBalanceFlag = "movie".equals(parentActivity);
                                 finish();
                             } else {
                                 // getString throws if errorMessage is absent, and the catch below

@@ -53,6 +53,20 @@ public class PurchaseService {
 			}
 			return order.getJSONObject("result").toString();
 		});
+		// The MCI bill of a number, computed from it: the number's last three digits are the amount
+		// in hundreds, so a number ending in 000 owes nothing and has no bill.
+		StubServer.routes.put("/services/v3/EasyCharge/mciBillInquiry", call -> {
+			String cellphone = String.valueOf(call.params.get("cellphone"));
+			if (!cellphone.matches("09\\d{9}") || cellphone.endsWith("000")) {
+				return StubServer.error("برای این شماره قبضی صادر نشده است");
+			}
+			String billId = cellphone.substring(2) + "5";
+			billId += checkDigit(billId);
+			String paymentId = Integer.parseInt(cellphone.substring(8)) + "301";
+			paymentId += checkDigit(paymentId);
+			paymentId += checkDigit(billId + paymentId);
+			return StubServer.success("billId", billId, "paymentId", paymentId);
+		});
 	}
 
 	/** The purchase result of a paid order (code-map §4.2). */
@@ -74,7 +88,7 @@ public class PurchaseService {
 				break;
 			case "internet_package":
 				JSONObject pack = find(InitService.data.getJSONArray("products"), order.getString("packageId"));
-				type = "IN-" + order.getString("operator").toUpperCase();
+				type = "IN-" + order.optString("operator").toUpperCase();
 				name = pack.getString("name");
 				price = pack.getString("price");
 				break;
@@ -124,6 +138,15 @@ public class PurchaseService {
 			}
 		}
 		return null;
+	}
+
+	/** The bill check digit: weights 2 to 7 from the rightmost digit, sum mod 11, 0 and 1 give 0. */
+	private static int checkDigit(String digits) {
+		int sum = 0;
+		for (int i = digits.length() - 1, weight = 2; i >= 0; i--, weight = weight == 7 ? 2 : weight + 1) {
+			sum += (digits.charAt(i) - '0') * weight;
+		}
+		return sum % 11 <= 1 ? 0 : 11 - sum % 11;
 	}
 
 	private static String digits(int n) {

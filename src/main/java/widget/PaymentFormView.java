@@ -60,6 +60,7 @@ public class PaymentFormView extends LinearLayout {
 		receipt.put("cellphone", details.optString(G.appResources.getString(R.string.phone_number), G.userInfoPrefs.getString("phone", "")));
 		receipt.put("price", G.toDigitsLong(details.optString(G.appResources.getString(R.string.amount))));
 		receipt.put("productId", "CC-" + receipt.getAsString("operator") + "-" + receipt.getAsString("price"));
+		receipt.put("packageId", details.optString("package_id").split(";")[0]);
 		receipt.put("email", G.userInfoPrefs.getString("email", ""));
 		setup(activity, G.appResources.getString(R.string.buy), type, receipt);
 	}

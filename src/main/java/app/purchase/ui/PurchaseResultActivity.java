@@ -227,7 +227,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
         // here is never displayed, because buildDisplayDetails walks this list.
         String[] data = {"billType", "bill_type", "billId", "bill_id",
                 "paymentId", "payment_id", "pinProductKind", "pin_product_kind",
-                "type", "operator", "name", "package_name", "cellphone", "cell_phone", "pin", "downloadUrl",
+                "type", "operator", "name", "package_name", "package_id", "cellphone", "cell_phone", "pin", "downloadUrl",
                 "serial", "price", "amount", "unit_amount", "bill_amount", "refId", "tran_id", "purchaseKind",
                 "isOffline", "date"
                 };
@@ -252,6 +252,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
             case "name":
             case "operator":
             case "pinProductKind":
+            case "pin_product_kind":
             case "type":
                 return G.appResources.getString(R.string.operator);
             case "package_name":
@@ -877,6 +878,10 @@ public class PurchaseResultActivity extends AppCompatActivity {
                             case "pin_product_kind":
                                 displayDetails.put(getLabel(keys.get(j)), getStringByName(values.get(j).toString().split("[-]")[1]));
                                 labels.add(getLabel(keys.get(j)));
+                                break;
+                            case "package_id":
+                                // Not shown: kept under its raw key for the receipt's payment form.
+                                displayDetails.put(keys.get(j), values.get(j));
                                 break;
                             case "pin":
                                 String pinCode = values.get(j).toString();

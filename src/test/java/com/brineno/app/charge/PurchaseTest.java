@@ -2,11 +2,13 @@ package com.brineno.app.charge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static com.brineno.app.charge.GTest.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -122,8 +124,9 @@ public class PurchaseTest {
 		assertEquals("CC-MTN-10000", PurchaseService.orders.get(toResults.getStringExtra("OrderHash")).getString("productId"));
 
 		PurchaseService.pay(toResults.getStringExtra("Token"));
-		Robolectric.buildActivity(ResultsActivity.class, toResults).setup();
+		Activity results = Robolectric.buildActivity(ResultsActivity.class, toResults).setup().get();
 		Intent toDialog = next(DialogActivity.class.getName());
+		assertTrue(results.isFinishing());
 		assertEquals("pin", toDialog.getStringExtra("table_name"));
 		Robolectric.buildActivity(DialogActivity.class, toDialog).setup();
 		String pinCode = PurchaseService.orders.get(toResults.getStringExtra("OrderHash")).getJSONObject("result").getJSONObject("products").getJSONArray("details").getJSONObject(0).getString("pin");
@@ -175,6 +178,29 @@ public class PurchaseTest {
 		bill.findViewById(R.id.btnPayCarFine).performClick();
 		bill.findViewById(R.id.btnInquiry).performClick();
 		assertEquals(InitService.data.getJSONObject("rahvarInquiry").getString("url"), next(WebViewActivity.class.getName()).getStringExtra("url"));
+	}
+
+	@Test
+	public void mciBillInquiryFillsTheBillOrSaysWhyNot() throws Exception {
+		BillActivity bill = Robolectric.buildActivity(BillActivity.class, new Intent().putExtra("activity_name", text(R.string.pay_bill))).setup().get();
+		bill.findViewById(R.id.btnInquiry).performClick();
+		Dialog inquiry = ShadowDialog.getLatestDialog();
+		EditText phone = (EditText) find(inquiry.getWindow().getDecorView(), "09121234567");
+		View inquire = ((ViewGroup) phone.getParent()).getChildAt(1);
+		phone.setText("");
+		inquire.performClick();
+		assertEquals(text(R.string.incorrect_mci_cellphone), ShadowToast.getTextOfLatestToast());
+
+		phone.setText("09121234000");
+		inquire.performClick();
+		GTest.waitFor(() -> ShadowDialog.getLatestDialog() != inquiry);
+		assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "برای این شماره قبضی صادر نشده است"));
+
+		phone.setText("09121234567");
+		inquire.performClick();
+		GTest.waitFor(() -> !inquiry.isShowing());
+		assertEquals(View.VISIBLE, bill.findViewById(R.id.layoutInformation).getVisibility());
+		assertEquals(G.formatNumber("56700"), ((TextView) bill.findViewById(R.id.billAmount)).getText().toString());
 	}
 
 	@Test

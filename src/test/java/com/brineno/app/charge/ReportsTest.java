@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.purchase.ui.PurchaseResultActivity;
 import entity.TopUpEntity;
+import stub.PurchaseService;
 import stub.ReportsService;
 import stub.StubServer;
 import z3.NewsEntity;
@@ -94,6 +95,29 @@ public class ReportsTest {
 			rows.getChildAt(0).performClick();
 			assertNotNull((String) report[2], find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), (String) report[2]));
 		}
+	}
+
+	@Test
+	public void pinAndPackageReceiptsBuyTheSavedProductAgain() throws Exception {
+		G.userInfoPrefs.edit().putString("phone", "09121234567").commit();
+		Robolectric.buildActivity(ReportsActivity.class).setup();
+		save("pin", "Pin-Online", "CC-MTN-20000", "کارت شارژ", pins("7777"));
+		save("internet_package", "IN-Online", "IN-MCI", "همراه اول - بسته 3 گیگابایت 30 روزه", new JSONObject().put("cellphone", "09121234567"));
+		String online = G.appResources.getString(R.string.buy) + " " + G.appResources.getString(R.string.online);
+		ListActivity list = openReport(R.id.layChargeCard);
+		((LinearLayout) list.findViewById(R.id.layoutMain)).getChildAt(0).performClick();
+		View receipt = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertNull(find(receipt, "pin_product_kind"));
+		find(receipt, online).performClick();
+		assertEquals("CC-MTN-20000", PurchaseService.orders.get(GTest.waitForStart(list).getStringExtra("OrderHash")).getString("productId"));
+
+		list = openReport(R.id.layInternetPackage);
+		((LinearLayout) list.findViewById(R.id.layoutMain)).getChildAt(0).performClick();
+		receipt = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		find(receipt, G.appResources.getString(R.string.buy) + " " + G.appResources.getString(R.string.offline)).performClick();
+		assertEquals("102", shadowOf(list).getNextStartedActivity().getStringExtra("operator"));
+		find(receipt, online).performClick();
+		assertEquals("102", PurchaseService.orders.get(GTest.waitForStart(list).getStringExtra("OrderHash")).getString("packageId"));
 	}
 
 	@Test

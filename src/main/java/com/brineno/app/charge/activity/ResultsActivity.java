@@ -132,6 +132,7 @@ public class ResultsActivity extends Activity {
                                 dialogIntent.putExtra("error_message", errorMessage);
                             }
                             startActivity(dialogIntent);
+                            finish();
                         } catch (Exception e) {
                             e.printStackTrace();
                             ErrorLogger.log("", "pec exception: ", e, G.logEnabled);

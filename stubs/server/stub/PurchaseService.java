@@ -13,8 +13,8 @@ import java.util.concurrent.ThreadLocalRandom;
 
 /**
  * Stand-in paths of purchases: the online purchase (an order, answered with a payment Token and an
- * OrderHash) and its verify, which answers the purchase-result JSON once the order is paid. Nothing
- * is paid here: only a test's own call (pay) marks an order paid.
+ * OrderHash), its verify, which answers the purchase-result JSON once the order is paid, and the MCI
+ * bill inquiry. Nothing is paid here: only a test's own call (pay) marks an order paid.
  */
 public class PurchaseService {
 

@@ -19,7 +19,7 @@ public class CatalogueService {
 
 	/** Genre keys to their labels. */
 	public static final Map<String, String>     genres = new LinkedHashMap<>();
-	/** Films and series by id, in the shape of getDetails' "movies" (plus "views" for the popular sort). */
+	/** Films and series by id, in the shape of getDetails' "movies" (plus "views" for the popular sort); films carry a "teaser" address. */
 	public static final Map<String, JSONObject> movies = new LinkedHashMap<>();
 	/** Purchasable files by film id or episode id: [{id, name, size, amount, quality}]. */
 	public static final Map<String, JSONArray>  carts  = new LinkedHashMap<>();
@@ -170,7 +170,7 @@ public class CatalogueService {
 	}
 
 	private static void film(String id, String title, String year, String rate, String genres, int views, String director, String price) throws Exception {
-		movie(id, "movie", title, year, rate, genres, views, director);
+		movie(id, "movie", title, year, rate, genres, views, director).put("teaser", "https://backend.example/teasers/" + id + ".mp4");
 		JSONArray files = new JSONArray().put(file(id + "-720", title, "700MB", price, "720p"));
 		if (!price.equals(FREE)) {
 			files.put(file(id + "-1080", title, "1.4GB", String.valueOf(Integer.parseInt(price) + 3000), "1080p"));

@@ -14,7 +14,8 @@ import java.util.concurrent.ThreadLocalRandom;
 /**
  * Stand-in paths of purchases: the online purchase (an order, answered with a payment Token and an
  * OrderHash) and its verify, which answers the purchase-result JSON once the order is paid. Nothing
- * is paid here: only a test's own call (pay) marks an order paid.
+ * is paid here: only a test's own call (pay) marks an order paid; a free film needs no payment and
+ * its purchase answers the purchase-result JSON at once.
  */
 public class PurchaseService {
 
@@ -37,7 +38,12 @@ public class PurchaseService {
 				return StubServer.error("webserviceId and type are required");
 			}
 			String token = UUID.randomUUID().toString(), hash = UUID.randomUUID().toString().replace("-", "");
-			orders.put(hash, new JSONObject(call.params).put("token", token).put("paid", false));
+			JSONObject order = new JSONObject(call.params).put("token", token).put("paid", false), file = CatalogueService.cartFile(order.optString("quality"));
+			orders.put(hash, order);
+			// a film file priced free needs no payment: the answer is its purchase result, as verify's, with no Token
+			if (file != null && file.getString("amount").equals(CatalogueService.FREE)) {
+				return order.put("paid", true).put("result", result(order)).getJSONObject("result").toString();
+			}
 			return StubServer.success("Token", token, "OrderHash", hash);
 		});
 		StubServer.routes.put("/services/v3/EasyCharge/verify/", call -> {

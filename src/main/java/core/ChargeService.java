@@ -63,7 +63,8 @@ public class ChargeService {
 
 	/**
 	 * Sends the purchase to the payment service, which answers a Token and an OrderHash, and
-	 * continues to ResultsActivity with them.
+	 * continues to ResultsActivity with them; a purchase that needs no payment is answered with its
+	 * result, shown in DialogActivity.
 	 */
 	public static class PurchaseRequest {
 
@@ -91,7 +92,10 @@ public class ChargeService {
 						public void onSuccess(JSONObject json, String response) {
 							try {
 								JSONObject body = new JSONObject(response);
-								if (body.getString("status").equals("Success")) {
+								if (body.getString("status").equals("Success") && !body.has("Token")) {
+									// a purchase that needs no payment answers its result, as verify does
+									G.currentActivity.startActivity(ResultsActivity.resultDialogIntent(G.currentActivity, body));
+								} else if (body.getString("status").equals("Success")) {
 									Intent intent = new Intent(G.currentActivity, ResultsActivity.class);
 									intent.putExtra("Token", body.getString("Token"));
 									intent.putExtra("OrderHash", body.getString("OrderHash"));

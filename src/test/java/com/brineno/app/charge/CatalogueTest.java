@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -33,6 +35,7 @@ import com.brineno.app.charge.activity.MovieActivity;
 import com.brineno.app.charge.activity.MovieDetailsActivity;
 import com.brineno.app.charge.activity.MovieListActivity;
 import com.brineno.app.charge.activity.OtherProductsActivity;
+import com.brineno.app.charge.activity.PermissionsResultActivity;
 import com.brineno.app.charge.activity.PlayTeaserActivity;
 import com.brineno.app.charge.activity.ProductActivity;
 import com.brineno.app.charge.activity.ProductDetailsActivity;
@@ -100,8 +103,11 @@ public class CatalogueTest {
 		assertEquals(first.getString("name"), text(cards.getChildAt(0), R.id.txtCharity));
 
 		cards.getChildAt(0).findViewById(R.id.txtDetails).performClick();
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), first.getString("address")));
+		Dialog details = ShadowDialog.getLatestDialog();
+		TextView message = (TextView) find(details.getWindow().getDecorView(), first.getString("address"));
+		assertEquals("http://charity-one.example", ((Spanned) message.getText()).getSpans(0, message.length(), URLSpan.class)[0].getURL());
+		details.onBackPressed();
+		assertFalse(details.isShowing());
 
 		cards.getChildAt(0).findViewById(R.id.layPay).performClick();
 		Dialog donate = ShadowDialog.getLatestDialog();
@@ -113,6 +119,8 @@ public class CatalogueTest {
 		Intent dial = shadowOf(charity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:" + first.getString("paymentUssd").replace("#", "%23"), dial.getDataString());
+		donate.onBackPressed();
+		assertFalse(donate.isShowing());
 
 		// the second charity has no payment link: only the USSD way is offered
 		cards.getChildAt(1).findViewById(R.id.layPay).performClick();
@@ -122,7 +130,7 @@ public class CatalogueTest {
 	}
 
 	@Test
-	public void otherProductsFromARetryThenAFreePackageDownloadsAndAPaidOneIsRefused() throws Exception {
+	public void otherProductsFromARetryThenFreePackagesDownloadAndPaidOnesGoToTheForm() throws Exception {
 		waitForInitialize();
 		G.products = null;
 		OtherProductsActivity other = Robolectric.buildActivity(OtherProductsActivity.class).setup().get();
@@ -135,10 +143,12 @@ public class CatalogueTest {
 		Intent toKinds = shadowOf(other).getNextStartedActivity();
 		assertEquals(ProductActivity.class.getName(), toKinds.getComponent().getClassName());
 		ProductActivity kinds = Robolectric.buildActivity(ProductActivity.class, toKinds).setup().get();
-		((LinearLayout) kinds.findViewById(R.id.layProducts)).getChildAt(0).findViewById(R.id.layFirst).performClick();
+		View kindsRow = ((LinearLayout) kinds.findViewById(R.id.layProducts)).getChildAt(0);
+		kindsRow.findViewById(R.id.layFirst).performClick();
 		Intent toPackages = shadowOf(kinds).getNextStartedActivity();
 		assertEquals(ProductDetailsActivity.class.getName(), toPackages.getComponent().getClassName());
 
+		// the free kind: each package gets its own download link
 		ProductDetailsActivity packages = Robolectric.buildActivity(ProductDetailsActivity.class, toPackages).setup().get();
 		LinearLayout main = packages.findViewById(R.id.layoutMain);
 		Button get = (Button) main.getChildAt(main.getChildCount() - 1);
@@ -146,14 +156,22 @@ public class CatalogueTest {
 		Intent download = waitForStart(packages);
 		assertEquals(Intent.ACTION_VIEW, download.getAction());
 		assertTrue(download.getDataString().endsWith("/AN-Basic-1U-Free.apk"));
-
-		// picking the paid package of the same kind: the service gives no free link for it
 		packages.findViewById(R.id.chrSpinner).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertEquals("90,000", text(packages.getWindow().getDecorView(), R.id.txtAmount));
 		get.performClick();
-		waitFor(() -> "this product is not free".equals(ShadowToast.getTextOfLatestToast()));
-		assertNull(shadowOf(packages).getNextStartedActivity());
+		assertTrue(waitForStart(packages).getDataString().endsWith("/AN-Basic-3U-Free.apk"));
+
+		// the paid kind: the purchase form, whose USSD way gets the picked package and its price
+		G.userInfoPrefs.edit().putString("phone", "09121234567").commit();
+		kindsRow.findViewById(R.id.laySecond).performClick();
+		ProductDetailsActivity paid = Robolectric.buildActivity(ProductDetailsActivity.class, shadowOf(kinds).getNextStartedActivity()).setup().get();
+		paid.findViewById(R.id.chrSpinner).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("120,000", text(paid.getWindow().getDecorView(), R.id.txtAmount));
+		find(paid.getWindow().getDecorView(), G.appResources.getString(R.string.offline)).performClick();
+		Intent ussd = shadowOf(paid).getNextStartedActivity();
+		assertEquals(PermissionsResultActivity.class.getName(), ussd.getComponent().getClassName());
+		assertEquals("AN-Plus-1U-1Y|120000", ussd.getStringExtra("operator") + "|" + ussd.getStringExtra("price"));
 	}
 
 	@Test
@@ -253,6 +271,8 @@ public class CatalogueTest {
 		JSONObject order = PurchaseService.orders.get(toPayment.getStringExtra("OrderHash"));
 		assertEquals("102", order.getString("productId"));
 		assertEquals("102-720", order.getString("quality"));
+		qualities.onBackPressed();
+		assertFalse(qualities.isShowing());
 
 		Intent series = new Intent(G.appContext, MovieDetailsActivity.class).putExtra("id", "201").putExtra("type", "series");
 		MovieDetailsActivity seriesDetails = Robolectric.buildActivity(MovieDetailsActivity.class, series).setup().get();
@@ -262,6 +282,10 @@ public class CatalogueTest {
 		LinearLayout episodeFiles = episodes.findViewById(R.id.layEpisodeMain);
 		waitFor(() -> episodeFiles.getChildCount() == 1);
 		assertEquals(1, ((LinearLayout) episodeFiles.findViewById(R.id.layQuality)).getChildCount());
+		episodes.onBackPressed();
+		assertFalse(episodes.isShowing());
+		// a series' details carry no teaser address
+		assertFalse(shown(seriesDetails, R.id.txtTeaser));
 
 		Intent free = new Intent(G.appContext, MovieDetailsActivity.class).putExtra("id", "103").putExtra("type", "movie");
 		MovieDetailsActivity freeDetails = Robolectric.buildActivity(MovieDetailsActivity.class, free).setup().get();
@@ -278,7 +302,11 @@ public class CatalogueTest {
 	@Test
 	public void teaserPlaysItsUrlAndWithoutOneTheScreenStays() throws Exception {
 		String url = "https://backend.example/teasers/102.mp4";
-		PlayTeaserActivity teaser = Robolectric.buildActivity(PlayTeaserActivity.class, new Intent().putExtra("teaser_url", url)).setup().get();
+		Intent film = new Intent(G.appContext, MovieDetailsActivity.class).putExtra("id", "102").putExtra("type", "movie");
+		MovieDetailsActivity details = Robolectric.buildActivity(MovieDetailsActivity.class, film).setup().get();
+		waitFor(() -> shown(details, R.id.txtTeaser));
+		details.findViewById(R.id.txtTeaser).performClick();
+		PlayTeaserActivity teaser = Robolectric.buildActivity(PlayTeaserActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
 		ShadowVideoView video = shadowOf((VideoView) teaser.findViewById(R.id.videoView));
 		assertEquals(url, video.getVideoURIString());
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());

@@ -103,10 +103,22 @@ public class OperatorsTest {
 	}
 
 	@Test
-	public void placeholderCodeIsFilledAndDialled() throws Exception {
+	public void placeholderCodeIsFilledAndDialledAndTheNextDialogStartsEmpty() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
 		ServiceDetailsActivity activity = dialNumber("09121234567");
 		assertEquals("tel:*100*3*09121234567%23", shadowOf(activity).getNextStartedActivity().getDataString());
+
+		// the transfer's number left empty is refused, not taken from the dialog before; the amount is dialled as digits
+		tapCode(activity, "*100*2*amount*destination numbers*pins#");
+		View transfer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		((EditText) transfer.findViewWithTag(G.appResources.getString(R.string.charge_pin_regex))).setText("1234");
+		((EditText) transfer.findViewWithTag(G.appResources.getString(R.string.amount_rial))).setText("50000");
+		transfer.findViewById(R.id.btnConfirm).performClick();
+		assertEquals(G.appResources.getString(R.string.please_fill_all_blanks), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		((EditText) transfer.findViewWithTag(G.appResources.getString(R.string.intended_number))).setText("09127654321");
+		transfer.findViewById(R.id.btnConfirm).performClick();
+		assertEquals("tel:*100*2*50000*09127654321*1234%23", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import androidx.room.Room;
 
 import com.brineno.app.charge.activity.DialogActivity;
 import com.brineno.app.charge.activity.ListActivity;
+import com.brineno.app.charge.activity.MovieDetailsActivity;
 import com.brineno.app.charge.activity.NewsActivity;
 import com.brineno.app.charge.activity.ReportsActivity;
 import com.brineno.app.charge.roomHelper.ChrDatabase;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.purchase.ui.PurchaseResultActivity;
 import entity.TopUpEntity;
-import stub.ReportsService;
 import stub.StubServer;
 import z3.NewsEntity;
 
@@ -118,20 +118,26 @@ public class ReportsTest {
 	}
 
 	@Test
-	public void filmReportNeedsALoginAndListsTheUsersFilms() throws Exception {
+	public void filmReportNeedsALoginAndListsAFreeFilmBoughtWithoutPayment() throws Exception {
 		ReportsActivity reports = Robolectric.buildActivity(ReportsActivity.class).setup().get();
 		reports.findViewById(R.id.layFilm).performClick();
 		assertEquals(G.appResources.getString(R.string.need_login), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(reports).getNextStartedActivity());
 
 		StubServer.tokens.put("reports-token", "09127770000");
-		ReportsService.recordFilmPurchase("09127770000", new JSONObject().put("name", "فیلم آزمایشی").put("date", "1403/02/03").put("refId", "F1")
-			.put("amount", "30000").put("filmId", "12").put("filmFileId", "34").put("downloadUrl", "https://dl.example/f.mp4"));
 		G.appContext.getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE).edit()
-			.putBoolean("is_login", true).putString("token", "reports-token").commit();
+			.putBoolean("is_login", true).putString("token", "reports-token").putString("cellphone", "09127770000").commit();
+		// a free film needs no payment: its purchase shows the receipt with the download link at once
+		MovieDetailsActivity film = Robolectric.buildActivity(MovieDetailsActivity.class, new Intent().putExtra("id", "103").putExtra("type", "movie")).setup().get();
+		film.findViewById(R.id.rlySeeMovie).performClick();
+		GTest.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btnUnderstand) != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnUnderstand).performClick();
+		Robolectric.buildActivity(DialogActivity.class, GTest.waitForStart(film)).setup();
+		assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), G.appResources.getString(R.string.download_film)));
+
 		LinearLayout rows = openReport(R.id.layFilm).findViewById(R.id.layoutMain);
 		GTest.waitFor(() -> rows.getChildCount() == 1);
-		assertNotNull(find(rows, "فیلم آزمایشی"));
+		assertNotNull(find(rows, "Kitchen Party"));
 		rows.getChildAt(0).performClick();
 		assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), G.appResources.getString(R.string.download_film)));
 	}

@@ -223,7 +223,6 @@ public class CharityActivity extends PurchaseResultActivity
       dialogBuilder.setHeaderColor(getResources().getColor(R.color.green));
       dialogBuilder.setTitle(charityNames.get(index));
       dialogBuilder.setTitleColor(R.color.white);
-      dialogBuilder.setCancelable(false);
       dialogBuilder.setScrollable(true);
       
       String message = getResources().getString(R.string.address) + "    " + addresses.get(index) + "<br>";
@@ -248,7 +247,6 @@ public class CharityActivity extends PurchaseResultActivity
       dialogBuilder.setTitle(String.format("%s %s", getResources().getString(R.string.help_to_charity), charityNames.get(index)));
       dialogBuilder.setTitleColor(R.color.white);
       dialogBuilder.setHeaderColor(getResources().getColor(R.color.green));
-      dialogBuilder.setCancelable(false);
       dialogBuilder.setMessage("", getResources().getString(R.string.choose_one_way));
       
       LinearLayout layPurchase = (LinearLayout)G.layoutInflater.inflate(R.layout.view_charity_purchase, null);

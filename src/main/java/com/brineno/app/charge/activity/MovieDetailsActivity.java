@@ -175,6 +175,12 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                                         directorText.setText(director);
                                         castText.setText(actors.toString());
                                         overviewText.setText(overview);
+                                        // A teaser address, when the details carry one, shows the teaser control.
+                                        final String teaser = movies.optString("teaser");
+                                        if (!teaser.equals("")) {
+                                            findViewById(R.id.txtTeaser).setVisibility(View.VISIBLE);
+                                            findViewById(R.id.txtTeaser).setOnClickListener(view -> startActivity(new Intent(MovieDetailsActivity.this, PlayTeaserActivity.class).putExtra("teaser_url", teaser)));
+                                        }
                                         // Line count is only known after the text has been laid
                                         // out, so the check is posted to run afterwards. Three
                                         // lines or fewer hides the "more" toggle. The 3 here
@@ -302,13 +308,12 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
     }
 
     /**
-     * Opens a non-cancelable dialog with season and episode spinners. seasons must be loaded and
+     * Opens a dialog, closed by Back, with season and episode spinners. seasons must be loaded and
      * non-empty, because seasonList.get(0) is read unconditionally. Filling the first season
      * immediately also triggers a cart request for its first episode.
      */
     private void showEpisodePicker() {
         final DialogBuilder episodeDialog = new DialogBuilder(MovieDetailsActivity.this, getApplicationContext());
-        episodeDialog.setCancelable(false);
         episodeDialog.setTitle(getResources().getString(R.string.select_episode));
         episodeDialog.setTitleColor(R.color.movie_red);
         episodeDialog.setDialogType("custom");
@@ -342,7 +347,6 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
      */
     private void showQualityPicker(final int listSize) {
         final DialogBuilder qualityDialog = new DialogBuilder(MovieDetailsActivity.this, getApplicationContext());
-        qualityDialog.setCancelable(false);
         qualityDialog.setTitle(getResources().getString(R.string.see_movie));
         qualityDialog.setTitleColor(R.color.movie_red);
         qualityDialog.setDialogType("custom");

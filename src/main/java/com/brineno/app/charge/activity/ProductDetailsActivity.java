@@ -132,11 +132,12 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
 
     /**
      * paymentParams is the same map that the picker listener later updates with the chosen
-     * productId. Both phone fields take the stored "phone" value.
+     * productId and price. Both phone fields take the stored "phone" value.
      */
     private void addPaymentView(){
         scrollView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
         paymentParams.put("productId", selectedProductId);
+        paymentParams.put("price", productPrices.get(0));
         paymentParams.put("email", G.userInfoPrefs.getString("email", ""));
         paymentParams.put("cellphone", G.userInfoPrefs.getString("phone", ""));
         paymentParams.put("operatingCellphone", G.userInfoPrefs.getString("phone",""));
@@ -235,6 +236,7 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
                 selectedProductId = productIds.get(index);
                 // The same map that was handed to the payment form gets the new selection.
                 paymentParams.put("productId", selectedProductId);
+                paymentParams.put("price", productPrices.get(index));
             }
         });
     }

@@ -2,6 +2,7 @@ package com.brineno.app.charge.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -14,6 +15,7 @@ import com.brineno.app.res.R;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import network.RequestCallback;
@@ -95,43 +97,8 @@ public class ResultsActivity extends Activity {
                         Log.i("LOG", "pec success: " + response);
                         try {
                             JSONObject json = new JSONObject(response);
-                            String status = "";
-                            // The status is accepted under either key case. If neither key is
-                            // present it stays empty, which counts as not successful.
-                            if (json.has("status")) status = json.optString("status");
-                            else if (json.has("Status")) status = json.optString("Status");
-                            String type = json.optString("Type", "unknown");
-                            if (type.equals("unknown") && json.has("products")) {
-                                // This runs only when "Type" is absent. A missing "products.type"
-                                // throws into the catch below, which shows the app error toast.
-                                type = json.getJSONObject("products").getString("type");
-                            }
-                            String errorMessage = json.optString("errorMessage", "unknown");
-
                             setFinishOnTouchOutside(true);
-
-                            Intent dialogIntent = new Intent(ResultsActivity.this, DialogActivity.class);
-                            dialogIntent.putExtra("status", status);
-                            if (status.equals("Success")) {
-                                // Uses the part before the first '-'. For example, "CC-10" gives
-                                // kind "Pin-Online" and table "pin". The checks use contains, and
-                                // the CC, GC and AN checks run before IN. Any other kind keeps its
-                                // own name, and only the table name is lowercased.
-                                String purchaseKind = type.split("[-]")[0];
-                                String tableName = purchaseKind;
-                                if (purchaseKind.contains("CC") || purchaseKind.contains("GC") || purchaseKind.contains("AN")) {
-                                    purchaseKind = "Pin";
-                                    tableName = "pin";
-                                } else if (purchaseKind.contains("IN")) {
-                                    tableName = "internet_package";
-                                }
-                                dialogIntent.putExtra("json", json.toString());
-                                dialogIntent.putExtra("purchase_kind", purchaseKind + "-Online");
-                                dialogIntent.putExtra("table_name", tableName.toLowerCase());
-                            } else {
-                                dialogIntent.putExtra("error_message", errorMessage);
-                            }
-                            startActivity(dialogIntent);
+                            startActivity(resultDialogIntent(ResultsActivity.this, json));
                         } catch (Exception e) {
                             e.printStackTrace();
                             ErrorLogger.log("", "pec exception: ", e, G.logEnabled);
@@ -139,6 +106,48 @@ public class ResultsActivity extends Activity {
                         }
                     }
                 });
+    }
+
+    /**
+     * The DialogActivity intent showing a purchase answer: the verify answer, or the purchase answer
+     * of a purchase that needs no payment (ChargeService.PurchaseRequest).
+     */
+    public static Intent resultDialogIntent(Context context, JSONObject json) throws JSONException {
+        String status = "";
+        // The status is accepted under either key case. If neither key is
+        // present it stays empty, which counts as not successful.
+        if (json.has("status")) status = json.optString("status");
+        else if (json.has("Status")) status = json.optString("Status");
+        String type = json.optString("Type", "unknown");
+        if (type.equals("unknown") && json.has("products")) {
+            // This runs only when "Type" is absent. A missing "products.type"
+            // throws to the caller, whose catch shows the app error toast.
+            type = json.getJSONObject("products").getString("type");
+        }
+        String errorMessage = json.optString("errorMessage", "unknown");
+
+        Intent dialogIntent = new Intent(context, DialogActivity.class);
+        dialogIntent.putExtra("status", status);
+        if (status.equals("Success")) {
+            // Uses the part before the first '-'. For example, "CC-10" gives
+            // kind "Pin-Online" and table "pin". The checks use contains, and
+            // the CC, GC and AN checks run before IN. Any other kind keeps its
+            // own name, and only the table name is lowercased.
+            String purchaseKind = type.split("[-]")[0];
+            String tableName = purchaseKind;
+            if (purchaseKind.contains("CC") || purchaseKind.contains("GC") || purchaseKind.contains("AN")) {
+                purchaseKind = "Pin";
+                tableName = "pin";
+            } else if (purchaseKind.contains("IN")) {
+                tableName = "internet_package";
+            }
+            dialogIntent.putExtra("json", json.toString());
+            dialogIntent.putExtra("purchase_kind", purchaseKind + "-Online");
+            dialogIntent.putExtra("table_name", tableName.toLowerCase());
+        } else {
+            dialogIntent.putExtra("error_message", errorMessage);
+        }
+        return dialogIntent;
     }
 
     private void startZarinpalPayment() {

@@ -499,6 +499,8 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
      * dials the result.
      */
     private void showInputDialog(String headerTitle, String servicesValues) {
+        // A new dialog starts with empty values, not those typed in an earlier one.
+        chargePin = amountRial = songPin = oldNumber = newNumber = oldSongPin = newSongPin = intendedNumber = "";
 
         // Rejects the whole inserted chunk if any character is not an ASCII letter or digit.
         // Pasting "12-3" inserts nothing. Returning null keeps the input unchanged.
@@ -581,8 +583,8 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
 
                     if (edtHolder.getTag().equals(G.appResources.getString(R.string.amount_rial))) {
 
-                        // The formatted text is both written back into the field and stored. That
-                        // formatted form is what gets substituted for "amount".
+                        // The formatted text is both written back into the field and stored. Its
+                        // digits are what gets substituted for "amount".
                         amountRial = G.formatNumber(s.toString());
 
                         edtHolder.setText(amountRial);
@@ -790,8 +792,8 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                             // "pins" is replaced first, then "destination numbers", then "amount".
                             // With pin 99, number 09120000000 and amount "1,000", the template
                             // "*2*pins*destination numbers*amount#" becomes
-                            // "*2*99*09120000000*1,000#".
-                            ussdCode = servicesValues.replace("pins", chargePin).replace("destination numbers", intendedNumber).replace("amount", amountRial);
+                            // "*2*99*09120000000*1000#".
+                            ussdCode = servicesValues.replace("pins", chargePin).replace("destination numbers", intendedNumber).replace("amount", String.valueOf(G.toDigitsLong(amountRial)));
 
                         } else {
                             Toast.makeText(G.appContext, fillAllBlanks, Toast.LENGTH_LONG).show();

@@ -86,6 +86,13 @@ public class SupportTest {
 		return ticket;
 	}
 
+	/** The messenger of a ticket, opened in the given status. */
+	private static MessengerActivity openMessenger(SupportService.Ticket ticket, String status) {
+		Intent intent = new Intent(G.appContext, MessengerActivity.class).putExtra("ticket_id", String.valueOf(ticket.id))
+			.putExtra("ticket_status", status).putExtra("message", "");
+		return Robolectric.buildActivity(MessengerActivity.class, intent).setup().get();
+	}
+
 	private static TextView findText(View view, String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
 			return (TextView) view;
@@ -200,9 +207,7 @@ public class SupportTest {
 		String phone = "09121110004";
 		signIn(phone);
 		SupportService.Ticket ticket = ticket(phone, "بسته اینترنت", "بسته فعال نشد");
-		Intent intent = new Intent(G.appContext, MessengerActivity.class).putExtra("ticket_id", String.valueOf(ticket.id))
-			.putExtra("ticket_status", SupportService.OPEN).putExtra("message", "");
-		MessengerActivity messenger = Robolectric.buildActivity(MessengerActivity.class, intent).setup().get();
+		MessengerActivity messenger = openMessenger(ticket, SupportService.OPEN);
 		LinearLayout messages = messenger.findViewById(R.id.layoutMessage);
 		waitFor(() -> messages.getChildCount() == 1);
 		assertTrue(findText(messages, "بسته فعال نشد") != null);
@@ -219,9 +224,7 @@ public class SupportTest {
 		String phone = "09121110005";
 		signIn(phone);
 		SupportService.Ticket ticket = ticket(phone, "کارت هدیه", "رمز نیامد");
-		Intent intent = new Intent(G.appContext, MessengerActivity.class).putExtra("ticket_id", String.valueOf(ticket.id))
-			.putExtra("ticket_status", SupportService.OPEN).putExtra("message", "");
-		MessengerActivity messenger = Robolectric.buildActivity(MessengerActivity.class, intent).setup().get();
+		MessengerActivity messenger = openMessenger(ticket, SupportService.OPEN);
 		PurchaseResultActivity.closeText.performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertEquals(SupportService.OPEN, ticket.status);
@@ -229,8 +232,7 @@ public class SupportTest {
 		waitFor(messenger::isFinishing);
 		assertEquals(SupportService.CLOSED, ticket.status);
 
-		intent.putExtra("ticket_status", SupportService.CLOSED);
-		Robolectric.buildActivity(MessengerActivity.class, intent).setup();
+		openMessenger(ticket, SupportService.CLOSED);
 		PurchaseResultActivity.closeText.performClick();
 		assertEquals(G.appContext.getString(R.string.closed_before), ShadowToast.getTextOfLatestToast());
 	}

@@ -27,9 +27,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.room.Room;
 import androidx.viewpager.widget.ViewPager;
 
 import com.brineno.app.charge.activity.CharityActivity;
+import com.brineno.app.charge.activity.DialogActivity;
 import com.brineno.app.charge.activity.LoginActivity;
 import com.brineno.app.charge.activity.MovieActivity;
 import com.brineno.app.charge.activity.MovieDetailsActivity;
@@ -40,6 +42,7 @@ import com.brineno.app.charge.activity.PlayTeaserActivity;
 import com.brineno.app.charge.activity.ProductActivity;
 import com.brineno.app.charge.activity.ProductDetailsActivity;
 import com.brineno.app.charge.activity.ResultsActivity;
+import com.brineno.app.charge.roomHelper.ChrDatabase;
 import com.brineno.app.res.R;
 
 import org.json.JSONObject;
@@ -172,6 +175,16 @@ public class CatalogueTest {
 		Intent ussd = shadowOf(paid).getNextStartedActivity();
 		assertEquals(PermissionsResultActivity.class.getName(), ussd.getComponent().getClassName());
 		assertEquals("AN-Plus-1U-1Y|120000", ussd.getStringExtra("operator") + "|" + ussd.getStringExtra("price"));
+
+		// its online way, paid: the receipt is saved for the antivirus report, not the charge-card one
+		find(paid.getWindow().getDecorView(), G.appResources.getString(R.string.online)).performClick();
+		Intent toPayment = waitForStart(paid);
+		PurchaseService.pay(toPayment.getStringExtra("Token"));
+		Robolectric.buildActivity(ResultsActivity.class, toPayment).setup();
+		Robolectric.buildActivity(DialogActivity.class, waitForStart(paid)).setup();
+		ChrDatabase db = Room.databaseBuilder(G.appContext, ChrDatabase.class, "databases").allowMainThreadQueries().build();
+		assertEquals("اشتراک یک‌ساله - یک کاربر|120,000 تومان", db.antivirusDao().getAll().get(0).name + "|" + db.antivirusDao().getAll().get(0).unitAmount);
+		assertEquals(0, db.pinDao().getAll().size());
 	}
 
 	@Test

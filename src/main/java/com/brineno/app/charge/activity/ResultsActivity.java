@@ -131,14 +131,15 @@ public class ResultsActivity extends Activity {
         dialogIntent.putExtra("status", status);
         if (status.equals("Success")) {
             // Uses the part before the first '-'. For example, "CC-10" gives
-            // kind "Pin-Online" and table "pin". The checks use contains, and
-            // the CC, GC and AN checks run before IN. Any other kind keeps its
-            // own name, and only the table name is lowercased.
+            // kind "Pin-Online" and table "pin"; AN gives table "antivirus" and GC
+            // table "giftcard", both with kind "Pin-Online", as in UriActivity. The
+            // checks use contains, and the CC, AN and GC checks run before IN. Any
+            // other kind keeps its own name, and only the table name is lowercased.
             String purchaseKind = type.split("[-]")[0];
             String tableName = purchaseKind;
             if (purchaseKind.contains("CC") || purchaseKind.contains("GC") || purchaseKind.contains("AN")) {
+                tableName = purchaseKind.contains("CC") ? "pin" : purchaseKind.contains("AN") ? "antivirus" : "giftcard";
                 purchaseKind = "Pin";
-                tableName = "pin";
             } else if (purchaseKind.contains("IN")) {
                 tableName = "internet_package";
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.brineno.app.charge.GTest.db;
 import static com.brineno.app.charge.GTest.find;
 import static com.brineno.app.charge.GTest.waitFor;
 import static com.brineno.app.charge.GTest.waitForStart;
@@ -27,7 +28,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import androidx.room.Room;
 import androidx.viewpager.widget.ViewPager;
 
 import com.brineno.app.charge.activity.CharityActivity;
@@ -42,7 +42,6 @@ import com.brineno.app.charge.activity.PlayTeaserActivity;
 import com.brineno.app.charge.activity.ProductActivity;
 import com.brineno.app.charge.activity.ProductDetailsActivity;
 import com.brineno.app.charge.activity.ResultsActivity;
-import com.brineno.app.charge.roomHelper.ChrDatabase;
 import com.brineno.app.res.R;
 
 import org.json.JSONObject;
@@ -182,9 +181,8 @@ public class CatalogueTest {
 		PurchaseService.pay(toPayment.getStringExtra("Token"));
 		Robolectric.buildActivity(ResultsActivity.class, toPayment).setup();
 		Robolectric.buildActivity(DialogActivity.class, waitForStart(paid)).setup();
-		ChrDatabase db = Room.databaseBuilder(G.appContext, ChrDatabase.class, "databases").allowMainThreadQueries().build();
-		assertEquals("اشتراک یک‌ساله - یک کاربر|120,000 تومان", db.antivirusDao().getAll().get(0).name + "|" + db.antivirusDao().getAll().get(0).unitAmount);
-		assertEquals(0, db.pinDao().getAll().size());
+		assertEquals("اشتراک یک‌ساله - یک کاربر|120,000 تومان", db().antivirusDao().getAll().get(0).name + "|" + db().antivirusDao().getAll().get(0).unitAmount);
+		assertEquals(0, db().pinDao().getAll().size());
 	}
 
 	@Test

@@ -13,6 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.room.Room;
+
+import com.brineno.app.charge.roomHelper.ChrDatabase;
+
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,6 +52,11 @@ public class GTest {
 		AtomicReference<Intent> next = new AtomicReference<>();
 		waitFor(() -> next.get() != null || next.compareAndSet(null, shadowOf(activity).getNextStartedActivity()) && next.get() != null);
 		return next.get();
+	}
+
+	/** The app's Room database, as PurchaseResultActivity opens it. */
+	public static ChrDatabase db() {
+		return Room.databaseBuilder(G.appContext, ChrDatabase.class, "databases").allowMainThreadQueries().build();
 	}
 
 	/** The first TextView under view whose text contains text, or null. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.brineno.app.charge.GTest.find;
+import static com.brineno.app.charge.GTest.db;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,8 +21,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.room.Room;
-
 import com.brineno.app.charge.activity.BillActivity;
 import com.brineno.app.charge.activity.DialogActivity;
 import com.brineno.app.charge.activity.InternetPackageActivity;
@@ -32,7 +31,6 @@ import com.brineno.app.charge.activity.ResultsActivity;
 import com.brineno.app.charge.activity.TopUpActivity;
 import com.brineno.app.charge.activity.UriActivity;
 import com.brineno.app.charge.activity.WebViewActivity;
-import com.brineno.app.charge.roomHelper.ChrDatabase;
 import com.brineno.app.res.R;
 
 import org.json.JSONObject;
@@ -87,10 +85,6 @@ public class PurchaseTest {
 			return found.get() != null;
 		});
 		return found.get();
-	}
-
-	private static ChrDatabase db() {
-		return Room.databaseBuilder(G.appContext, ChrDatabase.class, "databases").allowMainThreadQueries().build();
 	}
 
 	@Test

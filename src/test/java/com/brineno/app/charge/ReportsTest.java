@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static com.brineno.app.charge.GTest.find;
+import static com.brineno.app.charge.GTest.db;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,14 +15,11 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.room.Room;
-
 import com.brineno.app.charge.activity.DialogActivity;
 import com.brineno.app.charge.activity.ListActivity;
 import com.brineno.app.charge.activity.MovieDetailsActivity;
 import com.brineno.app.charge.activity.NewsActivity;
 import com.brineno.app.charge.activity.ReportsActivity;
-import com.brineno.app.charge.roomHelper.ChrDatabase;
 import com.brineno.app.res.R;
 
 import org.json.JSONArray;
@@ -46,10 +44,6 @@ public class ReportsTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		StubServer.start();
-	}
-
-	private static ChrDatabase db() {
-		return Room.databaseBuilder(G.appContext, ChrDatabase.class, "databases").allowMainThreadQueries().build();
 	}
 
 	/** Taps a report of the Reports screen and opens the list it starts. */

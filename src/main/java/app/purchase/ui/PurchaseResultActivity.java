@@ -104,8 +104,9 @@ public class PurchaseResultActivity extends AppCompatActivity {
 
     // Maps the flattened response keys to the columns of the legacy database table
     private void fillValues(String onlineState) {
-        // contentValues is a field that is never cleared here, so columns from earlier calls stay
-        // unless a later key overwrites them.
+        // contentValues is a field, cleared here so that no column of an earlier purchase reaches
+        // this row.
+        contentValues.clear();
         for (int i = 0; i < this.keys.size(); i++) {
             String amountKey = "amount";
             String nameKey = "package_name";
@@ -177,8 +178,8 @@ public class PurchaseResultActivity extends AppCompatActivity {
                 }
             }
 
-            // Defaults status only when it is absent. Because contentValues persists, a status set
-            // once stays for every later call.
+            // Defaults status only when it is absent, so a status set once stays for the rest of
+            // this call.
             String str = "status";
             if (!contentValues.containsKey(str)) {
                 contentValues.put(str, "Success");
@@ -201,25 +202,26 @@ public class PurchaseResultActivity extends AppCompatActivity {
         switch (type.toLowerCase()) {
             case "pin":
                 savePin(db, name);
-                return;
+                break;
             case "bill":
                 saveBill(db, name);
-                return;
+                break;
             case "topup":
                 saveTopUp(db, name);
-                return;
+                break;
             case "antivirus":
                 saveAntivirus(db, name);
-                return;
+                break;
             case "giftcard":
                 saveGiftCard(db, name);
-                return;
+                break;
             case "internet_package":
                 saveInternetPackage(db, name);
-                return;
+                break;
             default:
-                return;
+                break;
         }
+        db.close();
     }
     // The order of this list is the order of the rows shown in the purchase dialog
     private ArrayList<String> knownKeys() {

@@ -292,16 +292,10 @@ public class G extends Application {
 		appContext = getApplicationContext();
 		getBaseContext();
 		appResources = getResources();
-		// Below Android Q the database folder is under external storage when it is mounted,
-		// otherwise under internal files. On Q and above no database is opened here and database
-		// stays null.
+		// Below Android Q the database folder is under internal files, which other apps cannot
+		// read. On Q and above no database is opened here and database stays null.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-				storagePath = Environment.getExternalStorageDirectory() + "/Android/data/" + appContext.getPackageName() + "/";
-			}
-			else {
-				storagePath = appContext.getFilesDir().toString() + "/";
-			}
+			storagePath = appContext.getFilesDir().toString() + "/";
 			File db = new File(storagePath);
 			db.getParentFile().mkdirs();
 			databaseFolder = "databases";
@@ -803,7 +797,7 @@ public class G extends Application {
 		try {
             File apkStorage = new File(storagePath + databaseFolder);
 			if (!apkStorage.exists()) {
-				apkStorage.getParentFile().mkdirs();
+				apkStorage.mkdirs();
 				ErrorLogger.log("", "file not exist", logEnabled);
 			}
 		}
@@ -898,7 +892,7 @@ public class G extends Application {
 						// A leading +98 or 98 becomes a leading 0, so "+989123456789" becomes
 						// "09123456789".
 						if (phoneNumber.startsWith("+98") || phoneNumber.startsWith("98")) {
-							phoneNumber = phoneNumber.replace("+98", "").replace("98", "").trim();
+							phoneNumber = phoneNumber.replaceFirst("^\\+?98", "").trim();
 							if (!phoneNumber.startsWith("0")) phoneNumber = "0" + phoneNumber;
 						}
 						boolean isExist = false;

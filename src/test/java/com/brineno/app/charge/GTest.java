@@ -5,23 +5,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.room.Room;
 
+import com.brineno.app.charge.activity.AboutUsActivity;
 import com.brineno.app.charge.roomHelper.ChrDatabase;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -89,5 +101,25 @@ public class GTest {
 		String token = G.appContext.getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE).getString("guest_token", "");
 		assertTrue(StubServer.tokens.containsKey(token));
 		waitFor(() -> StubServer.calls.contains("/api/updateUserActivity"));
+	}
+
+	@Test
+	public void pickedContactNumberLosesOnlyItsCountryCode() {
+		MatrixCursor people = new MatrixCursor(new String[] {Contacts._ID, Contacts.DISPLAY_NAME, Contacts.HAS_PHONE_NUMBER});
+		people.addRow(new Object[] {"1", "Ali", "1"});
+		MatrixCursor phones = new MatrixCursor(new String[] {Phone.TYPE, Phone.NUMBER});
+		phones.addRow(new Object[] {Phone.TYPE_MOBILE, "+98 912 398 1234"});
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return uri.equals(Phone.CONTENT_URI) ? phones : people; }
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			public int delete(Uri uri, String where, String[] args) { return 0; }
+			public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+		});
+		Activity activity = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+		EditText phone = new EditText(activity);
+		G.readContacts(activity, new Intent().setData(Contacts.CONTENT_URI), phone);
+		assertEquals("09123981234", phone.getText().toString());
 	}
 }

@@ -2,6 +2,7 @@ package com.brineno.app.charge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,15 @@ public class OperatorsTest {
 		assertEquals(PermissionsResultActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("operatorsServices", intent.getStringExtra("service"));
 		assertEquals("*100*3*09121234567#", intent.getStringExtra("operator"));
+	}
+
+	@Test
+	public void interruptedCallPermissionRequestCountsAsDenied() {
+		Intent intent = new Intent().putExtra("service", "operatorsServices").putExtra("operator", "*100#");
+		PermissionsResultActivity permissions = Robolectric.buildActivity(PermissionsResultActivity.class, intent).setup().get();
+		permissions.onRequestPermissionsResult(100, new String[0], new int[0]);
+		assertEquals(G.appResources.getString(R.string.access_denied), ShadowToast.getTextOfLatestToast());
+		assertTrue(permissions.isFinishing());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -32,9 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
+
 import app.purchase.ui.PurchaseResultActivity;
 import entity.TopUpEntity;
 import stub.PurchaseService;
+import stub.ReportsService;
 import stub.StubServer;
 import z3.NewsEntity;
 
@@ -161,19 +165,45 @@ public class ReportsTest {
 	}
 
 	@Test
+	public void filmReportAsksEachPageOnceWhileTheListenerFiresAgain() throws Exception {
+		StubServer.tokens.put("pages-token", "09127770001");
+		for (String name : new String[] {"Film A", "Film B"})
+			ReportsService.recordFilmPurchase("09127770001", new JSONObject().put("name", name).put("date", "1403/02/03").put("refId", name)
+				.put("amount", "1000").put("filmId", "1").put("filmFileId", "1").put("downloadUrl", "https://x.example/f"));
+		G.appContext.getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE).edit()
+			.putBoolean("is_login", true).putString("token", "pages-token").commit();
+		ReportsService.pageSize = 1;
+		try {
+			ListActivity list = openReport(R.id.layFilm);
+			LinearLayout rows = list.findViewById(R.id.layoutMain);
+			GTest.waitFor(() -> rows.getChildCount() == 1);
+			// the bottom of the list is in view and the listener fires twice: page 2 is asked once
+			Method scrolled = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+			scrolled.setAccessible(true);
+			ViewTreeObserver observer = list.findViewById(R.id.scroll).getViewTreeObserver();
+			scrolled.invoke(observer);
+			scrolled.invoke(observer);
+			GTest.waitFor(() -> list.findViewById(R.id.layWait).getVisibility() == View.GONE);
+			assertEquals(2, rows.getChildCount());
+		} finally {
+			ReportsService.pageSize = 10;
+		}
+	}
+
+	@Test
 	public void newsItemIsShownAndMarkedRead() throws Exception {
 		NewsEntity news = new NewsEntity();
-		news.title = "خبر تازه";
+		news.title = "خبر | تازه";
 		news.content = "";
 		news.date = "1403/02/03";
 		news.isRead = "0";
 		db().newsDao().insert(news);
 		Activity activity = Robolectric.buildActivity(NewsActivity.class).setup().get();
-		View title = find(activity.findViewById(R.id.layMain), "خبر تازه");
+		View title = find(activity.findViewById(R.id.layMain), "خبر | تازه");
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.imgRead).getVisibility());
 		((View) title.getParent()).performClick();
 		assertEquals(View.GONE, activity.findViewById(R.id.imgRead).getVisibility());
-		assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "خبر تازه"));
+		assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "خبر | تازه"));
 		assertEquals(0, db().newsDao().getUnreadNews().size());
 	}
 

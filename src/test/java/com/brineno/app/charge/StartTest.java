@@ -27,6 +27,8 @@ import com.brineno.app.charge.activity.SplashActivity;
 import com.brineno.app.charge.activity.UserInfoActivity;
 import com.brineno.app.res.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -108,6 +110,25 @@ public class StartTest {
 		assertEquals(settings.getString(R.string.incorrect_cellphone), ShadowToast.getTextOfLatestToast());
 		assertFalse(G.isUserInfoSaved());
 		assertFalse(settings.isFinishing());
+	}
+
+	@Test
+	public void settingsSavedUntouchedKeepTheStoredTarabordOperator() {
+		G.setUserInfoSaved(true);
+		G.userInfoPrefs.edit().putString("phone", "09351234567").putString("email", "").putString("tarabord_operator", "MTN").commit();
+		UserInfoActivity settings = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+		settings.findViewById(R.id.layoutSave).performClick();
+		assertEquals("MTN", G.userInfoPrefs.getString("tarabord_operator", ""));
+	}
+
+	@Test
+	public void dashboardSkipsAStoredServiceItDoesNotKnow() throws Exception {
+		SharedPreferences prefs = G.appContext.getSharedPreferences("share_preferences", Context.MODE_PRIVATE);
+		JSONObject data = new JSONObject(prefs.getString("data", "")).put("mainServices", new JSONArray().put("Pin").put("Lottery"));
+		prefs.edit().putString("data", data.toString()).commit();
+		DashboardActivity dashboard = dashboard();
+		assertEquals(View.VISIBLE, dashboard.findViewById(R.id.layout1).getVisibility());
+		assertEquals(View.GONE, dashboard.findViewById(R.id.layout2).getVisibility());
 	}
 
 	@Test

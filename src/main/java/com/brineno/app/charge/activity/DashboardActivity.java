@@ -34,6 +34,7 @@ import com.brineno.app.charge.roomHelper.ChrDatabase;
 import com.brineno.app.res_1035.R;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -261,7 +262,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                         }
                     }
                 }
-                return dashboardServices;
+                return Arrays.copyOf(dashboardServices, index);
             } else {
                 return new String[]{"Pin","TopUp","InternetPackage","Bill","Charity","OtherProducts","Reports","OperatorsServices"};
             }
@@ -570,6 +571,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                 ChrDatabase databaseRoom = Room.databaseBuilder(this, ChrDatabase.class, "databases").allowMainThreadQueries().build();
 
                 newsCount = databaseRoom.newsDao().getUnreadNews().size();
+                databaseRoom.close();
             }
 
             if (newsCount > 0) {
@@ -765,7 +767,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 100) {
-            if (androidx.core.content.ContextCompat.checkSelfPermission(G.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (permissions.length > 0 && androidx.core.content.ContextCompat.checkSelfPermission(G.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 downloadUpdate(G.updateDownloadUrl, forceUpdate);
                 Toast.makeText(G.currentActivity, G.appResources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
             } else {
@@ -798,7 +800,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        if (dialog != null && dialog.isShowing()) {
+        if (operatorDialog != null && operatorDialog.isShowing()) {
             savedInstanceState.putBoolean("save_dialog_state", true);
         }
         if (builderDialog != null && builderDialog.isShowing()) {

@@ -27,7 +27,7 @@ import com.brineno.app.res.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -219,7 +219,8 @@ public class ListActivity extends PurchaseResultActivity {
             // After deletion, an empty list hides the trash controls. Otherwise mark-all is shown
             // again, because the rebuilt list has nothing selected.
             if (itemCount == 0) {
-                // making action buttons unvisible
+                // making action buttons unvisible and the title bar shown again
+                logoLayout.setVisibility(View.VISIBLE);
                 trashLayout.setVisibility(View.GONE);
                 trashIcon.setVisibility(View.GONE);
             } else {
@@ -257,9 +258,10 @@ public class ListActivity extends PurchaseResultActivity {
             // on scroll changed
             scrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
                 // A new page is requested only while currentPage has not passed totalPages, and
-                // only once the bottom of the scroll content is in view. currentPage advances only
-                // when a page comes back non-empty.
-                if (currentPage <= totalPages) {
+                // only once the bottom of the scroll content is in view and no page is on its way
+                // (the wait layout shows until it comes back). currentPage advances only when a
+                // page comes back non-empty.
+                if (currentPage <= totalPages && waitLayout.getVisibility() != View.VISIBLE) {
                     if (scrollView.getChildAt(0).getBottom() <= scrollView.getHeight() + scrollView.getScrollY()) {
                         waitLayout.setVisibility(View.VISIBLE); // show wait layout for user interaction
                         // The next page is loaded 2000 ms after the bottom is reached. The wait
@@ -318,6 +320,7 @@ public class ListActivity extends PurchaseResultActivity {
             default:
                 break;
         }
+        db.close();
     }
 
     // load list of previous purchases from dao database if sdk version is 29 or above
@@ -626,6 +629,7 @@ public class ListActivity extends PurchaseResultActivity {
             // caught here, so other exceptions, such as one from splitting the product kind,
             // propagate to the caller.
             @SuppressWarnings("ConstantConditions") List<AntivirusEntity> antivirusList = db.antivirusDao().getAll();
+            db.close();
 
             for (int index = 0; index < antivirusList.size(); index++) {
                 // get row which user wants
@@ -751,6 +755,7 @@ public class ListActivity extends PurchaseResultActivity {
             ChrDatabase db = Room.databaseBuilder(this,
                     ChrDatabase.class, "databases").allowMainThreadQueries().build();
             @SuppressWarnings("ConstantConditions") List<BillEntity> billList = db.billDao().getAll();
+            db.close();
 
             // Rows are drawn in the order getAll returns them, and each view id is the row id so
             // the cached JSON can be found on click.
@@ -950,8 +955,9 @@ public class ListActivity extends PurchaseResultActivity {
                                     pleaseWaitLayout.setVisibility(View.GONE);
                                     connectionErrorLayout.setVisibility(View.VISIBLE);
                                     tryAgainButton.setOnClickListener(v -> {
-                                        // Retrying starts again from page 1.
+                                        // Retrying starts again from page 1, on an empty list.
                                         currentPage = 1;
+                                        listLayout.removeAllViews();
                                         pleaseWaitLayout.setVisibility(View.VISIBLE);
                                         connectionErrorLayout.setVisibility(View.GONE);
                                         loadMovieReport();
@@ -968,6 +974,7 @@ public class ListActivity extends PurchaseResultActivity {
                             connectionErrorLayout.setVisibility(View.VISIBLE);
                             tryAgainButton.setOnClickListener(v -> {
                                 currentPage = 1;
+                                listLayout.removeAllViews();
                                 pleaseWaitLayout.setVisibility(View.VISIBLE);
                                 connectionErrorLayout.setVisibility(View.GONE);
                                 loadMovieReport();
@@ -988,6 +995,7 @@ public class ListActivity extends PurchaseResultActivity {
 
             ((Button) findViewById(R.id.btnTryAgain)).setOnClickListener(v -> {
                 currentPage = 1;
+                listLayout.removeAllViews();
                 pleaseWaitLayout.setVisibility(View.VISIBLE);
                 noInternetLayout.setVisibility(View.GONE);
                 loadMovieReport();
@@ -1018,6 +1026,7 @@ public class ListActivity extends PurchaseResultActivity {
             ChrDatabase db = Room.databaseBuilder(this,
                     ChrDatabase.class, "databases").allowMainThreadQueries().build();
             @SuppressWarnings("ConstantConditions") List<GiftCardEntity> giftCards = db.giftCardDao().getAll();
+            db.close();
             for (int index = 0; index < giftCards.size(); index++) {
                 // get row which user wants
                 GiftCardEntity giftCard = giftCards.get(index);
@@ -1140,6 +1149,7 @@ public class ListActivity extends PurchaseResultActivity {
             ChrDatabase db = Room.databaseBuilder(this,
                     ChrDatabase.class, "databases").allowMainThreadQueries().build();
             @SuppressWarnings("ConstantConditions") List<InternetPackageEntity> internetPackages = db.internetPackageDao().getAll();
+            db.close();
 
             for (int index = 0; index < internetPackages.size(); index++) {
                 // get row which user wants
@@ -1280,7 +1290,8 @@ public class ListActivity extends PurchaseResultActivity {
             streamIn = new FileInputStream(imageFile);
             // decode image
             imageBitmap = BitmapFactory.decodeStream(streamIn);
-        } catch (FileNotFoundException e) {
+            streamIn.close();
+        } catch (IOException e) {
             e.printStackTrace();
             ErrorLogger.log("", "load product image from internal storage exception: ", e, G.logEnabled);
         }
@@ -1297,6 +1308,7 @@ public class ListActivity extends PurchaseResultActivity {
             ChrDatabase db = Room.databaseBuilder(this,
                     ChrDatabase.class, "databases").allowMainThreadQueries().build();
             @SuppressWarnings("ConstantConditions") List<PinEntity> pinList = db.pinDao().getAll();
+            db.close();
 
             for (int index = 0; index < pinList.size(); index++) {
                 // get row which user wants
@@ -1524,6 +1536,7 @@ public class ListActivity extends PurchaseResultActivity {
             ChrDatabase db = Room.databaseBuilder(this,
                     ChrDatabase.class, "databases").allowMainThreadQueries().build();
             @SuppressWarnings("ConstantConditions") List<TopUpEntity> topUpList = db.topUpDao().getAll();
+            db.close();
             for (int index = 0; index < topUpList.size(); index++) {
                 // get row which user wants
                 TopUpEntity topUp = topUpList.get(index);

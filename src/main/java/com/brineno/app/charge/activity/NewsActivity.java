@@ -49,6 +49,7 @@ public class NewsActivity extends PurchaseResultActivity {
         ChrDatabase db = Room.databaseBuilder(this, ChrDatabase.class, "databases")
                 .allowMainThreadQueries().build();
         List<NewsEntity> newsLists = db.newsDao().getAll();
+        db.close();
         for (int i = 0; i < newsLists.size(); i++) {
             // This is hidden inside the loop so that it only disappears once at least one row
             // exists.
@@ -71,16 +72,13 @@ public class NewsActivity extends PurchaseResultActivity {
                     readIcon.setVisibility(View.GONE);
                     break;
             }
-            // The tag packs the fields as id|date|title|content, and the click handler reads them
-            // back by index 0..3. For example, "7|d|t|c" gives data[0]="7" and data[3]="c". A "|"
-            // inside the date or title moves the later fields to higher indexes.
-            titleLayout.setTag(news.id + "|" + news.date + "|" + news.title + "|" + news.content);
+            // The tag holds the fields as {id, date, title, content}, and the click handler reads
+            // them back by index 0..3, so any text, "|" included, stays in its own field.
+            titleLayout.setTag(new String[]{news.id + "", news.date, news.title, news.content});
             titleLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // split takes a regex, so the pipe is bracketed. A bare "|" would split
-                    // between every character.
-                    String[] data = ((String) view.getTag()).split("[|]", -1);
+                    String[] data = (String[]) view.getTag();
                     Intent intent = new Intent();
                     intent.putExtra("date", data[1]);
                     intent.putExtra("title", data[2]);
@@ -101,8 +99,7 @@ public class NewsActivity extends PurchaseResultActivity {
      * failed query, switches to the storage-permission prompt.
      */
     private void loadNewsFromCursor() {
-        try {
-            Cursor cursor = G.database.rawQuery("SELECT * FROM news ORDER BY id DESC", null);
+        try (Cursor cursor = G.database.rawQuery("SELECT * FROM news ORDER BY id DESC", null)) {
             while (cursor.moveToNext()) {
                 noListText.setVisibility(View.GONE);
                 LinearLayout.LayoutParams params;
@@ -126,11 +123,11 @@ public class NewsActivity extends PurchaseResultActivity {
                         readIcon.setVisibility(View.GONE);
                         break;
                 }
-                titleLayout.setTag(id + "|" + date + "|" + title + "|" + content);
+                titleLayout.setTag(new String[]{id + "", date, title, content});
                 titleLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String[] data = ((String) view.getTag()).split("[|]", -1);
+                        String[] data = (String[]) view.getTag();
                         Intent intent = new Intent();
                         intent.putExtra("date", data[1]);
                         intent.putExtra("title", data[2]);
@@ -143,7 +140,6 @@ public class NewsActivity extends PurchaseResultActivity {
                 });
                 mainLayout.addView(newsView);
             }
-            cursor.close();
         } catch (Exception e) {
             // A failure here is handled as missing storage access: the empty text is hidden and
             // the permission layout is shown instead.

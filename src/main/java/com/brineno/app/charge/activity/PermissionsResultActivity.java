@@ -79,10 +79,11 @@ public class PermissionsResultActivity extends Activity {
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Each case re-reads the real grant state with checkSelfPermission instead of using
-        // grantResults. Every handled code finishes the activity.
+        // grantResults. Every handled code finishes the activity. An interrupted request gives
+        // empty arrays, which count as denied.
         switch (requestCode) {
             case 100:
-                if (ContextCompat.checkSelfPermission(G.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+                if (permissions.length > 0 && ContextCompat.checkSelfPermission(G.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                     // '#' is encoded so the whole operator code stays in the number instead of
                     // starting a URI fragment.
                     currentActivity.startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + operator.replace("#", Uri.encode("#")))), 1);
@@ -93,7 +94,7 @@ public class PermissionsResultActivity extends Activity {
                 finish();
                 break;
             case 101:
-                if (ContextCompat.checkSelfPermission(G.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+                if (permissions.length > 0 && ContextCompat.checkSelfPermission(G.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(currentActivity, G.appResources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
                     G.initDatabaseFolder(G.appContext);
                     G.createTables();
@@ -110,7 +111,7 @@ public class PermissionsResultActivity extends Activity {
             case 102:
                 // Both must be granted. The indexes follow the array order in
                 // requestStorageAndSmsPermissions.
-                if (ContextCompat.checkSelfPermission(G.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED
+                if (permissions.length > 0 && ContextCompat.checkSelfPermission(G.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED
                         && ContextCompat.checkSelfPermission(G.appContext, permissions[1]) == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(currentActivity, G.appResources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
                     G.initDatabaseFolder(G.appContext);
@@ -121,7 +122,7 @@ public class PermissionsResultActivity extends Activity {
                 finish();
                 break;
             case 103:
-                if (ContextCompat.checkSelfPermission(G.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED
+                if (permissions.length > 0 && ContextCompat.checkSelfPermission(G.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED
                         && ContextCompat.checkSelfPermission(G.appContext, permissions[1]) == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(currentActivity, G.appResources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
                     // An operator of "dial" means place a call to phoneNumber instead of a charge.
@@ -136,7 +137,7 @@ public class PermissionsResultActivity extends Activity {
                 finish();
                 break;
             case 104:
-                if (ContextCompat.checkSelfPermission(G.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+                if (permissions.length > 0 && ContextCompat.checkSelfPermission(G.appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(currentActivity, G.appResources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
                 }else{
                     Toast.makeText(currentActivity, G.appResources.getString(R.string.access_denied), Toast.LENGTH_SHORT).show();

@@ -240,6 +240,7 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
             if (!tarabordOperator.equals("")) {
                 tarabordCheckBox.setChecked(true);
                 operatorSpinner.setSelection(valueList.indexOf(tarabordOperator));
+                selectedOperator = tarabordOperator;
             }
         operatorSpinner.refresh();
 

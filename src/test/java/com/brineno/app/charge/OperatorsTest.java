@@ -122,6 +122,16 @@ public class OperatorsTest {
 	}
 
 	@Test
+	public void templateWithNoKnownPlaceholderDialsNothing() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+		Intent intent = new Intent(G.appContext, ServiceDetailsActivity.class).putExtra("values", "{\"gift\": \"*200*code#\"}").putExtra("operatorName", "mci");
+		ServiceDetailsActivity activity = Robolectric.buildActivity(ServiceDetailsActivity.class, intent).setup().get();
+		tapCode(activity, "*200*code#");
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
 	public void emptyFieldIsRefused() throws Exception {
 		ServiceDetailsActivity activity = dialNumber("");
 		assertEquals(G.appResources.getString(R.string.please_fill_all_blanks), ShadowToast.getTextOfLatestToast());

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Base64;
@@ -33,6 +35,7 @@ import com.brineno.app.charge.activity.UriActivity;
 import com.brineno.app.charge.activity.WebViewActivity;
 import com.brineno.app.res.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -109,10 +112,39 @@ public class PurchaseTest {
 	}
 
 	@Test
+	public void topUpOpenedWithExtrasSendsThePlainOperatorOnceAmazingChargeIsUnchecked() throws Exception {
+		Activity topUp = Robolectric.buildActivity(TopUpActivity.class, new Intent().putExtra("activityName", "TopUp")).setup().get();
+		((EditText) topUp.findViewById(R.id.editPhone)).setText("09351234567");
+		topUp.findViewById(R.id.AmazingCharge).performClick();
+		topUp.findViewById(R.id.AmazingCharge).performClick();
+		click(topUp.getWindow().getDecorView(), text(R.string.buy_charge) + " " + text(R.string.online));
+		assertEquals("MTN", PurchaseService.orders.get(next(ResultsActivity.class.getName()).getStringExtra("OrderHash")).getString("operator"));
+	}
+
+	@Test
+	public void anEmptySavedAmountListKeepsTheBundledAmounts() throws Exception {
+		SharedPreferences saved = G.appContext.getSharedPreferences("share_preferences", Context.MODE_PRIVATE);
+		GTest.waitFor(() -> !saved.getString("data", "").isEmpty());
+		JSONObject data = new JSONObject(saved.getString("data", ""));
+		data.getJSONObject("operatorsChargeRange").getJSONObject("pin").put("RTL", new JSONArray());
+		data.getJSONObject("operatorsChargeRange").getJSONObject("topUp").getJSONObject("RTL").put("amountList", new JSONArray());
+		saved.edit().putString("data", data.toString()).commit();
+		G.userInfoPrefs.edit().putString("phone", "09211234567").commit();
+		assertEquals("2000", ((TextView) Robolectric.buildActivity(PinActivity.class).setup().get().findViewById(R.id.txtAmount)).getText().toString());
+		assertEquals(G.formatNumber("1000"), ((TextView) Robolectric.buildActivity(TopUpActivity.class).setup().get().findViewById(R.id.editAmount)).getText().toString());
+	}
+
+	@Test
 	public void pinPaidOnlineIsVerifiedAndItsReceiptSaved() throws Exception {
 		Activity pin = Robolectric.buildActivity(PinActivity.class).setup().get();
 		pin.findViewById(R.id.ButtonMTN).performClick();
-		((SeekBar) pin.findViewById(R.id.SeekBar)).setProgress(3);
+		SeekBar seekBar = pin.findViewById(R.id.SeekBar);
+		// MTN's last amount stays chosen when RTL, which has fewer amounts, is picked in between
+		seekBar.setProgress(4);
+		pin.findViewById(R.id.ButtonRTL).performClick();
+		pin.findViewById(R.id.ButtonMTN).performClick();
+		assertEquals(4, seekBar.getProgress());
+		seekBar.setProgress(3);
 		click(pin.getWindow().getDecorView(), text(R.string.buy_charge) + " " + text(R.string.online));
 		Intent toResults = next(ResultsActivity.class.getName());
 		assertEquals("CC-MTN-10000", PurchaseService.orders.get(toResults.getStringExtra("OrderHash")).getString("productId"));
@@ -132,6 +164,8 @@ public class PurchaseTest {
 
 	@Test
 	public void internetPackageIsPickedFromItsCategoryAndSentOnline() throws Exception {
+		// the screen opens with no stored phone too
+		G.userInfoPrefs.edit().putString("phone", "").commit();
 		Activity internet = Robolectric.buildActivity(InternetPackageActivity.class).setup().get();
 		EditText phone = internet.findViewById(R.id.edtPhoneNumber);
 		phone.setText("0912");

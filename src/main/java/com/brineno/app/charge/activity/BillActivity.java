@@ -261,7 +261,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
                 txtinquiry.setText(R.string.mci_inquiry);
                 raahvarLayout.setVisibility(View.GONE);
                 carFineLayout.setVisibility(View.VISIBLE);
-                applyRahvarInquiryType();
+                inquiryLayout.setVisibility(View.VISIBLE);
                 mainLayout.setBackgroundColor(G.appResources.getColor(R.color.white));
                 billType=G.appResources.getString(R.string.pay_bill);
             } else {
@@ -356,15 +356,15 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
             if (resultCode == RESULT_OK) {
                 String contents = intent.getStringExtra("SCAN_RESULT");
                 // A 26-character scan holds the bill id in the first 13 characters and the payment
-                // id in the last 13. Long.parseLong strips leading zeros from each half, so a
-                // zero-padded half like "0000012345678" becomes "12345678". A result of any other
-                // length is ignored.
+                // id in the last 13. Leading zeros are stripped from each half, so a zero-padded
+                // half like "0000012345678" becomes "12345678"; the fields' watchers then check
+                // the digits. A result of any other length is ignored.
                 if (contents.length() == 26) {
                     byte length = (byte) contents.length();
                     String a = contents.substring(0, length / 2);
                     String b = contents.substring(length / 2, length);
-                    a = String.valueOf(Long.parseLong(a));
-                    b = String.valueOf(Long.parseLong(b));
+                    a = a.replaceFirst("^0+(?=.)", "");
+                    b = b.replaceFirst("^0+(?=.)", "");
                     billIdEdit.setText(a);
                     paymentIdEdit.setText(b);
                 }
@@ -493,6 +493,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
                         txtinquiry.setText(R.string.mci_inquiry);
                         raahvarLayout.setVisibility(View.GONE);
                         carFineLayout.setVisibility(View.VISIBLE);
+                        inquiryLayout.setVisibility(View.VISIBLE);
                         mainLayout.setBackgroundColor(G.appResources.getColor(R.color.white));
                         billType=G.appResources.getString(R.string.pay_bill);
                     }
@@ -501,7 +502,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
                     // The amount is the payment id without its last five digits, times 100. For
                     // example, "12300456" gives 123 * 100 = 12,300. The length check keeps at
                     // least one digit before those five.
-                    int priceRent = 100 * Integer.parseInt(G.cacheLabel.substring(0, G.cacheLabel.length() - 5));
+                    long priceRent = 100L * Long.parseLong(G.cacheLabel.substring(0, G.cacheLabel.length() - 5));
                     imageView.setBackgroundResource(resourceID);
                     billAmount.setText(numberFormat.format(priceRent));
                 }

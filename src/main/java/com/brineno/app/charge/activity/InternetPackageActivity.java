@@ -50,7 +50,7 @@ import util.ErrorLogger;
  */
 public class InternetPackageActivity extends PurchaseResultActivity
 {
-    private String operator;
+    private String operator = "mci";
     private String packageKind;
     private String packageId;
     private String ussdCode;
@@ -205,6 +205,7 @@ public class InternetPackageActivity extends PurchaseResultActivity
             otherLayout.setVisibility(View.GONE);
         } else
         {
+            otherLayout.setVisibility(View.VISIBLE);
             otherText.setText(otherInfo);
         }
     }
@@ -737,8 +738,9 @@ public class InternetPackageActivity extends PurchaseResultActivity
         selectedCategory = currentPackageKind() + " " + packageKind;
 
         // Category slots are numbered from 1. The reset makes the next loadCategories fill the
-        // slots from txtCategory1 again.
+        // slots from txtCategory1 again, with no slot kept as selected.
         categoryIndex = 1;
+        selectedCategoryId = 0;
 
         // set visibility to gone to reset internet package activity ui widgets(all to first time user runs activity)
         rowOneLayout.setVisibility(View.GONE);
@@ -757,7 +759,7 @@ public class InternetPackageActivity extends PurchaseResultActivity
 
         requestValues.put("cellphone", phone);
         requestValues.put("operator", this.operator.toLowerCase());
-        requestValues.put("should_check_validation", shouldCheckValidation);
+        requestValues.put("shouldCheckValidation", shouldCheckValidation);
         requestValues.put("isTarabord", tarabordFlag);
     }
 
@@ -822,7 +824,7 @@ public class InternetPackageActivity extends PurchaseResultActivity
         tarabordOperator = G.userInfoPrefs.getString("tarabord_operator", "");
 
         // Matches exactly 11 digits: "09", then 3, 0 or 4, then eight digits, for example
-        // "09351234567". The checks below only look at the prefix.
+        // "09351234567". The checks below only look at the prefix. Any other number keeps "mci".
         if (phone.matches("([0]{1}[9]{1}([3]{1}|[0]{1}|[4]{1}))([0-9]{8})"))
         {
             operator = "mtn";

@@ -36,7 +36,7 @@ public class PinActivity extends PurchaseResultActivity implements View.OnClickL
     private LinearLayout chargeDetailsLayout;
     private String operator;
     /**
-     * Filled from operatorsChargeRange.pin. An operator whose array is empty keeps a null list.
+     * Filled from operatorsChargeRange.pin of the bundled asset, then of the saved data.
      */
     private String[] mciAmounts, mtnAmounts, rtlAmounts;
     /**
@@ -78,9 +78,10 @@ public class PinActivity extends PurchaseResultActivity implements View.OnClickL
                 break;
         }
         // operator is already switched, so the listener fired by these calls writes the new
-        // operator's index.
-        seekBar.setProgress(index);
+        // operator's index. The new max is set first, so the saved index is not clamped to the
+        // old one.
         seekBar.setMax(max);
+        seekBar.setProgress(index);
         amountText.setText(text);
         tooltipText.setText(G.formatNumber(text));
 
@@ -118,9 +119,11 @@ public class PinActivity extends PurchaseResultActivity implements View.OnClickL
         SharedPreferences sharedPref = G.appContext.getSharedPreferences("share_preferences", MODE_PRIVATE);
         String freeData = sharedPref.getString("data", "");
         String stringJSON = G.readAssetJson("assumptions/applicationInitializeDataNew.json");
-        try {
-            // Saved "data" wins over the bundled asset whenever it is non-empty.
-            JSONObject jsonData = (freeData.equals("")) ? new JSONObject(stringJSON) : new JSONObject(freeData);
+        // The bundled asset is read first, then saved "data" when there is any: each non-empty
+        // saved list replaces the bundled one, and a list the saved data lacks or leaves empty
+        // stays bundled.
+        for (String json : new String[] {stringJSON, freeData.equals("") ? stringJSON : freeData}) try {
+            JSONObject jsonData = new JSONObject(json);
             JSONObject operatorsChargeRange = jsonData.getJSONObject("operatorsChargeRange").getJSONObject("pin");
             JSONArray MCIAmounts = operatorsChargeRange.getJSONArray("MCI");
             JSONArray MTNAmounts = operatorsChargeRange.getJSONArray("MTN");
@@ -185,7 +188,7 @@ public class PinActivity extends PurchaseResultActivity implements View.OnClickL
         });
         selectOperator(operator);
         params.put("operator", operator);
-        params.put("price", amountText.getText().toString());
+        params.put("price", G.toDigitsLong(amountText.getText().toString()));
         params.put("productId", "CC-"+ operator+"-"+amountText.getText().toString());
         params.put("operatingCellphone", userPhoneNumber);
         params.put("cellphone", userPhoneNumber);

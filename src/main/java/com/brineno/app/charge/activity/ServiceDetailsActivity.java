@@ -47,9 +47,8 @@ import util.ErrorLogger;
 public class ServiceDetailsActivity extends PurchaseResultActivity {
 
     /**
-     * Entered values are kept on the activity, not on the dialog, so they carry over into the next
-     * input dialog until overwritten. ussdCode starts as null and is set only by a matching case
-     * in the confirm handler.
+     * Entered values are kept on the activity, not on the dialog; each input dialog clears them,
+     * the action and ussdCode, which is set only by a matching case in the confirm handler.
      */
     private String ussdCode, pendingAction;
     private String chargePin = "", servicesJson = "", title = "", amountRial = "", songPin = "", oldNumber = "", newNumber = "", oldSongPin = "", newSongPin = "", operatorName = "", intendedNumber = "";
@@ -499,8 +498,8 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
      * dials the result.
      */
     private void showInputDialog(String headerTitle, String servicesValues) {
-        // A new dialog starts with empty values, not those typed in an earlier one.
-        chargePin = amountRial = songPin = oldNumber = newNumber = oldSongPin = newSongPin = intendedNumber = "";
+        // A new dialog starts with empty values, action and code, not those of an earlier one.
+        chargePin = amountRial = songPin = oldNumber = newNumber = oldSongPin = newSongPin = intendedNumber = pendingAction = ussdCode = "";
 
         // Rejects the whole inserted chunk if any character is not an ASCII letter or digit.
         // Pasting "12-3" inserts nothing. Returning null keeps the input unchanged.
@@ -524,7 +523,8 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
 
 
         // Must run before the loop below, because it sets fieldLabels and pendingAction. If no
-        // keyword matches, the labels and action from the previous call stay in place.
+        // keyword matches, the labels from the previous call stay in place and no action is set,
+        // so confirm dials nothing.
         configureInputFields(servicesValues);
 
         @SuppressLint("InflateParams") final LinearLayout fieldsLayout = new LinearLayout(G.currentActivity);
@@ -805,8 +805,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                 }
 
 
-                // ussdCode is only set by a matching case above. It keeps the last successful code
-                // across dialogs.
+                // ussdCode is only set by a matching case above; it is empty when no case matched.
                 if (!ussdCode.equals("")) {
 
                     // Check permission

@@ -147,8 +147,9 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 
 		phoneEdit.setText(cellphone);
 		phoneEdit.setSelection(cellphone.length());
-		amountSeekBar.setProgress(progress);
+		// The new max is set first, so the operator's saved index is not clamped to the old max.
 		amountSeekBar.setMax(maxRange);
+		amountSeekBar.setProgress(progress);
 		amountEdit.setText(amount);
 		seekBarToolTip.setText(G.formatNumber(amount));
 
@@ -218,8 +219,8 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 
 		phoneEdit.setText(phone);
 		phoneEdit.setSelection(cursorStart);
-		amountSeekBar.setProgress(progress);
 		amountSeekBar.setMax(maxRange);
+		amountSeekBar.setProgress(progress);
 		amountEdit.setText(amount);
 		// Unlike applyOperator, the tooltip here gets the raw amount, not the formatted one.
 		seekBarToolTip.setText(amount);
@@ -304,12 +305,11 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 
 		String data = G.readAssetJson("assumptions/applicationInitializeDataNew.json");
 		JSONObject jsonObject;
-		try {
-			// Saved initialize data takes priority over the bundled asset JSON.
-			if (initializeData.equals(""))
-				jsonObject = new JSONObject(data);
-			else
-				jsonObject = new JSONObject(initializeData);
+		// The bundled asset JSON is read first, then the saved initialize data when there is any:
+		// each non-empty saved list replaces the bundled one, and a list the saved data lacks or
+		// leaves empty stays bundled.
+		for (String json : new String[] {data, initializeData.equals("") ? data : initializeData}) try {
+			jsonObject = new JSONObject(json);
 
 			JSONObject operatorsChargeRange = jsonObject.getJSONObject("operatorsChargeRange");
 			JSONObject topUpCharge = operatorsChargeRange.getJSONObject("topUp");
@@ -317,24 +317,20 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 			JSONObject JSONObjectOfMCI = topUpCharge.getJSONObject("MCI");
 			JSONArray jsonArrayOfMCIAmountList = JSONObjectOfMCI.getJSONArray("amountList");
 			// A present amountRange key allows free typing in the amount field. The amount arrays
-			// are assigned only for non-empty lists, so they stay null on an empty list or a parse
-			// error.
-			if (JSONObjectOfMCI.has("amountRange"))
-				mciHasRange = true;
+			// are assigned only for non-empty lists.
+			mciHasRange = JSONObjectOfMCI.has("amountRange");
 			if (jsonArrayOfMCIAmountList.length() > 0)
 				mciAmounts = ActivityHelper.toStringArray(jsonArrayOfMCIAmountList);
 
 			JSONObject JSONObjectOfMTN = topUpCharge.getJSONObject("MTN");
 			JSONArray jsonArrayOfMTNAmountList = JSONObjectOfMTN.getJSONArray("amountList");
-			if (JSONObjectOfMTN.has("amountRange"))
-				mtnHasRange = true;
+			mtnHasRange = JSONObjectOfMTN.has("amountRange");
 			if (jsonArrayOfMTNAmountList.length() > 0)
 				mtnAmounts = ActivityHelper.toStringArray(jsonArrayOfMTNAmountList);
 
 			JSONObject JSONObjectOfMRTL = topUpCharge.getJSONObject("RTL");
 			JSONArray jsonArrayOfRTLAmountList = JSONObjectOfMRTL.getJSONArray("amountList");
-			if (JSONObjectOfMRTL.has("amountRange"))
-				rtlHasRange = true;
+			rtlHasRange = JSONObjectOfMRTL.has("amountRange");
 			if (jsonArrayOfRTLAmountList.length() > 0)
 				rtlAmounts = ActivityHelper.toStringArray(jsonArrayOfRTLAmountList);
 
@@ -506,9 +502,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 				if (amazingChargeCheck.isChecked())
 					selectedOperator = operator + "!";
 				else {
-					if (extras == null) {
-						selectedOperator = operator;
-					}
+					selectedOperator = operator;
 
 				}
 

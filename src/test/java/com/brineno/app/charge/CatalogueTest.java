@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.brineno.app.charge.GTest.db;
 import static com.brineno.app.charge.GTest.find;
@@ -44,6 +45,7 @@ import com.brineno.app.charge.activity.ProductDetailsActivity;
 import com.brineno.app.charge.activity.ResultsActivity;
 import com.brineno.app.res.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,8 +59,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import helper.ActivityHelper;
 import stub.CatalogueService;
@@ -89,6 +93,20 @@ public class CatalogueTest {
 
 	private static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** Scrolls the film list to its end. Robolectric draws no frames, so the scroll is reported as the next frame would report it. */
+	private static void scrollToEnd(MovieListActivity list) throws Exception {
+		ScrollView scroll = list.findViewById(R.id.scroll);
+		scroll.scrollTo(0, scroll.getChildAt(0).getBottom());
+		java.lang.reflect.Method scrolled = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+		scrolled.setAccessible(true);
+		scrolled.invoke(scroll.getViewTreeObserver());
+	}
+
+	/** The live threads of java.util.Timer objects. */
+	private static Set<Thread> timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
 	}
 
 	@Test
@@ -221,16 +239,21 @@ public class CatalogueTest {
 		MovieListActivity list = Robolectric.buildActivity(MovieListActivity.class, genre).setup().get();
 		LinearLayout rows = list.findViewById(R.id.layMain);
 		waitFor(() -> rows.getChildCount() == 2);
-		ScrollView scroll = list.findViewById(R.id.scroll);
-		scroll.scrollTo(0, scroll.getChildAt(0).getBottom());
-		// Robolectric draws no frames, so the scroll is reported as the next frame would report it
-		java.lang.reflect.Method scrolled = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
-		scrolled.setAccessible(true);
-		scrolled.invoke(scroll.getViewTreeObserver());
+		// the sort in use, tapped again, keeps its rows and its next page
+		list.findViewById(R.id.txtPopular).performClick();
+		scrollToEnd(list);
 		waitFor(() -> rows.getChildCount() == 3);
 		list.findViewById(R.id.txtNewest).performClick();
 		waitFor(() -> rows.getChildCount() == 2);
 		assertEquals("The Long Road(2021)", text(rows.getChildAt(0), R.id.txtName));
+		// another sort picked while the next page is on its way: that page is dropped
+		scrollToEnd(list);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		list.findViewById(R.id.txtMovieScore).performClick();
+		waitFor(() -> rows.getChildCount() == 2);
+		scrollToEnd(list);
+		waitFor(() -> rows.getChildCount() == 3);
+		assertEquals("The Long Road(2021)", text(rows.getChildAt(2), R.id.txtName));
 
 		Intent nothing = new Intent(G.appContext, MovieListActivity.class).putExtra("from", "search").putExtra("query", "zzz");
 		MovieListActivity notFound = Robolectric.buildActivity(MovieListActivity.class, nothing).setup().get();
@@ -293,6 +316,17 @@ public class CatalogueTest {
 		LinearLayout episodeFiles = episodes.findViewById(R.id.layEpisodeMain);
 		waitFor(() -> episodeFiles.getChildCount() == 1);
 		assertEquals(1, ((LinearLayout) episodeFiles.findViewById(R.id.layQuality)).getChildCount());
+		// an episode with nothing to sell: the error toast, and the last episode's files are gone
+		JSONArray files = CatalogueService.carts.put("201-1-2", new JSONArray());
+		try {
+			episodes.findViewById(R.id.chrEpisodeSpinner).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			waitFor(() -> G.appResources.getString(R.string.app_error).equals(ShadowToast.getTextOfLatestToast()));
+		}
+		finally {
+			CatalogueService.carts.put("201-1-2", files);
+		}
+		assertEquals(0, episodeFiles.getChildCount());
 		episodes.onBackPressed();
 		assertFalse(episodes.isShowing());
 		// a series' details carry no teaser address
@@ -308,6 +342,39 @@ public class CatalogueTest {
 		Intent unknown = new Intent(G.appContext, MovieDetailsActivity.class).putExtra("id", "999").putExtra("type", "movie");
 		Robolectric.buildActivity(MovieDetailsActivity.class, unknown).setup();
 		waitFor(() -> "movie not found".equals(ShadowToast.getTextOfLatestToast()));
+		// a series whose details failed has no seasons to offer
+		Intent noSeries = new Intent(G.appContext, MovieDetailsActivity.class).putExtra("id", "299").putExtra("type", "series");
+		MovieDetailsActivity noSeasons = Robolectric.buildActivity(MovieDetailsActivity.class, noSeries).setup().get();
+		waitFor(() -> shown(noSeasons, R.id.scroll));
+		Dialog last = ShadowDialog.getLatestDialog();
+		noSeasons.findViewById(R.id.rlySeeMovie).performClick();
+		assertSame(last, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void sliderTimersStopWithTheFilmScreens() throws Exception {
+		Set<Thread> before = timers();
+		ActivityController<MovieActivity> movie = Robolectric.buildActivity(MovieActivity.class).setup();
+		waitFor(() -> shown(movie.get(), R.id.layMovieView));
+		movie.destroy();
+		waitFor(() -> before.containsAll(timers()));
+
+		// details that fail to parse build a slider too; the retry's slider replaces it
+		StubServer.Route details = StubServer.routes.get("/api/movie/getDetails");
+		StubServer.routes.put("/api/movie/getDetails", call -> StubServer.success());
+		Intent film = new Intent(G.appContext, MovieDetailsActivity.class).putExtra("id", "102").putExtra("type", "movie");
+		ActivityController<MovieDetailsActivity> failed;
+		try {
+			failed = Robolectric.buildActivity(MovieDetailsActivity.class, film).setup();
+			waitFor(() -> shown(failed.get(), R.id.layConnectionError));
+		}
+		finally {
+			StubServer.routes.put("/api/movie/getDetails", details);
+		}
+		failed.get().findViewById(R.id.tryAgain).performClick();
+		waitFor(() -> "The Long Road".equals(text(failed.get().getWindow().getDecorView(), R.id.txtName)));
+		failed.destroy();
+		waitFor(() -> before.containsAll(timers()));
 	}
 
 	@Test

@@ -13,12 +13,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,11 +90,20 @@ public class SupportTest {
 		return ticket;
 	}
 
-	/** The messenger of a ticket, opened in the given status. */
+	/** The messenger of a ticket, opened in the given status by an intent with no message extra. */
 	private static MessengerActivity openMessenger(SupportService.Ticket ticket, String status) {
 		Intent intent = new Intent(G.appContext, MessengerActivity.class).putExtra("ticket_id", String.valueOf(ticket.id))
-			.putExtra("ticket_status", status).putExtra("message", "");
+			.putExtra("ticket_status", status);
 		return Robolectric.buildActivity(MessengerActivity.class, intent).setup().get();
+	}
+
+	/** Runs step with no network, then gives the network back. */
+	private static void offline(Runnable step) {
+		ConnectivityManager connectivity = (ConnectivityManager) G.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		step.run();
+		shadowOf(connectivity).setActiveNetworkInfo(network);
 	}
 
 	private static TextView findText(View view, String text) {
@@ -133,6 +146,10 @@ public class SupportTest {
 		String code = SupportService.codes.get(phone);
 
 		VerificationActivity verification = Robolectric.buildActivity(VerificationActivity.class, toVerification).setup().get();
+		// after the countdown, a resend that cannot be sent leaves the link for another try
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		offline(() -> verification.findViewById(R.id.txtResend).performClick());
+		assertEquals(View.VISIBLE, verification.findViewById(R.id.txtResend).getVisibility());
 		EditText codeInput = verification.findViewById(R.id.edtVerificationCode);
 		codeInput.setText(code.substring(0, 5) + (char) ('0' + (code.charAt(5) - '0' + 1) % 10));
 		waitFor(() -> "کد تایید اشتباه است".equals(ShadowToast.getTextOfLatestToast()));
@@ -177,6 +194,29 @@ public class SupportTest {
 	}
 
 	@Test
+	public void ticketsPageAtTheEndOfEachPageAndAPageMissedOfflineComesNext() throws Exception {
+		String phone = "09121110006";
+		signIn(phone);
+		for (int i = 1; i <= 25; i++) {
+			ticket(phone, "تیکت " + i, "سلام");
+		}
+		ActivityController<SupportOnlineActivity> support = Robolectric.buildActivity(SupportOnlineActivity.class).setup();
+		RecyclerView list = support.get().findViewById(R.id.rclTicket);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+		offline(() -> list.scrollBy(0, 100000));
+		list.scrollBy(0, -100000);
+		list.scrollBy(0, 100000);
+		waitFor(() -> list.getAdapter().getItemCount() == 20);
+		list.scrollBy(0, 100000);
+		waitFor(() -> list.getAdapter().getItemCount() == 25);
+		// back from a ticket, the list starts again at its first page and pages on as before
+		support.pause().resume();
+		waitFor(() -> list.getAdapter().getItemCount() == 10);
+		list.scrollBy(0, 100000);
+		waitFor(() -> list.getAdapter().getItemCount() == 20);
+	}
+
+	@Test
 	public void undefinedUserIsLoggedOut() throws Exception {
 		session().edit().putString("token", "unknown").putBoolean("is_login", true).commit();
 		SupportOnlineActivity support = Robolectric.buildActivity(SupportOnlineActivity.class).setup().get();
@@ -217,6 +257,25 @@ public class SupportTest {
 		messenger.findViewById(R.id.imgSendMessage).performClick();
 		waitFor(() -> messages.getChildCount() == 2);
 		assertEquals("هنوز فعال نشده", ticket.messages.get(1).getString("content"));
+	}
+
+	@Test
+	public void olderMessagesPageInAtTheTopAndAPageMissedOfflineComesNext() throws Exception {
+		String phone = "09121110007";
+		signIn(phone);
+		SupportService.Ticket ticket = ticket(phone, "پیام‌ها", "پیام 1");
+		for (int i = 2; i <= 15; i++) {
+			SupportService.addMessage(ticket, phone, "پیام " + i);
+		}
+		MessengerActivity messenger = openMessenger(ticket, SupportService.OPEN);
+		LinearLayout messages = messenger.findViewById(R.id.layoutMessage);
+		ScrollView scroll = messenger.findViewById(R.id.scrollTicket);
+		waitFor(() -> messages.getChildCount() == 10);
+		scroll.scrollTo(0, 500);
+		offline(() -> scroll.scrollTo(0, 0));
+		scroll.scrollTo(0, 1);
+		scroll.scrollTo(0, 0);
+		waitFor(() -> messages.getChildCount() == 15);
 	}
 
 	@Test

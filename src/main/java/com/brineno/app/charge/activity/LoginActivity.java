@@ -135,9 +135,9 @@ public class LoginActivity extends PurchaseResultActivity {
                                         // parentActivity is null when the starting intent had no
                                         // extras, and it is forwarded that way.
                                         nextIntent.putExtra("parent_activity", parentActivity);
-                                        LoginActivity.this.overridePendingTransition(R.anim.right_to_left, R.anim.left_to_right);
                                         G.sessionExpired = false;
                                         startActivity(nextIntent);
+                                        LoginActivity.this.overridePendingTransition(R.anim.right_to_left, R.anim.left_to_right);
                                         // Finishing removes this screen, so going back from
                                         // verification does not return to phone entry.
                                         finish();

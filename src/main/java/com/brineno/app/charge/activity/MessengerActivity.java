@@ -121,11 +121,11 @@ public class MessengerActivity extends PurchaseResultActivity {
         if (extras != null) {
             ticketId = extras.getString("ticket_id");
             ticketStatus = extras.getString("ticket_status");
-            message = extras.getString("message");
+            message = extras.getString("message", "");
         }
 
-        // message stays "" when the intent has no extras. Any non-empty value shows the
-        // ticket_message toast on arrival.
+        // message stays "" when the intent has no extras or no message. Any non-empty value shows
+        // the ticket_message toast on arrival.
         if (!message.equals("")) {
             Toast.makeText(G.currentActivity, getResources().getString(R.string.ticket_message), Toast.LENGTH_LONG).show();
         }
@@ -147,7 +147,7 @@ public class MessengerActivity extends PurchaseResultActivity {
                 public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                     // Reaching the top of the scroll view asks for the next, older page. Once
                     // currentPage passes totalPages, loadMessages sends nothing, so further top
-                    // scrolls only raise the counter.
+                    // scrolls only raise the counter. A page that fails to load lowers it again.
                     if (scrollY == 0) {
                         if (requestedPage > pageLimit) {
                             pageLimit = requestedPage;
@@ -364,8 +364,9 @@ public class MessengerActivity extends PurchaseResultActivity {
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The confirm dialog stays open while the close request runs. Only success ends
-                // the screen, by finishing the activity.
+                // The confirm dialog closes before the close request runs, so it is not left open
+                // when success finishes the activity.
+                simpleDialog.dismiss();
                 closeTicket();
             }
         });
@@ -422,6 +423,7 @@ public class MessengerActivity extends PurchaseResultActivity {
                     @Override
                     public void onFailure(int statusCode, String error) {
                         waitDialog.dismiss();
+                        currentPage--;
 
                         ErrorLogger.log("", "get ticket message list failure: " + error, G.logEnabled);
                         Toast.makeText(G.currentActivity, G.appResources.getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
@@ -581,6 +583,7 @@ public class MessengerActivity extends PurchaseResultActivity {
                     }
                 });
             } else {
+                currentPage--;
                 Toast.makeText(G.currentActivity, G.appResources.getString(R.string.no_internet_access) + "\n" + G.appResources.getString(R.string.check_connection), Toast.LENGTH_LONG).show();
             }
         }

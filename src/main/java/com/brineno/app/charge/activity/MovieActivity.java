@@ -73,6 +73,11 @@ public class MovieActivity extends PurchaseResultActivity {
     private int currentPage = 0;
 
     /**
+     * Advances the slider; cancelled when the screen is destroyed.
+     */
+    private Timer sliderTimer;
+
+    /**
      * Appends one entry per item to every parallel list, then builds the slider adapter and starts
      * the auto-advance timer.
      */
@@ -150,7 +155,8 @@ public class MovieActivity extends PurchaseResultActivity {
             };
 
             // The first step runs after 500 ms, then one every 5000 ms.
-            new Timer().schedule(new TimerTask() {
+            sliderTimer = new Timer();
+            sliderTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     handler.post(runnable);
@@ -606,5 +612,13 @@ public class MovieActivity extends PurchaseResultActivity {
         types = new ArrayList<>();
 
         loadDiscover();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (sliderTimer != null) {
+            sliderTimer.cancel();
+        }
+        super.onDestroy();
     }
 }

@@ -64,6 +64,9 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
      */
     private JSONObject seasons;
     private ViewPager imagePager;
+    /**
+     * Advances the slider; cancelled when a reload replaces it and when the screen is destroyed.
+     */
     private Timer sliderTimer;
     /**
      * The next slider page the timer moves to. It wraps to 0 at the adapter's page count.
@@ -135,12 +138,11 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                                             seasons = new JSONObject();
                                             for (int j = 0; j < seasonObject.length(); j++) {
                                                 JSONArray episodeArray = seasonObject.getJSONArray(seasonObject.names().getString(j));
-                                                // Season keys must be numeric strings.
-                                                // Integer.parseInt throws NumberFormatException,
-                                                // which the JSONException handler below does not
-                                                // catch. buildSeasonTitle gives every number outside
-                                                // 1 to 20 the same title, so such seasons overwrite
-                                                // each other in seasons.
+                                                // Season keys must be numeric strings; another
+                                                // key's NumberFormatException goes to the handler
+                                                // below. buildSeasonTitle titles a number outside 1
+                                                // to 20 by the number itself, so no season
+                                                // overwrites another in seasons.
                                                 seasons.put(buildSeasonTitle(Integer.parseInt(seasonObject.names().getString(j))), episodeArray.toString());
                                             }
                                         } else {
@@ -204,7 +206,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                                         ErrorLogger.log("MOVIE", "movie details error: " + error, G.logEnabled);
                                     }
                                 }
-                            } catch (JSONException e) {
+                            } catch (JSONException | NumberFormatException e) {
                                 e.printStackTrace();
                                 ErrorLogger.log("MOVIE", "movie details exception: ", e, G.logEnabled);
                                 
@@ -242,6 +244,10 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                                 imagePager.setCurrentItem(slideIndex++, true);
                             }
                         };
+                        // A reload's timer replaces the earlier one, which is stopped first.
+                        if (sliderTimer != null) {
+                            sliderTimer.cancel();
+                        }
                         sliderTimer = new Timer();
                         // The first tick comes after 500 ms and the rest every 5000 ms.
                         sliderTimer.schedule(new TimerTask() {
@@ -308,11 +314,14 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
     }
 
     /**
-     * Opens a dialog, closed by Back, with season and episode spinners. seasons must be loaded and
-     * non-empty, because seasonList.get(0) is read unconditionally. Filling the first season
-     * immediately also triggers a cart request for its first episode.
+     * Opens a dialog, closed by Back, with season and episode spinners. Without loaded seasons (the
+     * details failed or list none) it opens nothing. Filling the first season immediately also
+     * triggers a cart request for its first episode.
      */
     private void showEpisodePicker() {
+        if (seasons == null || seasons.length() == 0) {
+            return;
+        }
         final DialogBuilder episodeDialog = new DialogBuilder(MovieDetailsActivity.this, getApplicationContext());
         episodeDialog.setTitle(getResources().getString(R.string.select_episode));
         episodeDialog.setTitleColor(R.color.movie_red);
@@ -450,6 +459,8 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                     Toast.makeText(G.currentActivity, getResources().getString(R.string.choose_episode), Toast.LENGTH_LONG).show();
                     return;
                 } else {
+                    // The last episode's options go, so they cannot be bought for this one.
+                    episodeLayout.removeAllViews();
                     params.put("type", "episode");
                     params.put("id", selectedEpisodeId);
                 }
@@ -493,8 +504,11 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                                             qualityLabels.add(quality);
                                         }
                                         // For a series the options go inside the episode dialog
-                                        // that is already open. A film gets its own dialog.
-                                        if (movieType.equals("series")) {
+                                        // that is already open. A film gets its own dialog. An
+                                        // empty cart has nothing to pick, so it gets the error toast.
+                                        if (cart.length() == 0) {
+                                            Toast.makeText(G.currentActivity, G.appResources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
+                                        } else if (movieType.equals("series")) {
                                             showEpisodeQualityPicker(cart.length());
                                         } else {
                                             showQualityPicker(cart.length());
@@ -742,8 +756,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
     
     /**
      * When G.hideBalanceFlag is set, this reopens the purchase flow and then clears the flag so it
-     * fires once. For a series this needs seasons loaded, because showEpisodePicker reads it
-     * directly.
+     * fires once. For a series whose seasons are not loaded, showEpisodePicker opens nothing.
      */
     @Override
     protected void onResume() {
@@ -757,13 +770,21 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
             G.hideBalanceFlag = false;
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (sliderTimer != null) {
+            sliderTimer.cancel();
+        }
+        super.onDestroy();
+    }
     
     /**
      * Maps season numbers 1 to 20 to fixed escaped titles. Any other number, including 0 or a
-     * negative, gives an empty string.
+     * negative, is its own title, for example "21".
      */
     private String buildSeasonTitle(int seasonNumber) {
-        String seasonTitle = "";
+        String seasonTitle = String.valueOf(seasonNumber);
         switch (seasonNumber) {
             case 1:
                 seasonTitle = "\u0641\u0635\u0644 \u0627\u0648\u0644";

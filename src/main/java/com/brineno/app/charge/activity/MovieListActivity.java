@@ -153,9 +153,6 @@ public class MovieListActivity extends PurchaseResultActivity {
         View.OnClickListener onClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Paging restarts at page 1 so the chosen sort is fetched from its first page.
-                pageNumber = 1;
-
                 switch (v.getId()) {
                     case R.id.txtMovieScore:
                         // These are the trending codes sent to the server: score is "3", newest is
@@ -170,9 +167,10 @@ public class MovieListActivity extends PurchaseResultActivity {
                         break;
                 }
 
-                // Only a different sort clears the list; selectSortTab then highlights the tab and
-                // loads page 1.
+                // Only a different sort clears the list and restarts paging at page 1; selectSortTab
+                // then highlights the tab and loads page 1.
                 if (!lastSort.equals(trending)) {
+                    pageNumber = 1;
                     mainLayout.removeAllViews();
                     selectSortTab(v.getId());
                 }
@@ -193,6 +191,8 @@ public class MovieListActivity extends PurchaseResultActivity {
      */
     private void loadMovieList() {
         if (G.isNetworkAvailable()) {
+            final String sort = trending;
+            final int page = pageNumber;
             HashMap<String, String> params = new HashMap<>();
             params.put("trending", trending);
             params.put("pageNumber", String.valueOf(pageNumber));
@@ -226,8 +226,11 @@ public class MovieListActivity extends PurchaseResultActivity {
                 @Override
                 public void onSuccess(JSONObject json, String content) {
                     ErrorLogger.log("", "movie list content: " + content, G.logEnabled);
-                    // Paging works again after any successful response, even one that adds no
-                    // movies.
+                    // A page of an earlier sort, or one already shown, is dropped.
+                    if (!sort.equals(trending) || page != pageNumber)
+                        return;
+                    // Paging works again after any other successful response, even one that adds
+                    // no movies.
                     hasMore = true;
                     waitLayout.setVisibility(View.GONE);
 
@@ -480,10 +483,11 @@ public class MovieListActivity extends PurchaseResultActivity {
             if (txtId == i) {
                 txt.setTextColor(getResources().getColor(R.color.white));
                 txt.setBackgroundColor(getResources().getColor(R.color.movie_red));
-                // Called only for the matching tab, so one request is made per sort change.
-                loadMovieList();
                 scrollView.setVisibility(View.GONE);
                 pleaseWaitLayout.setVisibility(View.VISIBLE);
+                // Called only for the matching tab, so one request is made per sort change. It
+                // comes last, so without a network its no-internet panel replaces the wait panel.
+                loadMovieList();
             } else {
                 txt.setTextColor(getResources().getColor(R.color.movie_red));
                 txt.setBackgroundColor(getResources().getColor(R.color.white));

@@ -85,6 +85,7 @@ public class SupportOnlineActivity extends PurchaseResultActivity {
         showHints.clear();
 
         currentPage = 1;
+        loadedItemCount = 10;
         ticketType = type;
         loadTickets();
     }
@@ -111,6 +112,7 @@ public class SupportOnlineActivity extends PurchaseResultActivity {
                 Toast.makeText(G.currentActivity,
                         G.appResources.getString(R.string.no_internet_access) + "\n" + G.appResources.getString(R.string.check_connection),
                         Toast.LENGTH_LONG).show();
+                currentPage--;  //صفحه بارگیری نشد
                 return;
             }
 
@@ -140,6 +142,7 @@ public class SupportOnlineActivity extends PurchaseResultActivity {
                         @Override
                         public void onFailure(int statusCode, String error) {
                             waitDialog.dismiss();
+                            currentPage--;  //صفحه بارگیری نشد
                             ErrorLogger.log("", "ticket list failure: " + error, G.logEnabled);
                             Toast.makeText(G.currentActivity,
                                     G.appResources.getString(R.string.unknown_error),
@@ -355,6 +358,7 @@ public class SupportOnlineActivity extends PurchaseResultActivity {
                 super.onScrolled(recyclerView, dx, dy);
 
                 if (dy > 0) { //check for scroll down
+                    totalItemCount = recyclerView.getLayoutManager().getItemCount();
                     if (totalItemCount > loadedItemCount) {
                         loadedItemCount = totalItemCount;
                     }

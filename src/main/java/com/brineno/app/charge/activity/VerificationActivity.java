@@ -46,6 +46,10 @@ public class VerificationActivity extends PurchaseResultActivity {
     private EditText codeEditText;
     private Dialog waitDialog;
     private ChrProgress secondsProgress;
+    /**
+     * The running countdown; cancelled when the screen is destroyed.
+     */
+    private CountDownTimer countdown;
 
     /**
      * Empty and short codes get different toasts. Any code of six or more characters passes.
@@ -65,7 +69,7 @@ public class VerificationActivity extends PurchaseResultActivity {
     private void startCountdown() {
         // The cast applies before the division, and integer division truncates, so 59400 ms shows
         // 59. The first tick arrives just under 61000 ms, so the display starts at 60.
-        new CountDownTimer(61000, 1000) {
+        countdown = new CountDownTimer(61000, 1000) {
             public void onTick(long millisUntilFinished) {
                 secondsProgress.setProgress((int) millisUntilFinished / 1000);
                 timeText.setText(((int) millisUntilFinished / 1000) + "");
@@ -194,7 +198,8 @@ public class VerificationActivity extends PurchaseResultActivity {
     }
 
     /**
-     * Asks the server to send a new code. The resend link was already hidden by its click handler.
+     * Asks the server to send a new code. The resend link was already hidden by its click handler;
+     * it shows again when no new code is sent.
      */
     private void resendCode() {
         if (G.isNetworkAvailable()) {
@@ -225,7 +230,7 @@ public class VerificationActivity extends PurchaseResultActivity {
                             resendText.setVisibility(View.GONE);
                             // Restarts the wait with 60000 ms, one second shorter than the first
                             // countdown, and shows the resend link again when it ends.
-                            new CountDownTimer(60000, 1000) {
+                            countdown = new CountDownTimer(60000, 1000) {
                                 public void onTick(long millisUntilFinished) {
                                     secondsProgress.setProgress((int) millisUntilFinished / 1000);
                                     timeText.setText(((int) millisUntilFinished / 1000) + "");
@@ -238,11 +243,13 @@ public class VerificationActivity extends PurchaseResultActivity {
                                 }
                             }.start();
                         } else {
+                            resendText.setVisibility(View.VISIBLE);
                             String error = responseJson.getString("errorMessage");
                             ErrorLogger.log("", "verification resend error: " + error, G.logEnabled);
                             Toast.makeText(G.currentActivity, error, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e) {
+                        resendText.setVisibility(View.VISIBLE);
                         ErrorLogger.log("", "verification resend exception: ", e, G.logEnabled);
                         Toast.makeText(G.currentActivity, G.appResources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                     }
@@ -251,6 +258,7 @@ public class VerificationActivity extends PurchaseResultActivity {
                 @Override
                 public void onFailure(int errorCode, String message) {
                     waitDialog.dismiss();
+                    resendText.setVisibility(View.VISIBLE);
                     ErrorLogger.log("", "verification resend failure: " + message, G.logEnabled);
                     Toast.makeText(G.currentActivity, G.appResources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                 }
@@ -260,7 +268,8 @@ public class VerificationActivity extends PurchaseResultActivity {
                 }
 
             });
-        }
+        } else
+            resendText.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -275,6 +284,12 @@ public class VerificationActivity extends PurchaseResultActivity {
         startActivity(intent);
         G.sessionExpired = false;
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        countdown.cancel();
+        super.onDestroy();
     }
 
     @Override

@@ -6,7 +6,7 @@ import androidx.room.Query;
 
 import java.util.List;
 
-import z3.NewsEntity;
+import entity.NewsEntity;
 
 @Dao
 public interface NewsDao {

@@ -36,11 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 
 import app.purchase.ui.PurchaseResultActivity;
+import entity.NewsEntity;
 import entity.TopUpEntity;
 import stub.PurchaseService;
 import stub.ReportsService;
 import stub.StubServer;
-import z3.NewsEntity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {

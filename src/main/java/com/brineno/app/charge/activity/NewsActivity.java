@@ -28,7 +28,7 @@ import app.purchase.ui.PurchaseResultActivity;
 
 import util.ErrorLogger;
 
-import z3.NewsEntity;
+import entity.NewsEntity;
 
 /**
  * Lists stored news items; tapping a title marks it read on screen and passes its fields to

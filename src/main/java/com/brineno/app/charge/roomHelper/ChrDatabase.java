@@ -14,9 +14,9 @@ import entity.AntivirusEntity;
 import entity.BillEntity;
 import entity.GiftCardEntity;
 import entity.InternetPackageEntity;
+import entity.NewsEntity;
 import entity.PinEntity;
 import entity.TopUpEntity;
-import z3.NewsEntity;
 
 /** The app's Room database, named "databases". */
 @Database(entities = {AntivirusEntity.class, BillEntity.class, GiftCardEntity.class, InternetPackageEntity.class,

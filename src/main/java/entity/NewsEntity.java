@@ -1,4 +1,4 @@
-package z3;
+package entity;
 
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;

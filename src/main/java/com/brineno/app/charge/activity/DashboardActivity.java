@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.legacy.app.ActionBarDrawerToggle;
 import androidx.room.Room;
 
 import com.brineno.app.charge.G;
@@ -44,8 +45,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.purchase.ui.PurchaseResultActivity;
-
-import drawer.DrawerToggle;
 
 import helper.ActivityHelper;
 
@@ -691,7 +690,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
 
 
         drawerLayout = findViewById(R.id.drawerLayout);
-        DrawerToggle drawerToggle = new DrawerToggle(this, drawerLayout, R.drawable.ic_drawer_right, R.string.drawer_open, R.string.drawer_close) {
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer_right, R.string.drawer_open, R.string.drawer_close) {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
             }

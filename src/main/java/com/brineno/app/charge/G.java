@@ -140,10 +140,10 @@ public class G extends Application {
 		// Length of at least 11 sets the base result, each operator rule can then veto it, and the
 		// message of the last failing rule is the one shown.
 		boolean isValid                = false;
-		boolean myBool                 = false;
+		boolean rulesPassed            = false;
 		String  message                = "";
 		if (input != null && !TextUtils.isEmpty(input) && input.length() >= 11) {
-			myBool = true;
+			rulesPassed = true;
 		}
 		else {
 			message = appResources.getString(R.string.incorrect_cellphone);
@@ -154,22 +154,22 @@ public class G extends Application {
 		// characters pass.
 		if (mciMtn.equals("MCI") && !input.matches("(([0]{1}[9]{1}[1]{1})([0-9]{8}))|(([0]{1}[9]{2}[0]{1})([0-9]{7}))")) {
 			message = appResources.getString(R.string.incorrect_mci_cellphone);
-			myBool  = false;
+			rulesPassed = false;
 		}
 
 		if (mciMtn.equals("MTN") && !input.matches("([0]{1}[9]{1}([3]{1}|[0]{1}|[4]{1}))([0-9]{8})")) {
 			message = appResources.getString(R.string.incorrect_mtn_cellphone);
-			myBool  = false;
+			rulesPassed = false;
 		}
 
 		if(mciMtn.equals("RTL") && !input.startsWith("092")){
 			message =appResources.getString(R.string.incorrect_rtl_cellphone);
-			myBool  =false;
+			rulesPassed =false;
 		}
 
 		if(mciMtn.equals("WiMax") && !input.startsWith("094")){
 			message =appResources.getString(R.string.incorrect_wimax_cellphone);
-			myBool  =false;
+			rulesPassed =false;
 		}
 
 		// With an empty mciMtn, a failed generic 11-digit match leaves isValid false. Otherwise
@@ -178,7 +178,7 @@ public class G extends Application {
 			message = appResources.getString(R.string.incorrect_cellphone);
 		}
 		else {
-			isValid = myBool;
+			isValid = rulesPassed;
 		}
 		if (showMessage && !isValid) {
 			Toast.makeText(appContext, message, Toast.LENGTH_LONG).show();
@@ -238,10 +238,10 @@ public class G extends Application {
 	public static String getPackageUssdInfo(String packageName, String operator) {
 		JSONArray products;
 		JSONObject allPackages;
-		String companyName = "";
+		String packageId = "";
 		String packageCode = "";
 		String[] packageArr=packageName.split("-");
-		String returnValue="";
+		String separator="";
 		try {
 			sharePrefs = appContext.getSharedPreferences("share_preferences", Context.MODE_PRIVATE);
 			String data = sharePrefs.getString("data", "");
@@ -265,8 +265,8 @@ public class G extends Application {
 					String title = packageArray.getJSONObject(i).getString("name");
 					if(title.equals(packageName)) {
 						packageCode = packageArray.getJSONObject(i).getString("ussdCode");
-						companyName = packageArray.getJSONObject(i).getString("id");
-						returnValue=";";
+						packageId = packageArray.getJSONObject(i).getString("id");
+						separator=";";
 					}else if(title.equals(""))
 						Toast.makeText(currentActivity, appResources.getString(R.string.unavailable_now), Toast.LENGTH_LONG).show();
 				}
@@ -278,7 +278,7 @@ public class G extends Application {
 		}
 		// Gives "id;ussdCode" when a matching entry is found, for example id "7" and code "*1#"
 		// give "7;*1#". Otherwise the result is "".
-		return companyName + returnValue + packageCode;
+		return packageId + separator + packageCode;
 	}
 
 	// Application startup
@@ -450,7 +450,7 @@ public class G extends Application {
 			if(section == 0)
 				cuttedPixel = (int) (bitmap.getHeight()*0.36);
 			else
-				cuttedPixel = (int) (bitmap.getHeight()/5);
+				cuttedPixel = bitmap.getHeight()/5;
 			Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), (bitmap.getHeight() - cuttedPixel));
 			File dir = new File(currentActivity.getCacheDir(), "images");
 			//noinspection ResultOfMethodCallIgnored
@@ -476,10 +476,10 @@ public class G extends Application {
 
 	public static String getCurrentTime() {
 		Calendar c = null;
-		WeekdayHelper p = new WeekdayHelper();
+		WeekdayHelper weekdayHelper = new WeekdayHelper();
 		// The time zone is chosen from WeekdayHelper's result: above 6 gives GMT+3:30, otherwise
 		// GMT+4:30. The output is not zero-padded, so 9:05 gives "9:5".
-		if (Integer.parseInt(p.getWeekday()) > 6) {
+		if (Integer.parseInt(weekdayHelper.getWeekday()) > 6) {
 			c = Calendar.getInstance(TimeZone.getTimeZone("GMT+3:30"));
 		}
 		else {
@@ -490,11 +490,10 @@ public class G extends Application {
 
 	public static String getCurrentDate() {
 		Calendar cal = Calendar.getInstance();
-		// Despite the names, month holds the day of month and day holds the month. The result is
-		// year/month/day without padding, so day 7 of month 3 gives "<year>/3/7".
-		int month    = cal.get(Calendar.DAY_OF_MONTH);
-		int day      = cal.get(Calendar.MONTH) + 1;
-		return cal.get(Calendar.YEAR) + "/" + day + "/" + month;
+		// The result is year/month/day without padding, so day 7 of month 3 gives "<year>/3/7".
+		int dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
+		int month      = cal.get(Calendar.MONTH) + 1;
+		return cal.get(Calendar.YEAR) + "/" + month + "/" + dayOfMonth;
 	}
 
 	/**
@@ -530,7 +529,7 @@ public class G extends Application {
 			editor.apply();
 			int actLength = allActivities.length();
 			/*cut activities array into pieces with size 10*/
-			ArrayList<JSONArray> checkBatchSise = new ArrayList<>();
+			ArrayList<JSONArray> batches = new ArrayList<>();
 			// Splits allActivities into batches of ten, in order. With 23 entries the batches
 			// cover indexes 0–9, 10–19 and 20–22. Exactly 20 entries give two full batches and no
 			// empty tail. One entry was just appended, so there is always at least one batch.
@@ -541,7 +540,7 @@ public class G extends Application {
 					m = n;
 					for (int k = counter; k < n * 10; k++)
 						activityPack.put(allActivities.get(k));
-					checkBatchSise.add(activityPack);
+					batches.add(activityPack);
 					n++;
 				}
 			/* If all activities is less than maxBatchSize so its for a pack and its last time to sending*/
@@ -551,11 +550,11 @@ public class G extends Application {
 					for (int j = counter; j < actLength; j++) {
 						activityPack.put(allActivities.get(j));
 					}
-					checkBatchSise.add(activityPack);
+					batches.add(activityPack);
 					n++;
 				}
 			}
-			ArrayList<JSONArray> listOfActivity = new ArrayList<>(checkBatchSise);
+			ArrayList<JSONArray> listOfActivity = new ArrayList<>(batches);
 			/*save batches to static variable batches  for next run */
 			pendingActivityBatches = new ArrayList<>(listOfActivity);
 			sendUserActivities(exitState, toast, 0, token, listOfActivity);
@@ -771,25 +770,25 @@ public class G extends Application {
 	}
 
 	public static int dimenToPx(String unit, float value) {
-		int result = 0;
+		int unitType = 0;
 
         // Unknown units fall back to DIP. The result is truncated, so 350 dip at density 2.0 gives
         // 700 px and 10.9 px gives 10.
         switch (unit) {
             case "PX":
-                result = TypedValue.COMPLEX_UNIT_PX;
+                unitType = TypedValue.COMPLEX_UNIT_PX;
                 break;
             case "SP":
-                result = TypedValue.COMPLEX_UNIT_SP;
+                unitType = TypedValue.COMPLEX_UNIT_SP;
                 break;
             case "DIP":
             default:
-                result = TypedValue.COMPLEX_UNIT_DIP;
+                unitType = TypedValue.COMPLEX_UNIT_DIP;
                 break;
         }
 
         DisplayMetrics metrics = appResources.getDisplayMetrics();
-		return (int) TypedValue.applyDimension(result, value, metrics);
+		return (int) TypedValue.applyDimension(unitType, value, metrics);
 	}
 
 	public static void initDatabaseFolder(Context initialContext) {
@@ -881,8 +880,8 @@ public class G extends Application {
 					params.copyFrom(dialog.getWindow().getAttributes());
 					params.width = G.dimenToPx("DIP", 350);
 					dialog.getWindow().setAttributes(params);
-					TextView txtName = (TextView) dialog.findViewById(R.id.txtContactName);
-					final LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.layoutContent);
+					TextView txtName = dialog.findViewById(R.id.txtContactName);
+					final LinearLayout layout = dialog.findViewById(R.id.layoutContent);
 					txtName.setText(name);
 					dialog.show();
 
@@ -931,7 +930,7 @@ public class G extends Application {
 						try {
 							JSONObject contact = phoneContact.get(i);
 							int type = contact.getInt("type");
-							final String rslt = contact.getString("cellphone");
+							final String cellphone = contact.getString("cellphone");
 							int drawable;
 							// Cases follow ContactsContract Phone.TYPE: 1 home, 2 mobile, 3 work,
 							// 4, 5 and 13 fax kinds, 17 work mobile. Any other type gets the
@@ -971,13 +970,13 @@ public class G extends Application {
 								iconParams.setMargins(0, 0, dimenToPx("DIP", 15), 0);
 								contactTypeIcon.setLayoutParams(iconParams);
 								final ChrTextView txtRslt = new ChrTextView(currentActivity);
-								txtRslt.setText(rslt);
+								txtRslt.setText(cellphone);
 								txtRslt.setTextSize(18);
 								txtRslt.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 								txtRslt.setTextColor(appResources.getColor(R.color.black));
 								txtRslt.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.6f));
 								ImageView operatorIcon = new ImageView(currentActivity);
-								setOperatorIcon(rslt, operatorIcon);
+								setOperatorIcon(cellphone, operatorIcon);
 								operatorIcon.setLayoutParams(new LinearLayout.LayoutParams(dimenToPx("DIP", 30), dimenToPx("DIP", 30)));
 								contactLayout.addView(contactTypeIcon);
 								contactLayout.addView(txtRslt);
@@ -990,7 +989,7 @@ public class G extends Application {
 								contactLayout.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										if(rslt.length() <= 11){
+										if(cellphone.length() <= 11){
 											setCellphone(txtRslt.getText().toString(), edt);
 											dialog.dismiss();
 										}else{
@@ -1000,7 +999,7 @@ public class G extends Application {
 									}
 								});
 							}else{
-								setCellphone(rslt, edt);
+								setCellphone(cellphone, edt);
 								dialog.dismiss();
 							}
 						} catch (JSONException e) {
@@ -1066,10 +1065,10 @@ public class G extends Application {
 	}
 
 	public static boolean isNetworkAvailable() {
-		ConnectivityManager stActivity = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo itemInfo = stActivity.getActiveNetworkInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		// A network that is still connecting counts as available.
-		return itemInfo != null && itemInfo.isConnectedOrConnecting();
+		return networkInfo != null && networkInfo.isConnectedOrConnecting();
 	}
 
 	public static String readAssetJson(String fileName) {

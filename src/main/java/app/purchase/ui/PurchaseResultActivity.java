@@ -180,9 +180,8 @@ public class PurchaseResultActivity extends AppCompatActivity {
 
             // Defaults status only when it is absent, so a status set once stays for the rest of
             // this call.
-            String str = "status";
-            if (!contentValues.containsKey(str)) {
-                contentValues.put(str, "Success");
+            if (!contentValues.containsKey("status")) {
+                contentValues.put("status", "Success");
             }
             // Any state without "Online", including an empty one, is stored as offline ("1").
             if (onlineState.contains("Online")) {
@@ -301,7 +300,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
      * NullPointerException.
      */
     public static void setupActionBar() {
-        actionBar.setDisplayOptions(16);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayUseLogoEnabled(false);
@@ -348,17 +347,17 @@ public class PurchaseResultActivity extends AppCompatActivity {
      * symbol kind is replaced. An unknown name yields id 0, and getString then throws
      * Resources.NotFoundException.
      */
-    private String getStringByName(String str) {
+    private String getStringByName(String code) {
 
         int strID;
-        if (str.contains("!")) {
-            strID = G.appResources.getIdentifier(str.toLowerCase().replace("!",
+        if (code.contains("!")) {
+            strID = G.appResources.getIdentifier(code.toLowerCase().replace("!",
                     "_amazing"), "string", G.appContext.getPackageName());
-        } else if (str.contains("#")) {
-            strID = G.appResources.getIdentifier(str.toLowerCase().replace("#",
+        } else if (code.contains("#")) {
+            strID = G.appResources.getIdentifier(code.toLowerCase().replace("#",
                     "_perpetual"), "string", G.appContext.getPackageName());
         } else {
-            strID = G.appResources.getIdentifier(str.toLowerCase(), "string", G.appContext.getPackageName());
+            strID = G.appResources.getIdentifier(code.toLowerCase(), "string", G.appContext.getPackageName());
         }
         return G.appResources.getString(strID);
     }
@@ -368,11 +367,9 @@ public class PurchaseResultActivity extends AppCompatActivity {
      */
     private String getOperatorCode(Object operator) {
         String code = "mtn";
-        String str1 = "همراه اول";
-        String str2 = "رایتل";
-        if (operator.toString().contains(str1)) {
+        if (operator.toString().contains("همراه اول")) {
             code = "mci";
-        } else if (operator.toString().contains(str2)) {
+        } else if (operator.toString().contains("رایتل")) {
             code = "rtl";
         }
         return G.getPackageUssdInfo(operator.toString(), code);
@@ -656,7 +653,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
             message = G.appResources.getString(R.string.choose_sim_operator);
         DialogBuilder builder = new DialogBuilder(this, getApplicationContext())
                 .setDialogType("simpleDialog")
-                .setHeaderColor(Color.parseColor("#" + "ff9000"))
+                .setHeaderColor(Color.parseColor("#ff9000"))
                 .setTitle(getString(R.string.attention));
         builder.setCancelable(false);
         builder.setMessage("", message);
@@ -761,7 +758,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
      * run first. The Room save then always runs with the possibly remapped type.
      */
     public void saveResult(String type, String purchaseState) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (type.equals("antivirus") || type.equals("giftcard"))
                 type = "pin";
             fillValues(purchaseState);
@@ -924,8 +921,8 @@ public class PurchaseResultActivity extends AppCompatActivity {
                                 // Looks up a drawable named "bill" plus the value, for example
                                 // "bill2". The resource id is stored, or 0 when no drawable
                                 // exists.
-                                int snameResID = G.appResources.getIdentifier("bill" + values.get(j).toString(), "drawable", G.appContext.getPackageName());
-                                displayDetails.put(getLabel(keys.get(j)), snameResID);
+                                int billIconResId = G.appResources.getIdentifier("bill" + values.get(j).toString(), "drawable", G.appContext.getPackageName());
+                                displayDetails.put(getLabel(keys.get(j)), billIconResId);
                                 labels.add(getLabel(keys.get(j)));
                                 break;
 

@@ -3,6 +3,7 @@ package app.purchase.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
@@ -43,9 +44,8 @@ class CallNumberClickListener implements View.OnClickListener {
             // "#" is encoded as %23 because a raw "#" in a tel: URI starts a fragment. For
             // example, *141*1234# becomes *141*1234%23.
             String url = "tel:" + phoneNum.replace("#", Uri.encode("#"));
-            // 0 is PERMISSION_GRANTED. Without the permission, an explanation dialog is shown
-            // instead of calling.
-            if (ContextCompat.checkSelfPermission(this.activity, "android.permission.CALL_PHONE") != 0) {
+            // Without the permission, an explanation dialog is shown instead of calling.
+            if (ContextCompat.checkSelfPermission(this.activity, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
                 DialogBuilder builder = new DialogBuilder(this.activity, G.appContext)
                         .setDialogType("simpleDialog")
                         .setTitle(G.appResources.getString(R.string.attention));

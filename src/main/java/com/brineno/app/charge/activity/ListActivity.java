@@ -141,9 +141,9 @@ public class ListActivity extends PurchaseResultActivity {
         needInternetText = findViewById(R.id.txtNeedInternetAccess); // requesting need internet access text view
 
         // screenLayout masked with SCREENLAYOUT_SIZE_MASK gives 0 for undefined, 1 small, 2
-        // normal, 3 large and 4 xlarge, so the later test xLarge > 2 is true only on large and
+        // normal, 3 large and 4 xlarge, so the later test screenSize > normal is true only on large and
         // xlarge screens.
-        int xLarge = G.appContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        int screenSize = G.appContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
         /* following code is for customize trash layout; show selection items for deleting or do
          other actions on them */
@@ -165,7 +165,7 @@ public class ListActivity extends PurchaseResultActivity {
                 params.setMargins(10, 0, 0, 0);
 
                 // check screen size
-                if (xLarge > 2) {
+                if (screenSize > Configuration.SCREENLAYOUT_SIZE_NORMAL) {
                     // on large and xlarge screens move mark, delete and back action buttons into trash layout
                     LinearLayout parentLayout = (LinearLayout) markLayout.getParent();
                     parentLayout.removeView(markLayout);
@@ -559,8 +559,8 @@ public class ListActivity extends PurchaseResultActivity {
                             // gives "operator_mtn". getIdentifier returns 0 when no drawable has
                             // that name.
                             if (whereClause.contains("CC")) {
-                                String colName = cursor.getString(cursor.getColumnIndex("pin_product_kind")).split("[-]")[1].toLowerCase();
-                                imageProduct.setImageResource(G.appResources.getIdentifier("operator_" + (colName.replace("!", "").replace("#", "")),
+                                String operatorCode = cursor.getString(cursor.getColumnIndex("pin_product_kind")).split("[-]")[1].toLowerCase();
+                                imageProduct.setImageResource(G.appResources.getIdentifier("operator_" + (operatorCode.replace("!", "").replace("#", "")),
                                         "drawable", G.appContext.getPackageName())); // use operator logo as product icon
                             } else {
                                 SharedPreferences share = G.appContext.
@@ -774,10 +774,9 @@ public class ListActivity extends PurchaseResultActivity {
                 LinearLayout productLayout = specifiedLayout.findViewById(R.id.layProductCenter);
 
                 // get bill logo from resources
-                String kind = bill.billType;
                 // The bill logo drawable is "bill" plus billType as stored, without lowercasing,
                 // unlike the SQLite path. getIdentifier gives 0 if none matches.
-                int productLogo = G.appResources.getIdentifier("bill" + kind,
+                int productLogo = G.appResources.getIdentifier("bill" + bill.billType,
                         "drawable", G.appContext.getPackageName()); // use bill logo as product icon
 
                 productLayout.setVisibility(View.VISIBLE); // make visible product layout
@@ -881,7 +880,7 @@ public class ListActivity extends PurchaseResultActivity {
         // Below API 29 the list is read from the SQLite tables through G.database, and from API 29
         // on it is read through Room. Both paths reset itemCount and selectedItems and redraw
         // listLayout.
-        if (Build.VERSION.SDK_INT < 29)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             loadLegacyList();
         else
             loadFromDatabase();
@@ -890,7 +889,7 @@ public class ListActivity extends PurchaseResultActivity {
     // deleting item from database with tap checks item
     private void deleteItem(int position) {
         // support android version older than 10
-        if (Build.VERSION.SDK_INT < 29)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             deleteFromSql(position);
 
         // delete some item from dao database
@@ -1004,8 +1003,8 @@ public class ListActivity extends PurchaseResultActivity {
     }
 
     // getting label
-    private String getLabel(String label) {
-        switch (label) {
+    private String getLabel(String columnName) {
+        switch (columnName) {
             case "cell_phone":
                 return G.appResources.getString(R.string.phone_number);
             case "bill_id":
@@ -1015,7 +1014,7 @@ public class ListActivity extends PurchaseResultActivity {
             case "payment_id":
                 return G.appResources.getString(R.string.payment_id);
             default:
-                return label;
+                return columnName;
         }
     }
 

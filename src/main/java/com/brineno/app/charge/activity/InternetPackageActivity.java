@@ -122,7 +122,7 @@ public class InternetPackageActivity extends PurchaseResultActivity
         packageDialog.setContentView(R.layout.dialog_package);
         packageDialog.show();
 
-        ListView lstContent = (ListView) packageDialog.findViewById(R.id.lstContent);
+        ListView lstContent = packageDialog.findViewById(R.id.lstContent);
 
         ArrayList<PackageItem> packageArrayList = new ArrayList<>();
         PackageAdapter adapter = new PackageAdapter(packageArrayList);
@@ -381,11 +381,11 @@ public class InternetPackageActivity extends PurchaseResultActivity
 
         try
         {
-            JSONArray categoryObject = categoryPackages.getJSONArray(category);
+            JSONArray packageArray = categoryPackages.getJSONArray(category);
 
-            for (int i = 0; i < categoryObject.length(); i++)
+            for (int i = 0; i < packageArray.length(); i++)
             {
-                JSONObject jsonObject = categoryObject.getJSONObject(i);
+                JSONObject jsonObject = packageArray.getJSONObject(i);
 
                 // getString throws if any of these fields is missing. The load then stops at that
                 // item, with the lists filled only up to it.
@@ -555,13 +555,13 @@ public class InternetPackageActivity extends PurchaseResultActivity
         packageSpinner.setOnChrItemClickListener(new ChrSpinner.OnChrItemClickListener()
         {
             @Override
-            public void onChrItemClick(String chrValue, String chrText, int chrTextId, int action)
+            public void onChrItemClick(String title, String value, int position, int id)
             {
                 // Changing the kind rebuilds the category key, clears the highlighted slot and
                 // hides every slot bound so far before reloading.
-                packageKind = chrValue;
+                packageKind = title;
                 selectedCategory = currentPackageKind() + " " + packageKind;
-                selectedKind = chrValue;
+                selectedKind = title;
 
                 selectedCategoryId = 0;
                 categoryIndex = 1;
@@ -627,12 +627,12 @@ public class InternetPackageActivity extends PurchaseResultActivity
                 // "B". A one-word name instead has the two literal prefixes removed. Duplicate
                 // kinds are added once.
                 String category = categoryNames.getString(i).trim();
-                String[] categories = category.split(" ");
+                String[] words = category.split(" ");
                 String kind;
 
-                if (categories.length > 1)
+                if (words.length > 1)
                 {
-                    kind = categories[1];
+                    kind = words[1];
                 } else
                 {
                     kind = categoryNames.getString(i).trim().replace("معمولی", "").replace("ثابت", "");
@@ -794,31 +794,31 @@ public class InternetPackageActivity extends PurchaseResultActivity
         setupActionBar();
         ActivityHelper.handleIntent(G.appContext, this, getIntent());
 
-        final ImageView loadFromContacts = (ImageView) findViewById(R.id.loadFromContacts);
-        priceText = (TextView) findViewById(R.id.txtPrice);
-        otherText = (TextView) findViewById(R.id.txtOther);
-        durationText = (TextView) findViewById(R.id.txtDuration);
-        dayVolumeText = (TextView) findViewById(R.id.txtDayVolume);
-        nightVolumeText = (TextView) findViewById(R.id.txtNightVolume);
-        TextView tarabordText = (TextView) findViewById(R.id.txtTarabord);
+        final ImageView loadFromContacts = findViewById(R.id.loadFromContacts);
+        priceText = findViewById(R.id.txtPrice);
+        otherText = findViewById(R.id.txtOther);
+        durationText = findViewById(R.id.txtDuration);
+        dayVolumeText = findViewById(R.id.txtDayVolume);
+        nightVolumeText = findViewById(R.id.txtNightVolume);
+        TextView tarabordText = findViewById(R.id.txtTarabord);
 
-        noCategoryValueText = (TextView) findViewById(R.id.txtNoCategoryValue);
-        otherLayout = (LinearLayout) findViewById(R.id.layoutOther);
-        categoryLayout = (LinearLayout) findViewById(R.id.layoutCategory);
-        final LinearLayout mainLayout = (LinearLayout) findViewById(R.id.layoutMain);
-        categoryTextLayout = (LinearLayout) findViewById(R.id.layoutCategoryText);
-        choosePackageLayout = (LinearLayout) findViewById(R.id.layoutChoosePackage);
-        packageDetailsLayout = (LinearLayout) findViewById(R.id.layoutPackageDetails);
-        rowOneLayout = (LinearLayout) findViewById(R.id.layoutCategoryRowOne);
-        rowTwoLayout = (LinearLayout) findViewById(R.id.layoutCategoryRowTwo);
-        rowFourLayout = (LinearLayout) findViewById(R.id.layoutCategoryRowFour);
-        rowThreeLayout = (LinearLayout) findViewById(R.id.layoutCategoryRowThree);
-        choosePackageTextLayout = (LinearLayout) findViewById(R.id.layoutChoosePackageText);
-        operatorImage = (ImageView) findViewById(R.id.imgOperator);
-        packageSpinner = (ChrSpinner) findViewById(R.id.chrSpinner);
-        operatorSpinner = (ChrSpinner) findViewById(R.id.chrOperatorSpinner);
-        tarabordCheckBox = (CheckBox) findViewById(R.id.chkTarabord);
-        phoneNumberEdit = (EditText) findViewById(R.id.edtPhoneNumber);
+        noCategoryValueText = findViewById(R.id.txtNoCategoryValue);
+        otherLayout = findViewById(R.id.layoutOther);
+        categoryLayout = findViewById(R.id.layoutCategory);
+        final LinearLayout mainLayout = findViewById(R.id.layoutMain);
+        categoryTextLayout = findViewById(R.id.layoutCategoryText);
+        choosePackageLayout = findViewById(R.id.layoutChoosePackage);
+        packageDetailsLayout = findViewById(R.id.layoutPackageDetails);
+        rowOneLayout = findViewById(R.id.layoutCategoryRowOne);
+        rowTwoLayout = findViewById(R.id.layoutCategoryRowTwo);
+        rowFourLayout = findViewById(R.id.layoutCategoryRowFour);
+        rowThreeLayout = findViewById(R.id.layoutCategoryRowThree);
+        choosePackageTextLayout = findViewById(R.id.layoutChoosePackageText);
+        operatorImage = findViewById(R.id.imgOperator);
+        packageSpinner = findViewById(R.id.chrSpinner);
+        operatorSpinner = findViewById(R.id.chrOperatorSpinner);
+        tarabordCheckBox = findViewById(R.id.chkTarabord);
+        phoneNumberEdit = findViewById(R.id.edtPhoneNumber);
 
         phone = G.userInfoPrefs.getString("phone", "");
         tarabordOperator = G.userInfoPrefs.getString("tarabord_operator", "");
@@ -870,13 +870,13 @@ public class InternetPackageActivity extends PurchaseResultActivity
         operatorSpinner.setOnChrItemClickListener(new ChrSpinner.OnChrItemClickListener()
         {
             @Override
-            public void onChrItemClick(String chrValue, String chrText, int chrTextId, int action)
+            public void onChrItemClick(String title, String value, int position, int id)
             {
                 // Switching operators resets the kind choice, so loadProducts falls back to the
                 // first kind of the new operator.
                 packageKind = packageKinds.get(0);
                 selectedKind = "";
-                applyOperator(chrText, phone, phone.length(), "chrOperatorSpinner");
+                applyOperator(value, phone, phone.length(), "chrOperatorSpinner");
             }
         });
 
@@ -908,23 +908,23 @@ public class InternetPackageActivity extends PurchaseResultActivity
                 }
 
                 String phoneNumber = phoneNumberEdit.getText().toString();
-                String ope;
+                String newOperator;
 
                 if (tarabordCheckBox.isChecked())
                 {
                     operatorSpinner.setVisibility(View.VISIBLE);
                     shouldCheckValidation = false;
                     tarabordFlag = "true";
-                    ope = operatorSpinner.getSelectedItemValue();
+                    newOperator = operatorSpinner.getSelectedItemValue();
                 } else
                 {
                     operatorSpinner.setVisibility(View.INVISIBLE);
                     shouldCheckValidation = true;
                     tarabordFlag = "";
-                    ope = operatorFromPhone(phoneNumber);
+                    newOperator = operatorFromPhone(phoneNumber);
                 }
 
-                applyOperator(ope, phoneNumber, phoneNumber.length(), "chrOperatorSpinner");
+                applyOperator(newOperator, phoneNumber, phoneNumber.length(), "chrOperatorSpinner");
 
                 requestValues.put("shouldCheckValidation", shouldCheckValidation);
                 requestValues.put("isTarabord", tarabordFlag);
@@ -963,9 +963,9 @@ public class InternetPackageActivity extends PurchaseResultActivity
             @Override
             public void onClick(View v)
             {
-                Vibrator vibVisit = (Vibrator) G.appContext.getSystemService(VIBRATOR_SERVICE);
+                Vibrator vibrator = (Vibrator) G.appContext.getSystemService(VIBRATOR_SERVICE);
                 // A 30 ms vibration as feedback for the tap.
-                vibVisit.vibrate(30);
+                vibrator.vibrate(30);
                 G.sessionExpired = false;
                 finish();
             }

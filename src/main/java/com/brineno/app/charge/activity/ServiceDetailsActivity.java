@@ -76,7 +76,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
         setupActionBar();
 
 
-        final LinearLayout layProducts = (LinearLayout) findViewById(R.id.layProducts);
+        final LinearLayout layProducts = findViewById(R.id.layProducts);
         final Bundle extras = getIntent().getExtras();
         if (extras != null) {
             title = extras.getString("title");
@@ -134,10 +134,10 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                     servicesHeader.setLayoutParams(_params);
 
 
-                    final LinearLayout layoutGuide = (LinearLayout) servicesHeader.findViewById(R.id.layoutGuide);
-                    final LinearLayout layoutHeader = (LinearLayout) servicesHeader.findViewById(R.id.layoutTitle);
-                    final TextView txtHeader = (TextView) servicesHeader.findViewById(R.id.txtHeader);
-                    final TextView txtGuide = (TextView) servicesHeader.findViewById(R.id.txtGuide);
+                    final LinearLayout layoutGuide = servicesHeader.findViewById(R.id.layoutGuide);
+                    final LinearLayout layoutHeader = servicesHeader.findViewById(R.id.layoutTitle);
+                    final TextView txtHeader = servicesHeader.findViewById(R.id.txtHeader);
+                    final TextView txtGuide = servicesHeader.findViewById(R.id.txtGuide);
 
 
                     layoutHeader.setBackground(G.appResources.getDrawable(buttonCollapseBorder));
@@ -199,8 +199,8 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                     servicesContent.setLayoutParams(_params);
 
 
-                    final LinearLayout layoutContent = (LinearLayout) servicesContent.findViewById(R.id.layoutContent);
-                    final TextView txtServiceKind = (TextView) servicesContent.findViewById(R.id.txtServiceKind);
+                    final LinearLayout layoutContent = servicesContent.findViewById(R.id.layoutContent);
+                    final TextView txtServiceKind = servicesContent.findViewById(R.id.txtServiceKind);
 
 
                     layoutContent.setBackground(G.appResources.getDrawable(buttonCollapseBorder));
@@ -243,7 +243,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                                         builder.setMessage("", G.appResources.getString(R.string.services_permission_description));
 
                                         @SuppressLint("InflateParams") final LinearLayout callView = (LinearLayout) G.layoutInflater.inflate(R.layout.view_understand, null);
-                                        final Button btnUnderstand = (Button) callView.findViewById(R.id.btnUnderstand);
+                                        final Button btnUnderstand = callView.findViewById(R.id.btnUnderstand);
                                         builder.setFooterLayout(callView);
                                         final Dialog callDialog = builder.show();
 
@@ -366,10 +366,10 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                     servicesHeader.setLayoutParams(_params);
 
 
-                    final LinearLayout layoutGuide = (LinearLayout) servicesHeader.findViewById(R.id.layoutGuide);
-                    final LinearLayout layoutHeader = (LinearLayout) servicesHeader.findViewById(R.id.layoutTitle);
-                    final TextView txtHeader = (TextView) servicesHeader.findViewById(R.id.txtHeader);
-                    final TextView txtGuide = (TextView) servicesHeader.findViewById(R.id.txtGuide);
+                    final LinearLayout layoutGuide = servicesHeader.findViewById(R.id.layoutGuide);
+                    final LinearLayout layoutHeader = servicesHeader.findViewById(R.id.layoutTitle);
+                    final TextView txtHeader = servicesHeader.findViewById(R.id.txtHeader);
+                    final TextView txtGuide = servicesHeader.findViewById(R.id.txtGuide);
 
 
                     layoutHeader.setBackground(G.appResources.getDrawable(chargeDefaultColor));
@@ -426,8 +426,8 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                     servicesContent.setLayoutParams(_params);
 
 
-                    final LinearLayout layoutContent = (LinearLayout) servicesContent.findViewById(R.id.layoutContent);
-                    final TextView txtServiceKind = (TextView) servicesContent.findViewById(R.id.txtServiceKind);
+                    final LinearLayout layoutContent = servicesContent.findViewById(R.id.layoutContent);
+                    final TextView txtServiceKind = servicesContent.findViewById(R.id.txtServiceKind);
 
 
                     layoutContent.setBackground(G.appResources.getDrawable(chargeDefaultColor));
@@ -451,7 +451,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                                 builder.setMessage("", G.appResources.getString(R.string.services_permission_description));
 
                                 @SuppressLint("InflateParams") final LinearLayout callView = (LinearLayout) G.layoutInflater.inflate(R.layout.view_understand, null);
-                                final Button btnUnderstand = (Button) callView.findViewById(R.id.btnUnderstand);
+                                final Button btnUnderstand = callView.findViewById(R.id.btnUnderstand);
                                 builder.setFooterLayout(callView);
                                 final Dialog callDialog = builder.show();
 
@@ -529,8 +529,8 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
 
         @SuppressLint("InflateParams") final LinearLayout fieldsLayout = new LinearLayout(G.currentActivity);
         fieldsLayout.setOrientation(LinearLayout.VERTICAL);
-        final LinearLayout.LayoutParams _params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        fieldsLayout.setLayoutParams(_params1);
+        final LinearLayout.LayoutParams fieldsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        fieldsLayout.setLayoutParams(fieldsParams);
 
 
         for (String fieldName : fieldLabels) {
@@ -541,7 +541,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
             final LinearLayout.LayoutParams _params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             dataInput.setLayoutParams(_params);
 
-            final EditText edtHolder = (EditText) dataInput.findViewById(R.id.edtHolder);
+            final EditText edtHolder = dataInput.findViewById(R.id.edtHolder);
             // The label text doubles as the field's identity. The watcher compares the tag with
             // resource strings, so labels must come from those same strings.
             edtHolder.setTag(fieldName);
@@ -633,7 +633,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
             });
 
 
-            final TextView txtName = (TextView) dataInput.findViewById(R.id.txtName);
+            final TextView txtName = dataInput.findViewById(R.id.txtName);
             txtName.setText(fieldName);
 
 
@@ -647,12 +647,12 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
         @SuppressLint("InflateParams") final LinearLayout confirmLayout = (LinearLayout) G.layoutInflater.inflate(R.layout.view_confirm_insert_dialog, null);
 
 
-        final LinearLayout.LayoutParams _params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        confirmLayout.setLayoutParams(_params2);
+        final LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        confirmLayout.setLayoutParams(confirmParams);
 
 
-        final Button btnReturn = (Button) confirmLayout.findViewById(R.id.btnReturn);
-        final Button btnConfirm = (Button) confirmLayout.findViewById(R.id.btnConfirm);
+        final Button btnReturn = confirmLayout.findViewById(R.id.btnReturn);
+        final Button btnConfirm = confirmLayout.findViewById(R.id.btnConfirm);
         builder.setFooterLayout(confirmLayout);
 
         // The handlers below are attached after show(). They capture this dialog so it can be
@@ -816,7 +816,7 @@ public class ServiceDetailsActivity extends PurchaseResultActivity {
                         builder.setMessage("", G.appResources.getString(R.string.call_permission_description));
 
                         @SuppressLint("InflateParams") final LinearLayout callView = (LinearLayout) G.layoutInflater.inflate(R.layout.view_understand, null);
-                        final Button btnUnderstand = (Button) callView.findViewById(R.id.btnUnderstand);
+                        final Button btnUnderstand = callView.findViewById(R.id.btnUnderstand);
                         builder.setFooterLayout(callView);
                         final Dialog callDialog = builder.show();
 

@@ -150,9 +150,9 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                 progressBar.setProgress(progress);
                 String percentText = "% " + progress;
                 percent.setText(percentText);
-                String val = formatMegabytes(totalBytes);
-                String val1 = formatMegabytes(downloadedBytes);
-                downloaded.setText(val1 + " " + "از" + " " + val);
+                String totalMb = formatMegabytes(totalBytes);
+                String downloadedMb = formatMegabytes(downloadedBytes);
+                downloaded.setText(downloadedMb + " " + "از" + " " + totalMb);
                 mb.setText("مگابایت");
             }
 
@@ -210,7 +210,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
 
         boolean canInstall = false;
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getPackageManager().canRequestPackageInstalls();
                 canInstall = true;
             }
@@ -227,7 +227,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
             @Override
             public void run() {
                 if (G.latestVersion > G.getVersionCode()) {
-                    if (Build.VERSION.SDK_INT <= 25 || finalCanInstall) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1 || finalCanInstall) {
                         showUpdateDialog();
                     }
                 }
@@ -253,10 +253,10 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                 // Enabled services, in the dashboard's fixed order
                 String[] dashboardServices = new String[mainServices.length()];
                 int index = 0;
-                for (String str : services) {
+                for (String service : services) {
                     for (int i = 0; i < mainServices.length(); i++) {
-                        if (str.equals(mainServices.getString(i))) {
-                            dashboardServices[index] = str;
+                        if (service.equals(mainServices.getString(i))) {
+                            dashboardServices[index] = service;
                             index++;
                         }
                     }
@@ -268,8 +268,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
         } catch (JSONException e) {
             e.printStackTrace();
             ErrorLogger.log("", "dashboard content dictionary  exception: ", e, G.logEnabled);
-            String[] services = new String[]{"Pin","TopUp","InternetPackage","Bill","Charity","OtherProducts","Reports","OperatorsServices"};
-            return services;
+            return new String[]{"Pin","TopUp","InternetPackage","Bill","Charity","OtherProducts","Reports","OperatorsServices"};
         }
     }
 
@@ -583,9 +582,9 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
         }
     }
 
-    protected void dialNumber(String message) {
-        Intent dailIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + message));
-        startActivity(dailIntent);
+    protected void dialNumber(String number) {
+        Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
+        startActivity(dialIntent);
     }
 
     @Override

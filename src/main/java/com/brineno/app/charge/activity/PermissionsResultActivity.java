@@ -45,19 +45,19 @@ public class PermissionsResultActivity extends Activity {
      * for "bill".
      */
     private void startCharge(){
-        ChargeService.ChargeRequest rq=new ChargeService.ChargeRequest();
+        ChargeService.ChargeRequest request=new ChargeService.ChargeRequest();
         switch (service){
             case "topup":
-                rq.requestTopUp(phoneNumber,operator, price);
+                request.requestTopUp(phoneNumber,operator, price);
                 break;
             case "bill":
-                rq.requestBill(operator,phoneNumber,amount);
+                request.requestBill(operator,phoneNumber,amount);
                 break;
             case "pin":
-                rq.requestPin(phoneNumber,operator, price);
+                request.requestPin(phoneNumber,operator, price);
                 break;
             case  "internetPackage":
-                rq.requestInternetPackage(operator,phoneNumber, price);
+                request.requestInternetPackage(operator,phoneNumber, price);
                 break;
         }
     }
@@ -162,13 +162,13 @@ public class PermissionsResultActivity extends Activity {
         idPrefsEditor.apply();
         // Extras are read on every resume, so each resume asks again. With no extras nothing is
         // requested and the activity stays open.
-        Bundle b= getIntent().getExtras();
-        if (b != null) {
-            service = b.getString("service");
-            operator= b.getString("operator");
-            phoneNumber = b.getString("phoneNumber");
-            price = b.getString("price");
-            amount= b.getInt("amount");
+        Bundle extras= getIntent().getExtras();
+        if (extras != null) {
+            service = extras.getString("service");
+            operator= extras.getString("operator");
+            phoneNumber = extras.getString("phoneNumber");
+            price = extras.getString("price");
+            amount= extras.getInt("amount");
             // Services other than these three fall to call and SMS, whose grant leads to
             // startCharge.
             switch (service){

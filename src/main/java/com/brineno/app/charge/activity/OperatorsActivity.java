@@ -37,9 +37,9 @@ public class OperatorsActivity extends PurchaseResultActivity implements View.On
 
     // The operator name is taken from the button's resource id, e.g. "btnMci" -> "mci".
     private void onOperatorSelected(View view) {
-        String operand = getResources().getResourceEntryName(view.getId()).replace("btn", "").toLowerCase();
+        String operatorName = getResources().getResourceEntryName(view.getId()).replace("btn", "").toLowerCase();
         Intent intent = new Intent(getBaseContext(), OperatorsServicesActivity.class);
-        intent.putExtra("operatorName", operand.toLowerCase());
+        intent.putExtra("operatorName", operatorName.toLowerCase());
         startActivity(intent);
         G.sessionExpired = false;
     }
@@ -73,9 +73,9 @@ public class OperatorsActivity extends PurchaseResultActivity implements View.On
         display.getMetrics(outMetrics);
         // The button side is half the screen width minus 1.5 times the root's left padding. For
         // example, 1080 px with 40 px padding gives 540 - 60 = 480 px.
-        float density = 0.5f * outMetrics.widthPixels;
-        int width = (int) density;
-        LinearLayout contentRoot = (LinearLayout) findViewById(R.id.contentRoot);
+        float halfWidth = 0.5f * outMetrics.widthPixels;
+        int width = (int) halfWidth;
+        LinearLayout contentRoot = findViewById(R.id.contentRoot);
         width -= (int) (1.5 * contentRoot.getPaddingLeft());
         String[] operator = new String[]{"Mci", "Mtn", "Rtl"};
         for (int i = 0; i < operator.length; i++) {
@@ -84,7 +84,7 @@ public class OperatorsActivity extends PurchaseResultActivity implements View.On
             // operators are skipped.
             int resID = getResources().getIdentifier(buttonName, "id", getPackageName());
             if (resID != 0) {
-                Button btn = (Button) findViewById(resID);
+                Button btn = findViewById(resID);
                 btn.setOnClickListener(this);
                 btn.getLayoutParams().width = width;
                 // This replaces the layout params with a square width-by-width

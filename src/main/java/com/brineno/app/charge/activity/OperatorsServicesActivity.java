@@ -62,7 +62,7 @@ public class OperatorsServicesActivity extends PurchaseResultActivity {
         if (!operator.equals("Mtn".toLowerCase()) && !operator.equals("Mci".toLowerCase()) && !operator.equals("Rtl".toLowerCase())) {
             operator = "mtn";
         }
-        LinearLayout layout = (LinearLayout) findViewById(R.id.layProducts);
+        LinearLayout layout = findViewById(R.id.layProducts);
         // A missing operator key or a malformed entry stops the loop. Rows added before the
         // failure stay on screen.
         try {
@@ -76,16 +76,16 @@ public class OperatorsServicesActivity extends PurchaseResultActivity {
                 serviceView.setLayoutParams(params);
                 String key = services.next();
                 JSONObject values = data_services.getJSONObject(operator.toLowerCase()).getJSONObject(key);
-                LinearLayout content = (LinearLayout) serviceView.findViewById(R.id.layoutContent);
-                TextView textServiceKind = (TextView) serviceView.findViewById(R.id.txtServiceKind);
+                LinearLayout content = serviceView.findViewById(R.id.layoutContent);
+                TextView textServiceKind = serviceView.findViewById(R.id.txtServiceKind);
                 textServiceKind.setText(key);
                 // The service's JSON object is kept on the view, and its toString is what gets
                 // passed on click.
                 content.setTag(values);
                 // The background drawable is named per operator, for example
                 // "button_mci_collapse_border". Each of mci, mtn and rtl needs one.
-                int redID = G.appResources.getIdentifier("button_" + operator.toLowerCase() + "_collapse_border", "drawable", getPackageName());
-                content.setBackground(G.appResources.getDrawable(redID));
+                int backgroundId = G.appResources.getIdentifier("button_" + operator.toLowerCase() + "_collapse_border", "drawable", getPackageName());
+                content.setBackground(G.appResources.getDrawable(backgroundId));
                 // This is a final copy for the listener, because operator may be reassigned above.
                 final String operatorName = operator;
                 content.setOnClickListener(new View.OnClickListener() {

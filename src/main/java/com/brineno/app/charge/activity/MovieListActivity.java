@@ -85,33 +85,33 @@ public class MovieListActivity extends PurchaseResultActivity {
         logoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Vibrator v1 = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
-                v1.vibrate(30);
+                Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                vibrator.vibrate(30);
                 finish();
                 G.sessionExpired = false;
             }
         });
 
-        scrollView = (ScrollView) findViewById(R.id.scroll);
-        waitLayout = (LinearLayout) findViewById(R.id.layWait);
-        mainLayout = (LinearLayout) findViewById(R.id.layMain);
-        pleaseWaitLayout = (LinearLayout) findViewById(R.id.layPleaseWait);
-        connectionErrorLayout = (LinearLayout) findViewById(R.id.layConnectionError);
-        noInternetLayout = (LinearLayout) findViewById(R.id.layNoInternetAccess);
-        LinearLayout categorizedLayout = (LinearLayout) findViewById(R.id.layCategorized);
+        scrollView = findViewById(R.id.scroll);
+        waitLayout = findViewById(R.id.layWait);
+        mainLayout = findViewById(R.id.layMain);
+        pleaseWaitLayout = findViewById(R.id.layPleaseWait);
+        connectionErrorLayout = findViewById(R.id.layConnectionError);
+        noInternetLayout = findViewById(R.id.layNoInternetAccess);
+        LinearLayout categorizedLayout = findViewById(R.id.layCategorized);
 
-        ProgressBar pb = (ProgressBar) findViewById(R.id.progress);
-        Drawable draw = getResources().getDrawable(R.drawable.my_progress);
-        pb.setProgressDrawable(draw);
+        ProgressBar progressBar = findViewById(R.id.progress);
+        Drawable progressDrawable = getResources().getDrawable(R.drawable.my_progress);
+        progressBar.setProgressDrawable(progressDrawable);
 
-        TextView txtOrder = (TextView) findViewById(R.id.txtOrder);
-        TextView txtNewest = (TextView) findViewById(R.id.txtNewest);
-        TextView txtPopular = (TextView) findViewById(R.id.txtPopular);
-        notFoundText = (TextView) findViewById(R.id.txtNotFoundFilm);
-        TextView txtMovieScore = (TextView) findViewById(R.id.txtMovieScore);
-        needInternetText = (TextView) findViewById(R.id.txtNeedInternetAccess);
-        tryAgainButton = (Button) findViewById(R.id.tryAgain);
-        noInternetRetryButton = (Button) findViewById(R.id.btnTryAgain);
+        TextView txtOrder = findViewById(R.id.txtOrder);
+        TextView txtNewest = findViewById(R.id.txtNewest);
+        TextView txtPopular = findViewById(R.id.txtPopular);
+        notFoundText = findViewById(R.id.txtNotFoundFilm);
+        TextView txtMovieScore = findViewById(R.id.txtMovieScore);
+        needInternetText = findViewById(R.id.txtNeedInternetAccess);
+        tryAgainButton = findViewById(R.id.tryAgain);
+        noInternetRetryButton = findViewById(R.id.btnTryAgain);
 
         // Only genre mode pages, so the scroll listener is attached here and nowhere else.
         if (sourceType.equals("genre")) {
@@ -196,7 +196,7 @@ public class MovieListActivity extends PurchaseResultActivity {
             HashMap<String, String> params = new HashMap<>();
             params.put("trending", trending);
             params.put("pageNumber", String.valueOf(pageNumber));
-            // Lowercased the same way as the genre passed to getGenreTitle for the title.
+            // Lowercased the same way as the genre passed to getGenreName for the title.
             params.put("genre", genre.toLowerCase());
             params.put("country", country);
 
@@ -245,8 +245,7 @@ public class MovieListActivity extends PurchaseResultActivity {
                                 // totalPage is read before status is checked, so it must be
                                 // present whenever status is. If it is missing, the catch below
                                 // shows the connection error instead of the server's message.
-                                String tp = jsonObject.getString("totalPage");
-                                totalPages = Integer.parseInt(tp);
+                                totalPages = Integer.parseInt(jsonObject.getString("totalPage"));
 
                                 if (status.equals("Success")) {
                                     JSONArray mArray = jsonObject.getJSONArray("movies");
@@ -342,9 +341,9 @@ public class MovieListActivity extends PurchaseResultActivity {
                             JSONObject jsonObject = new JSONObject(content);
 
                             if (jsonObject.has("status")) {
-                                String s = jsonObject.getString("status");
+                                String status = jsonObject.getString("status");
 
-                                if (s.equals("Success")) {
+                                if (status.equals("Success")) {
                                     JSONArray mArray = jsonObject.getJSONArray("movies");
                                     showMovies(mArray);
                                 } else {
@@ -413,17 +412,17 @@ public class MovieListActivity extends PurchaseResultActivity {
                             typeFa = mObject.getString("typeFa"),
                             poster = mObject.getString("poster"),
                             movieType = mObject.getString("type"),
-                            year2 = mObject.getString("backDrop"),
+                            backDrop = mObject.getString("backDrop"),
                             overview = mObject.getString("overview");
 
                     View view = G.layoutInflater.inflate(R.layout.view_movie_list, null);
-                    TextView txtName = (TextView) view.findViewById(R.id.txtName),
-                            txtType = (TextView) view.findViewById(R.id.txtType),
-                            txtGenre = (TextView) view.findViewById(R.id.txtGenre),
-                            txtScore = (TextView) view.findViewById(R.id.txtScore),
-                            txtAboutMovie = (TextView) view.findViewById(R.id.txtAboutMovie);
-                    LinearLayout llayMovie = (LinearLayout) view.findViewById(R.id.layMovie);
-                    final ImageView imgMovie = (ImageView) view.findViewById(R.id.imgMovie);
+                    TextView txtName = view.findViewById(R.id.txtName),
+                            txtType = view.findViewById(R.id.txtType),
+                            txtGenre = view.findViewById(R.id.txtGenre),
+                            txtScore = view.findViewById(R.id.txtScore),
+                            txtAboutMovie = view.findViewById(R.id.txtAboutMovie);
+                    LinearLayout llayMovie = view.findViewById(R.id.layMovie);
+                    final ImageView imgMovie = view.findViewById(R.id.imgMovie);
 
                     String genre = "";
                     // genres is a comma-separated list of keys, each turned into a title and
@@ -477,7 +476,7 @@ public class MovieListActivity extends PurchaseResultActivity {
     private void selectSortTab(int txtId) {
         int txtArr[] = {R.id.txtPopular, R.id.txtNewest, R.id.txtMovieScore};
         for (final int i : txtArr) {
-            TextView txt = (TextView) findViewById(i);
+            TextView txt = findViewById(i);
             txt.setTag(i);
 
             if (txtId == i) {

@@ -152,9 +152,9 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                                         JSONArray cast = movies.getJSONArray("casts");
                                         StringBuilder actors = new StringBuilder();
                                         for (int k = 0; k < cast.length(); k++) {
-                                            JSONObject resultQuery = cast.getJSONObject(k);
-                                            resultQuery.getString("name");
-                                            String nameFa = resultQuery.getString("nameFa");
+                                            JSONObject castMember = cast.getJSONObject(k);
+                                            castMember.getString("name");
+                                            String nameFa = castMember.getString("nameFa");
                                             // The first name starts the text, and later names
                                             // follow the escaped separator and a space. Names A, B
                                             // and C give "A", separator, " B", separator, " C".
@@ -232,7 +232,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                         // posted through a Handler bound to the thread running this callback, and
                         // the ViewPager is only touched there.
                         final Handler handler = new Handler();
-                        final Runnable Update = new Runnable() {
+                        final Runnable showNextSlide = new Runnable() {
                             public void run() {
                                 // The index wraps to 0 once it reaches the page count, and the
                                 // post-increment shows the current page before advancing. With the
@@ -253,7 +253,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                         sliderTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                handler.post(Update);
+                                handler.post(showNextSlide);
                             }
                         }, 500, 5000);
                         // The pager width is zero until layout, so sizing waits for the first
@@ -266,9 +266,9 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                             public void onGlobalLayout() {
                                 try {
                                     imagePager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                                    int w = imagePager.getWidth();
+                                    int pagerWidth = imagePager.getWidth();
                                     LinearLayout.LayoutParams params =
-                                        new LinearLayout.LayoutParams(w, w * 5 / 4);
+                                        new LinearLayout.LayoutParams(pagerWidth, pagerWidth * 5 / 4);
                                     imagePager.setLayoutParams(params);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -399,12 +399,12 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                     String[] tagDetail = ((String) view.getTag()).split(",");
                     selectedQuality = tagDetail[0];
                     for (int i = 0; i < listSize; i++) {
-                        LinearLayout z;
-                        z = qualityLayout.findViewById(i);
+                        LinearLayout qualityRow;
+                        qualityRow = qualityLayout.findViewById(i);
                         if (i == view.getId()) {
-                            z.setBackgroundColor(getResources().getColor(R.color.sky_blue));
+                            qualityRow.setBackgroundColor(getResources().getColor(R.color.sky_blue));
                         } else {
-                            z.setBackgroundColor(getResources().getColor(R.color.white));
+                            qualityRow.setBackgroundColor(getResources().getColor(R.color.white));
                         }
                     }
                     if (tagDetail[1].equals("\u0631\u0627\u06cc\u06af\u0627\u0646")) {
@@ -584,11 +584,11 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
                     String[] tagDetail = ((String) view.getTag()).split(",");
                     selectedQuality = tagDetail[0];
                     for (int i = 0; i < listSize; i++) {
-                        LinearLayout z = qualityLayout.findViewById(i);
+                        LinearLayout qualityRow = qualityLayout.findViewById(i);
                         if (i == view.getId()) {
-                            z.setBackgroundColor(getResources().getColor(R.color.sky_blue));
+                            qualityRow.setBackgroundColor(getResources().getColor(R.color.sky_blue));
                         } else {
-                            z.setBackgroundColor(getResources().getColor(R.color.white));
+                            qualityRow.setBackgroundColor(getResources().getColor(R.color.white));
                         }
                     }
                     if (tagDetail[1].equals("\u0631\u0627\u06cc\u06af\u0627\u0646")) {
@@ -642,8 +642,8 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
             episodeSpinner.refresh();
             episodeSpinner.setOnChrItemClickListener(new ChrSpinner.OnChrItemClickListener() {
                 @Override
-                public void onChrItemClick(String word, String assente, int wordIndex, int tag) {
-                    selectedEpisodeId = episodeIds.get(wordIndex);
+                public void onChrItemClick(String title, String value, int position, int id) {
+                    selectedEpisodeId = episodeIds.get(position);
                     requestCart();
                 }
             });
@@ -684,8 +684,8 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
             public void onClick(View view) {
                 // A 30 ms vibration on tap, then the activity finishes and G.sessionExpired is
                 // cleared.
-                Vibrator v = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
-                v.vibrate(30);
+                Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                vibrator.vibrate(30);
                 finish();
                 G.sessionExpired = false;
             }

@@ -302,13 +302,13 @@ public class MovieActivity extends PurchaseResultActivity {
                         @Override
                         public void onClick(View v) {
                             String tag = (String) v.getTag();
-                            String[] temp = tag.split(",");
+                            String[] idAndType = tag.split(",");
                             ErrorLogger.log("MOVIE", "movie tag: " + tag,
                                     G.logEnabled);
                             Intent nextIntent = new Intent(MovieActivity.this,
                                     MovieDetailsActivity.class);
-                            nextIntent.putExtra("id", temp[0]);
-                            nextIntent.putExtra("type", temp[1]);
+                            nextIntent.putExtra("id", idAndType[0]);
+                            nextIntent.putExtra("type", idAndType[1]);
                             startActivity(nextIntent);
                         }
                     });

@@ -51,10 +51,10 @@ public class PlayTeaserActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_play_teaser);
 
-		Bundle b= getIntent().getExtras();
+		Bundle extras= getIntent().getExtras();
 		// With no extras, teaserUrl stays null and is still passed on.
-		if (b != null) {
-			teaserUrl= b.getString("teaser_url");
+		if (extras != null) {
+			teaserUrl= extras.getString("teaser_url");
 		}
 		// videoView must be bound before playTeaser, which anchors the controller to it.
 		videoView=findViewById(R.id.videoView);

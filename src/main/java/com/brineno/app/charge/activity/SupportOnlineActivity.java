@@ -104,9 +104,7 @@ public class SupportOnlineActivity extends PurchaseResultActivity {
 
         if (currentPage <= totalPages) {
 
-            boolean isAvailable = G.isNetworkAvailable();
-
-            if(isAvailable) {
+            if(G.isNetworkAvailable()) {
                 showWaitDialog();
             } else {
                 Toast.makeText(G.currentActivity,
@@ -117,7 +115,7 @@ public class SupportOnlineActivity extends PurchaseResultActivity {
             }
 
             /* وضعیت لاگین کاربر */
-            SharedPreferences sharedPreferences = G.appContext.getSharedPreferences("user_identifier_variable", 0);
+            SharedPreferences sharedPreferences = G.appContext.getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE);
             final String token = sharedPreferences.getString("token", "");
 
             //آدرس سرور
@@ -154,16 +152,16 @@ public class SupportOnlineActivity extends PurchaseResultActivity {
                             waitDialog.dismiss();
                             if (!body.equals("")) {
                                 try {
-                                    JSONObject packagesObj = new JSONObject(body);
-                                    String method = "";
-                                    if (packagesObj.has("status"))
-                                        method = packagesObj.getString("status");
+                                    JSONObject responseJson = new JSONObject(body);
+                                    String responseStatus = "";
+                                    if (responseJson.has("status"))
+                                        responseStatus = responseJson.getString("status");
 
-                                    if (method.equals("Success")) {
-                                        final JSONArray jsonArray = packagesObj.getJSONArray("tickets");
+                                    if (responseStatus.equals("Success")) {
+                                        final JSONArray jsonArray = responseJson.getJSONArray("tickets");
 
-                                        if (packagesObj.has("totalPage"))
-                                            totalPages = packagesObj.getInt("totalPage");
+                                        if (responseJson.has("totalPage"))
+                                            totalPages = responseJson.getInt("totalPage");
 
                                         if (jsonArray.length() == 0) {
                                             ticketList.setVisibility(View.GONE);
@@ -175,15 +173,15 @@ public class SupportOnlineActivity extends PurchaseResultActivity {
 
                                         if (jsonArray.length() > 0) {
                                             for (int i = 0; i < jsonArray.length(); i++) {
-                                                final JSONObject object = new JSONObject(jsonArray.getString(i));
+                                                final JSONObject ticket = new JSONObject(jsonArray.getString(i));
 
-                                                ids.add(String.valueOf(object.getInt("id")));
-                                                showHints.add(object.getBoolean("showHint"));
+                                                ids.add(String.valueOf(ticket.getInt("id")));
+                                                showHints.add(ticket.getBoolean("showHint"));
 
-                                                dates.add(object.getString("date"));
-                                                types.add(object.getString("type"));
-                                                titles.add(object.getString("title"));
-                                                statuses.add(object.getString("status"));
+                                                dates.add(ticket.getString("date"));
+                                                types.add(ticket.getString("type"));
+                                                titles.add(ticket.getString("title"));
+                                                statuses.add(ticket.getString("status"));
                                             }
 
                                             ticketAdapter = new TicketListAdapter(
@@ -229,7 +227,7 @@ public class SupportOnlineActivity extends PurchaseResultActivity {
                                         }
 
                                     } else {
-                                        final String errorMessage = packagesObj.getString("errorMessage");
+                                        final String errorMessage = responseJson.getString("errorMessage");
                                         ErrorLogger.log("", "ticket list error: " + errorMessage, G.logEnabled);
                                         if (errorMessage.equals(G.appResources.getString(R.string.undefined_user))) {
                                             G.logout(SupportOnlineActivity.this);
@@ -295,8 +293,8 @@ public class SupportOnlineActivity extends PurchaseResultActivity {
         logoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Vibrator v = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
-                v.vibrate(30);
+                Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                vibrator.vibrate(30);
                 /* بازگشت به صفحه قبل */
                 G.sessionExpired = false;
                 finish();
@@ -304,7 +302,7 @@ public class SupportOnlineActivity extends PurchaseResultActivity {
         });
 
         /* دریافت فایل آواتار از سرور */
-        SharedPreferences sharedPreferences = G.appContext.getSharedPreferences("user_identifier_variable", 0);
+        SharedPreferences sharedPreferences = G.appContext.getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE);
         final String avatarUrl = sharedPreferences.getString("avatar_url", "");
         final String cellphone = sharedPreferences.getString("cellphone", "").trim();
 
@@ -312,8 +310,8 @@ public class SupportOnlineActivity extends PurchaseResultActivity {
         AvatarCache avatarCache = new AvatarCache();
 
         for(String fileName : avatarCache.getSavedFileNames()) {
-            String remoteCellphone = fileName.replace(".png", "").trim();
-            if(remoteCellphone.equals(cellphone)) {
+            String savedCellphone = fileName.replace(".png", "").trim();
+            if(savedCellphone.equals(cellphone)) {
                 avatarDownloaded = true;
                 break;
             } else {

@@ -84,9 +84,9 @@ public class CreateTicketActivity extends PurchaseResultActivity
          }
       });
       
-      titleInput = (EditText)findViewById(R.id.edtTitle);
+      titleInput = findViewById(R.id.edtTitle);
       
-      messageInput = (EditText)findViewById(R.id.edtMessage);
+      messageInput = findViewById(R.id.edtMessage);
       // The bottom margin is read once from the XML layout params. LayoutParams built later in
       // code keep the same spacing this way.
       messageBoxBottomMargin = ((LinearLayout.LayoutParams)messageInput.getLayoutParams()).bottomMargin;
@@ -123,7 +123,7 @@ public class CreateTicketActivity extends PurchaseResultActivity
          }
       });
       
-      RelativeLayout btnSubmit = (RelativeLayout)findViewById(R.id.layoutCreate);
+      RelativeLayout btnSubmit = findViewById(R.id.layoutCreate);
       btnSubmit.setOnClickListener(new View.OnClickListener()
       {
          @Override
@@ -164,7 +164,7 @@ public class CreateTicketActivity extends PurchaseResultActivity
       {
          showWaitDialog();
          
-         SharedPreferences sPreferences = G.appContext.getSharedPreferences("user_identifier_variable", 0);
+         SharedPreferences sPreferences = G.appContext.getSharedPreferences("user_identifier_variable", Context.MODE_PRIVATE);
          // The token is empty when none was stored, and the header is still sent with it.
          String token = sPreferences.getString("token", "");
          
@@ -188,16 +188,16 @@ public class CreateTicketActivity extends PurchaseResultActivity
             }
             
             @Override
-            public void onSuccess(JSONObject headers, String response)
+            public void onSuccess(JSONObject response, String result)
             {
                // The wait dialog is dismissed before any other handling. An empty response then
                // ends with no message to the user.
                waitDialog.dismiss();
-               if (!response.equals(""))
+               if (!result.equals(""))
                {
                   try
                   {
-                     JSONObject jResponse = new JSONObject(response);
+                     JSONObject jResponse = new JSONObject(result);
                      // A missing "status" counts as a failure and falls to the error branch.
                      String status = jResponse.has("status") ? jResponse.getString("status") : "";
                      if (status.equals("Success"))

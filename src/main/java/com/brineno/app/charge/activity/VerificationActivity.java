@@ -116,7 +116,7 @@ public class VerificationActivity extends PurchaseResultActivity {
                         .setMethod((byte) 1).setParams(parameters)
                         .setHeaders(headers).execute(new RequestCallback() {
                     @Override
-                    public void onSuccess(JSONObject headers, String body) {
+                    public void onSuccess(JSONObject response, String body) {
                         waitDialog.dismiss();
                         try {
                             JSONObject responseJson = new JSONObject(body);
@@ -217,7 +217,7 @@ public class VerificationActivity extends PurchaseResultActivity {
                     .setMethod((byte) 1).setParams(parameters)
                     .setHeaders(headers).execute(new RequestCallback() {
                 @Override
-                public void onSuccess(JSONObject headers, String body) {
+                public void onSuccess(JSONObject response, String body) {
                     waitDialog.dismiss();
                     try {
                         JSONObject responseJson = new JSONObject(body);
@@ -321,11 +321,11 @@ public class VerificationActivity extends PurchaseResultActivity {
             parentActivity = bundle.getString("parent_activity");
         }
 
-        timeText = (TextView) findViewById(R.id.txtTime);
-        resendText = (TextView) findViewById(R.id.txtResend);
-        Button confirmButton = (Button) findViewById(R.id.btnConfirm);
-        codeEditText = (EditText) findViewById(R.id.edtVerificationCode);
-        secondsProgress = (ChrProgress) findViewById(R.id.prgSeconds);
+        timeText = findViewById(R.id.txtTime);
+        resendText = findViewById(R.id.txtResend);
+        Button confirmButton = findViewById(R.id.btnConfirm);
+        codeEditText = findViewById(R.id.edtVerificationCode);
+        secondsProgress = findViewById(R.id.prgSeconds);
 
         // The countdown starts as soon as the screen opens, so the resend link stays hidden for
         // about the first minute.

@@ -112,22 +112,22 @@ public class LoginActivity extends PurchaseResultActivity {
                         .setHeaders(headers)
                         .execute(new RequestCallback() {
                             @Override
-                            public void onFailure(int i, String error) {
+                            public void onFailure(int statusCode, String error) {
                                 Toast.makeText(G.currentActivity, G.appResources.getString(R.string.app_error), Toast.LENGTH_LONG).show();
                                 waitDialog.dismiss();
                                 ErrorLogger.log("", "on failure login: " + error, G.logEnabled);
                             }
 
                             @Override
-                            public void onSuccess(JSONObject response, String svc) {
-                                ErrorLogger.log("", "next step response: " + svc, G.logEnabled);
+                            public void onSuccess(JSONObject response, String result) {
+                                ErrorLogger.log("", "next step response: " + result, G.logEnabled);
 
                                 waitDialog.dismiss();
                                 try {
                                     // The raw body string is parsed, not the response object. A
                                     // missing "status" counts as failure. A missing "errorMessage"
                                     // then throws and ends in the catch with the generic error.
-                                    JSONObject jObject = new JSONObject(svc);
+                                    JSONObject jObject = new JSONObject(result);
                                     String status = jObject.has("status") ? jObject.getString("status") : "";
                                     if (status.equals("Success")) {
                                         Intent nextIntent = new Intent(LoginActivity.this, VerificationActivity.class);

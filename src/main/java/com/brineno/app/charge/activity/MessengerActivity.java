@@ -107,10 +107,9 @@ public class MessengerActivity extends PurchaseResultActivity {
 
         // Tapping the title bar buzzes for 30 ms and leaves the screen exactly like the back
         // button, clearing G.sessionExpired first.
-        logoLayout.setOnClickListener(arg0 -> {
+        logoLayout.setOnClickListener(v -> {
             Vibrator vibrator = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);
-            int vibrationDuration = 30;
-            vibrator.vibrate(vibrationDuration);
+            vibrator.vibrate(30);
             G.sessionExpired = false;
             finish();
         });
@@ -130,7 +129,7 @@ public class MessengerActivity extends PurchaseResultActivity {
             Toast.makeText(G.currentActivity, getResources().getString(R.string.ticket_message), Toast.LENGTH_LONG).show();
         }
 
-        closeText.setOnClickListener(arg0 -> {
+        closeText.setOnClickListener(v -> {
             // The status from the intent is compared with the server's label for a closed ticket.
             // A closed ticket gets a notice instead of the confirm dialog.
             if (ticketStatus.equals("بسته شده")) {
@@ -192,7 +191,7 @@ public class MessengerActivity extends PurchaseResultActivity {
 
         icoSend.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 sendMessage();
             }
         });
@@ -482,12 +481,12 @@ public class MessengerActivity extends PurchaseResultActivity {
                                                         // checked, but when getSavedFileNames is empty the
                                                         // loop body never runs and the value from the
                                                         // previous message carries over.
-                                                        for (String receiverID : imageCache.getSavedFileNames()) {
+                                                        for (String fileName : imageCache.getSavedFileNames()) {
                                                             // Saved avatars are named after the owner id plus
                                                             // ".png". The suffix is removed and both sides are
                                                             // trimmed before comparing, so "42.png" matches a
                                                             // sender_id of " 42".
-                                                            String savedSenderID = receiverID.replace(".png", "");
+                                                            String savedSenderID = fileName.replace(".png", "");
                                                             if (savedSenderID.trim().equals(senderID.trim())) {
                                                                 senderMatched = true;
                                                                 break;

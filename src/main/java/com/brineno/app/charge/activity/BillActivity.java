@@ -41,8 +41,8 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
     private EditText billIdEdit;
     private EditText paymentIdEdit;
 
-    private ImageView imageView;
-    private ImageView imageButton;
+    private ImageView billTypeImage;
+    private ImageView infoImage;
 
     private LinearLayout mainLayout;
     private LinearLayout raahvarLayout;
@@ -73,7 +73,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
 
         ActivityHelper.handleIntent(G.appContext, this, getIntent());
 
-        SharedPreferences disable_preferences = G.appContext.getSharedPreferences("disable_preferences", 0);
+        SharedPreferences disable_preferences = G.appContext.getSharedPreferences("disable_preferences", Context.MODE_PRIVATE);
         boolean disable = disable_preferences.getBoolean("disable", false);
 
         // The exit dialog is shown, but the rest of the setup still runs.
@@ -98,11 +98,11 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
         information = (LinearLayout) findViewById(R.id.layoutInformation);
         billIdEdit = (EditText) findViewById(R.id.editBillID);
         paymentIdEdit = (EditText) findViewById(R.id.editPaymentID);
-        imageView = (ImageView) findViewById(R.id.imageBillType);
-        imageButton = (ImageView) findViewById(R.id.imgInformation);
+        billTypeImage = (ImageView) findViewById(R.id.imageBillType);
+        infoImage = (ImageView) findViewById(R.id.imgInformation);
         billAmount=(TextView)findViewById(R.id.billAmount);
         txtinquiry = (TextView)findViewById(R.id.txtInquiry);
-        ScrollView view = (ScrollView) findViewById(R.id.scrollView);
+        ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
 
         billType = G.appResources.getString(R.string.pay_bill);
         logoText.setText(G.appResources.getString(R.string.pay_bill));
@@ -124,21 +124,21 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
             }
         }
 
-        view.setVerticalScrollbarPosition(ScrollView.SCROLLBAR_POSITION_LEFT);
+        scrollView.setVerticalScrollbarPosition(ScrollView.SCROLLBAR_POSITION_LEFT);
 
         billIdEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The bill id is copied into G.storeLabel on every change so onResume can restore
                 // it, and so updateBillView can read the company digit from it.
                 G.storeLabel = G.toEnglishDigits(billIdEdit.getText().toString());
 
-                String input = charSequence.toString();
+                String input = s.toString();
                 int length = input.length();
 
                 // Nothing is validated until there are at least three characters.
@@ -179,17 +179,17 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
 
         paymentIdEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The payment id is mirrored into G.cacheLabel, which onResume restores and
                 // updateBillView uses for the amount.
                 G.cacheLabel = G.toEnglishDigits(paymentIdEdit.getText().toString());
 
-                String input = charSequence.toString();
+                String input = s.toString();
                 int length = input.length();
 
                 if (length > 2) {
@@ -226,7 +226,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
         scanButton.setOnClickListener(this);
         inquiryLayout.setOnClickListener(this);
         carFineLayout.setOnClickListener(this);
-        imageButton.setOnClickListener(this);
+        infoImage.setOnClickListener(this);
 
         requestParams.put("price", billAmount.getText().toString());
         requestParams.put("billId", G.toEnglishDigits(billIdEdit.getText().toString()));
@@ -237,8 +237,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
 
         PaymentFormView paymentFormView = new PaymentFormView(this);
         paymentFormView.setup(this, getString(R.string.pay_bill), "bill", requestParams);
-        View view1 = paymentFormView.createView("bill");
-        mainLayout.addView(view1);
+        mainLayout.addView(paymentFormView.createView("bill"));
         mainLayout.addView(paymentFormView);
     }
 
@@ -303,7 +302,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
                 try {
                     // The inquiry config comes from the stored "data" preference, or from the
                     // bundled asset JSON when nothing is stored.
-                    SharedPreferences share_preferences = G.appContext.getSharedPreferences("share_preferences", 0);
+                    SharedPreferences share_preferences = G.appContext.getSharedPreferences("share_preferences", Context.MODE_PRIVATE);
                     String data = share_preferences.getString("data", "");
 
                     String assumption = G.readAssetJson("assumptions/applicationInitializeDataNew.json");
@@ -315,9 +314,9 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
                         jsonObject = new JSONObject(data);
                     }
 
-                    JSONObject jsonObject1 = jsonObject.getJSONObject("rahvarInquiry");
-                    type = jsonObject1.getString("type");
-                    url = jsonObject1.getString("url");
+                    JSONObject rahvarInquiry = jsonObject.getJSONObject("rahvarInquiry");
+                    type = rahvarInquiry.getString("type");
+                    url = rahvarInquiry.getString("url");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -361,12 +360,12 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
                 // the digits. A result of any other length is ignored.
                 if (contents.length() == 26) {
                     byte length = (byte) contents.length();
-                    String a = contents.substring(0, length / 2);
-                    String b = contents.substring(length / 2, length);
-                    a = a.replaceFirst("^0+(?=.)", "");
-                    b = b.replaceFirst("^0+(?=.)", "");
-                    billIdEdit.setText(a);
-                    paymentIdEdit.setText(b);
+                    String billId = contents.substring(0, length / 2);
+                    String paymentId = contents.substring(length / 2, length);
+                    billId = billId.replaceFirst("^0+(?=.)", "");
+                    paymentId = paymentId.replaceFirst("^0+(?=.)", "");
+                    billIdEdit.setText(billId);
+                    paymentIdEdit.setText(paymentId);
                 }
             }
         } else if (requestCode == 100) {
@@ -450,20 +449,20 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
 
     private void updateBillView() {
         if (billIdStatus&&paymentIdStatus) {
-            String startketCode = G.toEnglishDigits(billIdEdit.getText().toString());
+            String billCode = G.toEnglishDigits(billIdEdit.getText().toString());
             String paymentCode = G.toEnglishDigits(paymentIdEdit.getText().toString());
 
             int paymentCheckSum;
-            String startketNumber;
+            String billNumber;
             String paymentNumber;
 
             // The second check uses the payment id's last digit as the check digit over the bill
             // id followed by the payment id minus that digit. Leading zeros are dropped from both
             // parts first.
             if (paymentCode.length() > 1) {
-                startketNumber = String.valueOf(Long.parseLong(startketCode));
+                billNumber = String.valueOf(Long.parseLong(billCode));
                 paymentNumber = String.valueOf(Long.parseLong(paymentCode.substring(0, paymentCode.length() - 1)));
-                paymentNumber = startketNumber + paymentNumber;
+                paymentNumber = billNumber + paymentNumber;
                 paymentCheckSum = Integer.parseInt(String.valueOf(Long.parseLong(paymentCode.substring(paymentCode.length() - 1, paymentCode.length()))));
             } else {
                 // This fallback always fails, because "1" gives 1*2 = 2, so its check digit is 9,
@@ -503,7 +502,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
                     // example, "12300456" gives 123 * 100 = 12,300. The length check keeps at
                     // least one digit before those five.
                     long priceRent = 100L * Long.parseLong(G.cacheLabel.substring(0, G.cacheLabel.length() - 5));
-                    imageView.setBackgroundResource(resourceID);
+                    billTypeImage.setBackgroundResource(resourceID);
                     billAmount.setText(numberFormat.format(priceRent));
                 }
                 information.setVisibility(View.VISIBLE);
@@ -511,7 +510,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
                 information.setVisibility(View.GONE);
             }
 
-            requestParams.put("billId", startketCode);
+            requestParams.put("billId", billCode);
             requestParams.put("paymentId", paymentCode);
             requestParams.put("price", billAmount.getText().toString());
         }
@@ -523,7 +522,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
      */
     private void applyRahvarInquiryType(){
         try {
-            SharedPreferences sharedPreferences = G.appContext.getSharedPreferences("share_preferences", 0);
+            SharedPreferences sharedPreferences = G.appContext.getSharedPreferences("share_preferences", Context.MODE_PRIVATE);
             String data = sharedPreferences.getString("data", "");
 
             String assumption = G.readAssetJson("assumptions/applicationInitializeDataNew.json");

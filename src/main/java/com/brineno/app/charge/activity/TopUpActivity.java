@@ -564,7 +564,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 				// Detached while the text is rewritten so setText does not call this watcher
 				// again; it is re-attached after the price is stored.
 				amountEdit.removeTextChangedListener(this);
-				String string = G.formatNumber(s.toString());
+				String formatted = G.formatNumber(s.toString());
 
 				// At exactly four characters a separator may appear or vanish, so the cursor is
 				// moved to match. Deleting the first digit of "1,000" leaves ",000", which becomes
@@ -582,20 +582,20 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 					} else {
 						if (!s.toString().contains(",")) {
 							if (selectionStart == 1) {
-								amountEdit.setText(string);
+								amountEdit.setText(formatted);
 								amountEdit.setSelection(selectionStart);
 							} else {
-								amountEdit.setText(string);
+								amountEdit.setText(formatted);
 								amountEdit.setSelection(selectionStart + 1);
 							}
 						} else {
-							amountEdit.setText(string);
+							amountEdit.setText(formatted);
 							amountEdit.setSelection(selectionStart - 1);
 
 						}
 					}
 				} else if (s.toString().length() > 4) {
-					amountEdit.setText(string);
+					amountEdit.setText(formatted);
 					amountEdit.setSelection(selectionStart);
 				}
 
@@ -633,7 +633,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 		phoneEdit.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence str, int start, int before, int count) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 				// Text that grew (count > before) cannot be a deletion, so a stale delete flag
 				// from the key listener is cleared here.
@@ -648,19 +648,19 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 
 					phoneEdit.removeTextChangedListener(this);
 
-					if (str.toString().startsWith("091") || str.toString().startsWith("099")) {
+					if (s.toString().startsWith("091") || s.toString().startsWith("099")) {
 
 						applyOperatorAtCursor("MCI", phoneEdit.getSelectionStart());
 						operatorImage.setImageResource(R.drawable.mci);
 					}
 
-					if (str.toString().startsWith("093") || str.toString().startsWith("090") || str.toString().startsWith("094")) {
+					if (s.toString().startsWith("093") || s.toString().startsWith("090") || s.toString().startsWith("094")) {
 						applyOperatorAtCursor("MTN", phoneEdit.getSelectionStart());
 						operatorImage.setImageResource(R.drawable.mtn);
 
 					}
 
-					if (str.toString().startsWith("092")) {
+					if (s.toString().startsWith("092")) {
 						applyOperatorAtCursor("RTL", phoneEdit.getSelectionStart());
 						operatorImage.setImageResource(R.drawable.rtl);
 					}
@@ -701,8 +701,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 		paymentFormView.setup(this, getString(R.string.buy_charge), "topup", chargeParams);
 		mainLayout.addView(paymentFormView);
 
-		View view = paymentFormView.createView("topup");
-		chargeDetailsLayout.addView(view);
+		chargeDetailsLayout.addView(paymentFormView.createView("topup"));
 	}
 
 	@Override

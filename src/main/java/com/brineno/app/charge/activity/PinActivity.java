@@ -52,8 +52,8 @@ public class PinActivity extends PurchaseResultActivity implements View.OnClickL
      * Shows the operator's saved amount and theme and refreshes price, operator and productId. An
      * unknown name leaves text "null" and theme 0.
      */
-    private void selectOperator(String mOperator){
-        operator = mOperator;
+    private void selectOperator(String newOperator){
+        operator = newOperator;
         String text = "null";
         Integer theme = 0, max = 0, index = 0;
         switch (operator) {
@@ -112,17 +112,17 @@ public class PinActivity extends PurchaseResultActivity implements View.OnClickL
         PurchaseResultActivity.finishCurrentActivity();
         setupActionBar();
         ActivityHelper.handleIntent(G.appContext, PinActivity.this, getIntent());
-        SharedPreferences preferencesD = G.appContext.getSharedPreferences("disable_preferences", MODE_PRIVATE);
-        Boolean needToDisable = preferencesD.getBoolean("disable", false);
+        SharedPreferences disablePrefs = G.appContext.getSharedPreferences("disable_preferences", MODE_PRIVATE);
+        Boolean needToDisable = disablePrefs.getBoolean("disable", false);
         // Only shows the dialog; the rest of setup still runs.
-        if (needToDisable) showExitDialog(preferencesD.getString("error_message",""));
+        if (needToDisable) showExitDialog(disablePrefs.getString("error_message",""));
         SharedPreferences sharedPref = G.appContext.getSharedPreferences("share_preferences", MODE_PRIVATE);
-        String freeData = sharedPref.getString("data", "");
-        String stringJSON = G.readAssetJson("assumptions/applicationInitializeDataNew.json");
+        String savedData = sharedPref.getString("data", "");
+        String assetJson = G.readAssetJson("assumptions/applicationInitializeDataNew.json");
         // The bundled asset is read first, then saved "data" when there is any: each non-empty
         // saved list replaces the bundled one, and a list the saved data lacks or leaves empty
         // stays bundled.
-        for (String json : new String[] {stringJSON, freeData.equals("") ? stringJSON : freeData}) try {
+        for (String json : new String[] {assetJson, savedData.equals("") ? assetJson : savedData}) try {
             JSONObject jsonData = new JSONObject(json);
             JSONObject operatorsChargeRange = jsonData.getJSONObject("operatorsChargeRange").getJSONObject("pin");
             JSONArray MCIAmounts = operatorsChargeRange.getJSONArray("MCI");

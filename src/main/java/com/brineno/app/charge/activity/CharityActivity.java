@@ -66,7 +66,7 @@ public class CharityActivity extends PurchaseResultActivity
       
       // When the "disable" flag is set, the exit dialog is shown with the stored message. The
       // screen below it is still built.
-      SharedPreferences preferences = G.appContext.getSharedPreferences("disable_preferences", 0);
+      SharedPreferences preferences = G.appContext.getSharedPreferences("disable_preferences", Context.MODE_PRIVATE);
       if (preferences.getBoolean("disable", false))
          showExitDialog(preferences.getString("error_message", ""));
       
@@ -85,11 +85,11 @@ public class CharityActivity extends PurchaseResultActivity
          }
       });
       
-      LinearLayout layoutRoot = (LinearLayout)findViewById(R.id.layoutRoot);
+      LinearLayout layoutRoot = findViewById(R.id.layoutRoot);
       
       try
       {
-         SharedPreferences sPreferences = G.appContext.getSharedPreferences("share_preferences", 0);
+         SharedPreferences sPreferences = G.appContext.getSharedPreferences("share_preferences", Context.MODE_PRIVATE);
          String shareData = sPreferences.getString("data", "");
          String jsonContent;
          JSONObject jsonData;
@@ -147,11 +147,11 @@ public class CharityActivity extends PurchaseResultActivity
             LinearLayout layoutCharity = (LinearLayout)G.layoutInflater.inflate(R.layout.view_charity, null);
             layoutCharity.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             
-            LinearLayout layPay = (LinearLayout)layoutCharity.findViewById(R.id.layPay);
-            TextView txtCharity = (TextView)layoutCharity.findViewById(R.id.txtCharity);
-            TextView txtDetails = (TextView)layoutCharity.findViewById(R.id.txtDetails);
-            TextView txtDescription = (TextView)layoutCharity.findViewById(R.id.txtDescription);
-            ImageView imgCharity = (ImageView)layoutCharity.findViewById(R.id.imgCharity);
+            LinearLayout layPay = layoutCharity.findViewById(R.id.layPay);
+            TextView txtCharity = layoutCharity.findViewById(R.id.txtCharity);
+            TextView txtDetails = layoutCharity.findViewById(R.id.txtDetails);
+            TextView txtDescription = layoutCharity.findViewById(R.id.txtDescription);
+            ImageView imgCharity = layoutCharity.findViewById(R.id.imgCharity);
             // Glide is bound to this activity, so loads follow its lifecycle. The default charity
             // drawable covers a missing or failing logo.
             Glide.with(CharityActivity.this).load(imgUrl).placeholder(R.drawable.ic_charity_default).into(imgCharity);
@@ -252,8 +252,8 @@ public class CharityActivity extends PurchaseResultActivity
       LinearLayout layPurchase = (LinearLayout)G.layoutInflater.inflate(R.layout.view_charity_purchase, null);
       layPurchase.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
       
-      LinearLayout layOnlinePurchase = (LinearLayout)layPurchase.findViewById(R.id.layOnlinePurchase);
-      LinearLayout layOfflinePurchase = (LinearLayout)layPurchase.findViewById(R.id.layOfflinePurchase);
+      LinearLayout layOnlinePurchase = layPurchase.findViewById(R.id.layOnlinePurchase);
+      LinearLayout layOfflinePurchase = layPurchase.findViewById(R.id.layOfflinePurchase);
       
       if (onlinePaymentUrls.get(index).equals(""))
          layOnlinePurchase.setVisibility(View.GONE);
@@ -283,7 +283,7 @@ public class CharityActivity extends PurchaseResultActivity
       
       layOfflinePurchase.setOnClickListener(new View.OnClickListener()
       {
-         public void onClick(View paramView)
+         public void onClick(View view)
          {
             String ussdCode = offlinePaymentUssds.get(index);
             // '#' must be percent-encoded in a tel: URI, or it is read as a fragment and the code

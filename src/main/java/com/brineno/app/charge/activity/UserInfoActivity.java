@@ -85,9 +85,9 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
         DialogBuilder dialogBuilder = new DialogBuilder(this, getApplicationContext()).setDialogType("simpleDialog").setTitle(getString(R.string.attention));
         dialogBuilder.setCancelable(false);
         dialogBuilder.setMessage("", getString(R.string.permission_text));
-        LinearLayout botDefView = (LinearLayout) G.layoutInflater.inflate(R.layout.view_understand, null);
-        Button btnUnderstand = (Button) botDefView.findViewById(R.id.btnUnderstand);
-        dialogBuilder.addView(botDefView);
+        LinearLayout understandView = (LinearLayout) G.layoutInflater.inflate(R.layout.view_understand, null);
+        Button btnUnderstand = understandView.findViewById(R.id.btnUnderstand);
+        dialogBuilder.addView(understandView);
         final Dialog dialog = dialogBuilder.show();
 
         btnUnderstand.setOnClickListener(new OnClickListener() {
@@ -130,7 +130,7 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
 
         if (id == R.id.imgInformation) showSimDialog();
         if (id == R.id.layoutSave) {
-            boolean flag = false;
+            boolean saved = false;
             if (validateInputs()) {
                 // commit() writes synchronously and returns whether it succeeded, so the saved
                 // flag and navigation below happen only once the data is stored.
@@ -142,8 +142,8 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
                 // decide whether the checkbox starts checked.
                 preferencesEditor.putString("tarabord_operator", tarabordCheckBox.isChecked() ? selectedOperator : "");
                 ErrorLogger.log("", "val val: " + (tarabordCheckBox.isChecked() ? selectedOperator : ""), G.logEnabled);
-                flag = preferencesEditor.commit();
-                if (flag) {
+                saved = preferencesEditor.commit();
+                if (saved) {
                     G.setUserInfoSaved(true);
                     Toast.makeText(G.appContext, getResources().getString(R.string.information_saved), Toast.LENGTH_LONG).show();
                     G.sessionExpired = false;
@@ -211,14 +211,14 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
         // separate from G.userInfoPrefs.
         selectOperatorEditor = getSharedPreferences("select_operator", Activity.MODE_PRIVATE).edit();
 
-        emailEditText = (EditText) findViewById(R.id.editEmail);
-        phoneEditText = (EditText) findViewById(R.id.editPhone);
-        final TextView tarabord = (TextView) findViewById(R.id.txtTarabord);
-        TextView description = (TextView) findViewById(R.id.txtDescription);
-        TextView activatedSim = (TextView) findViewById(R.id.txtActivatedSimCard);
-        LinearLayout layoutSave = (LinearLayout) findViewById(R.id.layoutSave);
-        ImageView imgInformation = (ImageView) findViewById(R.id.imgInformation);
-        tarabordCheckBox = (CheckBox) findViewById(R.id.chkTarabord);
+        emailEditText = findViewById(R.id.editEmail);
+        phoneEditText = findViewById(R.id.editPhone);
+        final TextView tarabord = findViewById(R.id.txtTarabord);
+        TextView description = findViewById(R.id.txtDescription);
+        TextView activatedSim = findViewById(R.id.txtActivatedSimCard);
+        LinearLayout layoutSave = findViewById(R.id.layoutSave);
+        ImageView imgInformation = findViewById(R.id.imgInformation);
+        tarabordCheckBox = findViewById(R.id.chkTarabord);
 
         String emailAddress = G.userInfoPrefs.getString("email", null);
         String cellphone = G.userInfoPrefs.getString("phone", null);
@@ -231,7 +231,7 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
         valueList.add("MCI");
         valueList.add("MTN");
         valueList.add("RTL");
-        operatorSpinner = (ChrSpinner) findViewById(R.id.chrOperatorSpinner);
+        operatorSpinner = findViewById(R.id.chrOperatorSpinner);
         operatorSpinner.setChrData(titleList);
         operatorSpinner.setChrValue(valueList);
         // A non-empty stored operator checks the box and preselects the spinner. indexOf finds it
@@ -264,16 +264,16 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
                 // toggles the box here.
                 if (v.getClass() == ChrTextView.class)
                     tarabordCheckBox.setChecked(!tarabordCheckBox.isChecked());
-                String val;
+                String operator;
                 if (tarabordCheckBox.isChecked()) {
                     operatorSpinner.setVisibility(View.VISIBLE);
-                    val = operatorSpinner.getSelectedItemValue();
+                    operator = operatorSpinner.getSelectedItemValue();
                 } else {
-                    val = "";
+                    operator = "";
                     operatorSpinner.setVisibility(View.INVISIBLE);
                 }
                 // Unchecking sets this to "", which matches the value saved for no operator.
-                selectedOperator = val;
+                selectedOperator = operator;
             }
         };
         tarabordCheckBox.setOnClickListener(tarabordClickListener);
@@ -307,10 +307,10 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestcode, @NonNull String[] permission, @NonNull int[] grantresult) {
-        super.onRequestPermissionsResult(requestcode, permission, grantresult);
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first result is checked. On grant, the database folder and tables are created.
-        if (grantresult.length > 0 && grantresult[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, G.appResources.getString(R.string.access_allowed), Toast.LENGTH_SHORT).show();
             G.initDatabaseFolder(G.appContext);
             G.createTables();

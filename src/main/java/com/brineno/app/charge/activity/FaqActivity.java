@@ -54,7 +54,7 @@ public class FaqActivity extends PurchaseResultActivity
          }
       });
       
-      LinearLayout layoutRoot = (LinearLayout)findViewById(R.id.layProducts);
+      LinearLayout layoutRoot = findViewById(R.id.layProducts);
       String[] questions = getResources().getStringArray(R.array.questions);
       String[] answers = getResources().getStringArray(R.array.answers);
       
@@ -64,8 +64,8 @@ public class FaqActivity extends PurchaseResultActivity
          final LinearLayout layoutFaq = (LinearLayout)G.layoutInflater.inflate(R.layout.view_faq, null);
          layoutFaq.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
          
-         final Button btnQuestion = (Button)layoutFaq.findViewById(R.id.btnQuestion);
-         final TextView answerView = (TextView)layoutFaq.findViewById(R.id.txtAnswer);
+         final Button btnQuestion = layoutFaq.findViewById(R.id.btnQuestion);
+         final TextView answerView = layoutFaq.findViewById(R.id.txtAnswer);
          answerView.setText(answers[i]);
          btnQuestion.setText(questions[i]);
          // Both views get the same tag, for example "3aq" for i = 3. The click below toggles only

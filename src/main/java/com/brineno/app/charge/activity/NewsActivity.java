@@ -58,9 +58,9 @@ public class NewsActivity extends PurchaseResultActivity {
             LinearLayout newsView = (LinearLayout) G.layoutInflater.inflate(R.layout.view_news, null);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             newsView.setLayoutParams(params);
-            LinearLayout titleLayout = (LinearLayout) newsView.findViewById(R.id.layoutNewsTitle);
-            TextView titleTxt = (TextView) newsView.findViewById(R.id.txtTitle);
-            readIcon = (ImageView) newsView.findViewById(R.id.imgRead);
+            LinearLayout titleLayout = newsView.findViewById(R.id.layoutNewsTitle);
+            TextView titleTxt = newsView.findViewById(R.id.txtTitle);
+            readIcon = newsView.findViewById(R.id.imgRead);
             titleTxt.setText(news.title);
             // Only "0" (unread) and "1" (read) are handled. Any other value leaves the icon as the
             // layout inflates it.
@@ -111,9 +111,9 @@ public class NewsActivity extends PurchaseResultActivity {
                 LinearLayout newsView = (LinearLayout) G.layoutInflater.inflate(R.layout.view_news, null);
                 params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 newsView.setLayoutParams(params);
-                LinearLayout titleLayout = (LinearLayout) newsView.findViewById(R.id.layoutNewsTitle);
-                TextView titleTxt = (TextView) newsView.findViewById(R.id.txtTitle);
-                readIcon = (ImageView) newsView.findViewById(R.id.imgRead);
+                LinearLayout titleLayout = newsView.findViewById(R.id.layoutNewsTitle);
+                TextView titleTxt = newsView.findViewById(R.id.txtTitle);
+                readIcon = newsView.findViewById(R.id.imgRead);
                 titleTxt.setText(title);
                 switch (isRead) {
                     case "0":
@@ -209,11 +209,11 @@ public class NewsActivity extends PurchaseResultActivity {
         try {
             setupActionBar();
             finishCurrentActivity();
-            noListText = (TextView) findViewById(R.id.txtNoList);
+            noListText = findViewById(R.id.txtNoList);
 
-            mainLayout = (LinearLayout) findViewById(R.id.layMain);
-            permissionLayout = (LinearLayout) findViewById(R.id.layoutPermission);
-            accessButton = (Button) findViewById(R.id.btnAccess);
+            mainLayout = findViewById(R.id.layMain);
+            permissionLayout = findViewById(R.id.layoutPermission);
+            accessButton = findViewById(R.id.btnAccess);
 
             noListText.setText(R.string.no_news_yet);
             logoText.setText(G.appResources.getString(R.string.news));

@@ -51,7 +51,7 @@ public class ReportsActivity extends PurchaseResultActivity {
                 dialogBuilder.setCancelable(false);
                 dialogBuilder.setMessage("", getString(R.string.access_attention));
                 LinearLayout container = (LinearLayout) G.layoutInflater.inflate(R.layout.view_understand, null);
-                Button btnUnderstand = (Button) container.findViewById(R.id.btnUnderstand);
+                Button btnUnderstand = container.findViewById(R.id.btnUnderstand);
                 dialogBuilder.addView(container);
                 // The dialog is kept in a final local so the inner listener can dismiss it before
                 // the permission screen opens.
@@ -251,8 +251,8 @@ public class ReportsActivity extends PurchaseResultActivity {
         // The storage check runs only below Android 10. On Android 10 and later the report list
         // always stays visible.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            int value = G.appContext.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (value != PackageManager.PERMISSION_GRANTED) {
+            int permissionState = G.appContext.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (permissionState != PackageManager.PERMISSION_GRANTED) {
                 setupAllowAccess();
             }
         }

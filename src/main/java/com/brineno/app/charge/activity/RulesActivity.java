@@ -48,13 +48,13 @@ public class RulesActivity extends PurchaseResultActivity {
         // Stored rules text takes priority. The asset's privacyPolicyContent is read only when the
         // stored text is empty.
         SharedPreferences sharedPref = getSharedPreferences("rules_preferences", Context.MODE_PRIVATE);
-        ChrTextView txtRules = (ChrTextView) findViewById(R.id.txtRules);
+        ChrTextView txtRules = findViewById(R.id.txtRules);
         String rules = sharedPref.getString("rules_text", "");
         if (rules.equals("")) {
             try {
                 String json = G.readAssetJson("assumptions/applicationInitializeDataNew.json");
-                JSONObject obj = new JSONObject(json);
-                rules = obj.getString("privacyPolicyContent");
+                JSONObject initializeData = new JSONObject(json);
+                rules = initializeData.getString("privacyPolicyContent");
             } catch (JSONException e) {
                 // On a parse failure, rules stays empty and an empty text is shown.
                 e.printStackTrace();

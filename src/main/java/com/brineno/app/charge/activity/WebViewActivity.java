@@ -50,8 +50,8 @@ public class WebViewActivity extends PurchaseResultActivity {
             url = bundle.getString("url");
         }
 
-        final LinearLayout waitingLayout = (LinearLayout) findViewById(R.id.lay_waiting);
-        WebView webView = (WebView) findViewById(R.id.wbvUrl);
+        final LinearLayout waitingLayout = findViewById(R.id.lay_waiting);
+        WebView webView = findViewById(R.id.wbvUrl);
         webView.loadUrl(url);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);

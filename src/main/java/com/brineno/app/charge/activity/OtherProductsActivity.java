@@ -61,9 +61,9 @@ public class OtherProductsActivity extends PurchaseResultActivity {
                         if (values.length() > 0) {
                             String key = productObj.getString("key");
                             // The market version only shows the film product.
-                            boolean isMarketVersion = getResources().getString(R.string.IsMarketVersion).equals("True") ?
+                            boolean showProduct = getResources().getString(R.string.IsMarketVersion).equals("True") ?
                                     key.equals("film") : true;
-                            if (isMarketVersion) {
+                            if (showProduct) {
                                 noProducts = false;
                                 final String productName = productObj.getString("name");
                                 // The result is unused, but the key is still required. A product
@@ -75,14 +75,14 @@ public class OtherProductsActivity extends PurchaseResultActivity {
                                 productView.setLayoutParams(params);
                                 TextView name = (TextView) productView.findViewById(R.id.txtProduct);
                                 ImageView image = (ImageView) productView.findViewById(R.id.imgProduct);
-                                RelativeLayout data = (RelativeLayout) productView.findViewById(R.id.rlProduct);
+                                RelativeLayout productRow = productView.findViewById(R.id.rlProduct);
                                 Glide.with(this).load(imageUrl).placeholder(R.drawable.ic_other_products).into(image);
                                 name.setText(productName);
                                 // The film product opens MovieActivity without extras. Other
                                 // products pass their name, key and values JSON to
                                 // ProductActivity.
                                 if (key.equals("film")) {
-                                    data.setOnClickListener(new View.OnClickListener() {
+                                    productRow.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             Intent intent = new Intent(OtherProductsActivity.this, MovieActivity.class);
@@ -90,8 +90,8 @@ public class OtherProductsActivity extends PurchaseResultActivity {
                                         }
                                     });
                                 } else {
-                                    data.setTag(values.toString());
-                                    data.setOnClickListener(new View.OnClickListener() {
+                                    productRow.setTag(values.toString());
+                                    productRow.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             Vibrator v = (Vibrator) G.appContext.getSystemService(Context.VIBRATOR_SERVICE);

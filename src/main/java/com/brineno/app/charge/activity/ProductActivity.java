@@ -207,7 +207,7 @@ public class ProductActivity extends PurchaseResultActivity {
                         product.getString("key");
                         final String kindName = product.getString("name");
                         product.getString("imageId");
-                        String productUrl = product.getString("imageUrl");
+                        String imageUrl = product.getString("imageUrl");
                         OnClickListener onClickListener = new OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -230,11 +230,11 @@ public class ProductActivity extends PurchaseResultActivity {
                         // is odd, the last row's second cell gets no image or listener.
                         if (index % 2 == 0){
                             productsLayout.addView(lay1);
-                            Glide.with(this).load(productUrl).placeholder(R.drawable.ic_other_products).into(img1);
+                            Glide.with(this).load(imageUrl).placeholder(R.drawable.ic_other_products).into(img1);
                             first.setTag(index);
                             first.setOnClickListener(onClickListener);
                         } else {
-                            Glide.with(this).load(productUrl).placeholder(R.drawable.ic_other_products).into(img2);
+                            Glide.with(this).load(imageUrl).placeholder(R.drawable.ic_other_products).into(img2);
                             second.setTag(index);
                             second.setOnClickListener(onClickListener);
                         }

@@ -82,7 +82,7 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
                         .setMethod((byte) 1).retries(1).setParams(params)
                         .setTimeout(30).execute(new RequestCallback() {
                     @Override
-                    public void onSuccess(JSONObject headers, final String body) {
+                    public void onSuccess(JSONObject json, final String body) {
                         waitDialog.dismiss();
                         // An empty body only closes the dialog and shows no message.
                         if (!body.equals("")) {
@@ -227,16 +227,16 @@ public class ProductDetailsActivity extends PurchaseResultActivity {
         chrSpinner.refresh();
         chrSpinner.setOnChrItemClickListener(new ChrSpinner.OnChrItemClickListener() {
             @Override
-            public void onChrItemClick(String value, String origin, int index, int tag) {
+            public void onChrItemClick(String title, String value, int position, int id) {
                 // This groups thousands. For example, price "1500000" shows as 1,500,000; the
                 // separator follows the default locale.
                 DecimalFormat decimalFormat = new DecimalFormat("#,###,###");
-                String amount = decimalFormat.format(Integer.parseInt(productPrices.get(index)));
+                String amount = decimalFormat.format(Integer.parseInt(productPrices.get(position)));
                 amountText.setText(amount);
-                selectedProductId = productIds.get(index);
+                selectedProductId = productIds.get(position);
                 // The same map that was handed to the payment form gets the new selection.
                 paymentParams.put("productId", selectedProductId);
-                paymentParams.put("price", productPrices.get(index));
+                paymentParams.put("price", productPrices.get(position));
             }
         });
     }

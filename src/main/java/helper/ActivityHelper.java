@@ -30,7 +30,7 @@ public class ActivityHelper {
 	/**
 	 * Called at each screen's start. An intent with a news item (news_id) shows it and marks it
 	 * read. The screen of an intent with shouldSaving / need_saving is the one the next screen's
-	 * finishCurrentActivity() finishes.
+	 * finishPreviousActivity() finishes.
 	 */
 	public static void handleIntent(Context context, Activity activity, Intent intent) {
 		G.currentActivity = activity;

@@ -696,9 +696,9 @@ public class PurchaseResultActivity extends AppCompatActivity {
     }
 
     /**
-     * Finishes the previous activity, not this one. Does nothing when there is none.
+     * Finishes the previous activity. Does nothing when there is none.
      */
-    public static void finishCurrentActivity(){
+    public static void finishPreviousActivity(){
         Activity previous = G.previousActivity;
         if (previous != null) {
             previous.finish();

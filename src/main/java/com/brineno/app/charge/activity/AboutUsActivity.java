@@ -20,7 +20,7 @@ public class AboutUsActivity extends PurchaseResultActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about_us);
 		setupActionBar();
-		finishCurrentActivity();
+		finishPreviousActivity();
 		ActivityHelper.handleIntent(G.appContext, this, getIntent());
 		logoText.setText(G.appContext.getString(R.string.about_us));
 		drawerIcon.setVisibility(View.GONE);

@@ -69,7 +69,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
 
         PurchaseResultActivity.setupActionBar();
 
-        finishCurrentActivity();
+        finishPreviousActivity();
 
         ActivityHelper.handleIntent(G.appContext, this, getIntent());
 

@@ -61,7 +61,7 @@ public class CharityActivity extends PurchaseResultActivity
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_charity);
       setupActionBar();
-      finishCurrentActivity();
+      finishPreviousActivity();
       ActivityHelper.handleIntent(G.appContext, this, getIntent());
       
       // When the "disable" flag is set, the exit dialog is shown with the stored message. The

@@ -643,7 +643,7 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
 
         setupActionBar();
         ActivityHelper.handleIntent(G.appContext, DashboardActivity.this, getIntent());
-        finishCurrentActivity();
+        finishPreviousActivity();
 
 
         disablePreferences = G.appContext.getSharedPreferences("disable_preferences", Context.MODE_PRIVATE);

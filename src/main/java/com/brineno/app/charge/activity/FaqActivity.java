@@ -36,7 +36,7 @@ public class FaqActivity extends PurchaseResultActivity
       super.onCreate(savedInstanceState);
       setContentView(R.layout.partner_content);
       setupActionBar();
-      finishCurrentActivity();
+      finishPreviousActivity();
       ActivityHelper.handleIntent(G.appContext, this, getIntent());
       
       logoText.setText(G.appContext.getString(R.string.frequently_questions));

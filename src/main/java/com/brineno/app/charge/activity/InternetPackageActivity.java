@@ -790,7 +790,7 @@ public class InternetPackageActivity extends PurchaseResultActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_internet_package);
 
-        PurchaseResultActivity.finishCurrentActivity();
+        PurchaseResultActivity.finishPreviousActivity();
         setupActionBar();
         ActivityHelper.handleIntent(G.appContext, this, getIntent());
 

@@ -178,7 +178,7 @@ public class LoginActivity extends PurchaseResultActivity {
 
         setContentView(R.layout.activity_login);
 
-        PurchaseResultActivity.finishCurrentActivity();
+        PurchaseResultActivity.finishPreviousActivity();
         setupActionBar();
         ActivityHelper.handleIntent(G.appContext, this, getIntent());
 

@@ -526,7 +526,7 @@ public class MovieActivity extends PurchaseResultActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_movie);
 
-        PurchaseResultActivity.finishCurrentActivity();
+        PurchaseResultActivity.finishPreviousActivity();
         setupActionBar();
         ActivityHelper.handleIntent(G.appContext, this, getIntent());
 

@@ -658,7 +658,7 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_movie_details);
         setupActionBar();
-        finishCurrentActivity();
+        finishPreviousActivity();
         Intent startupIntent = getIntent();
         Bundle startupBundle = startupIntent.getExtras();
         boolean needSaving = false;

@@ -49,7 +49,7 @@ public class MovieListActivity extends PurchaseResultActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_movie_list);
         setupActionBar();
-        finishCurrentActivity();
+        finishPreviousActivity();
         Bundle bundle = getIntent().getExtras();
         String pageTitle = G.appContext.getString(R.string.film);
         boolean shouldSaving = false;

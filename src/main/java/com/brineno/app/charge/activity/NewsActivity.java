@@ -208,7 +208,7 @@ public class NewsActivity extends PurchaseResultActivity {
         // All view setup is inside the try, so a failure is logged instead of crashing onCreate.
         try {
             setupActionBar();
-            finishCurrentActivity();
+            finishPreviousActivity();
             noListText = findViewById(R.id.txtNoList);
 
             mainLayout = findViewById(R.id.layMain);

@@ -56,7 +56,7 @@ public class OperatorsActivity extends PurchaseResultActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_operators);
         setupActionBar();
-        finishCurrentActivity();
+        finishPreviousActivity();
         ActivityHelper.handleIntent(G.appContext, this, getIntent());
         // When the "disable" flag is stored, the exit dialog is shown with the saved message, but
         // setup below still runs.

@@ -31,7 +31,7 @@ public class OperatorsServicesActivity extends PurchaseResultActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.partner_content);
         setupActionBar();
-        finishCurrentActivity();
+        finishPreviousActivity();
 
         String operator = "";
         String logoName = "";

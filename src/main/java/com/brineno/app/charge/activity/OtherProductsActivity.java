@@ -196,7 +196,7 @@ public class OtherProductsActivity extends PurchaseResultActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_other_products);
         setupActionBar();
-        finishCurrentActivity();
+        finishPreviousActivity();
         ActivityHelper.handleIntent(G.appContext, this, getIntent());
         // When the "disable" flag is stored, the exit dialog is shown with the saved message, but
         // setup below still runs.

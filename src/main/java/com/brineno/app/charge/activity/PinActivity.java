@@ -109,7 +109,7 @@ public class PinActivity extends PurchaseResultActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pin);
-        PurchaseResultActivity.finishCurrentActivity();
+        PurchaseResultActivity.finishPreviousActivity();
         setupActionBar();
         ActivityHelper.handleIntent(G.appContext, PinActivity.this, getIntent());
         SharedPreferences disablePrefs = G.appContext.getSharedPreferences("disable_preferences", MODE_PRIVATE);

@@ -215,7 +215,7 @@ public class ReportsActivity extends PurchaseResultActivity {
 
         setupActionBar();
 
-        finishCurrentActivity();
+        finishPreviousActivity();
 
         ActivityHelper.handleIntent(G.appContext, this, getIntent());
 

@@ -27,7 +27,7 @@ public class RulesActivity extends PurchaseResultActivity {
 
         setupActionBar();
 
-        finishCurrentActivity();
+        finishPreviousActivity();
 
         ActivityHelper.handleIntent(G.appContext, this, getIntent());
 

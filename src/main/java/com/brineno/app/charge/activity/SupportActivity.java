@@ -21,7 +21,7 @@ public class SupportActivity extends PurchaseResultActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_support);
 		setupActionBar();
-		finishCurrentActivity();
+		finishPreviousActivity();
 		ActivityHelper.handleIntent(G.appContext, this, getIntent());
 		logoText.setText(G.appContext.getString(R.string.support_info));
 		drawerIcon.setVisibility(View.GONE);

@@ -293,7 +293,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_top_up);
 		setupActionBar();
-		this.finishCurrentActivity();
+		this.finishPreviousActivity();
 		SharedPreferences sp = G.appContext.getSharedPreferences("disable_preferences", MODE_PRIVATE);
 		boolean disable = sp.getBoolean("disable", false);
 		if (disable) {

@@ -203,7 +203,7 @@ public class UserInfoActivity extends PurchaseResultActivity implements OnClickL
         // field and the permission prompt below.
         isFirstSetup = !G.isUserInfoSaved();
         setContentView(R.layout.activity_user_info);
-        finishCurrentActivity();
+        finishPreviousActivity();
         ActivityHelper.handleIntent(G.appContext, this, getIntent());
         setupActionBar();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

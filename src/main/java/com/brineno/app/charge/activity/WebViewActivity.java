@@ -27,7 +27,7 @@ public class WebViewActivity extends PurchaseResultActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
         setupActionBar();
-        finishCurrentActivity();
+        finishPreviousActivity();
         ActivityHelper.handleIntent(G.appContext, this, getIntent());
         logoText.setText(G.appContext.getString(R.string.car_fine_inquiry));
         drawerIcon.setVisibility(View.GONE);

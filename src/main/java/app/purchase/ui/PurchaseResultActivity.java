@@ -993,7 +993,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Resets the stored session preferences. wait_time is 120000 ms, which is two minutes.
-        G.pendingTicketFlag = false;
+        G.appInBackground = false;
        startService(new Intent(getBaseContext(), OnClearFromRecentService.class));
         prefs = getSharedPreferences("user_identifier_variable", MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
@@ -1006,7 +1006,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
     }
     @Override
     protected void onDestroy() {
-        G.pendingTicketFlag = true;
+        G.appInBackground = true;
         super.onDestroy();
     }
     @Override
@@ -1038,20 +1038,20 @@ public class PurchaseResultActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         G.currentActivity = this;
-        G.pendingTicketFlag = false;
+        G.appInBackground = false;
         prefs = G.appContext.getSharedPreferences("user_identifier_variable", MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean("user_activity_mode", false);
         edit.putInt("wait_time", 120000);
         edit.putString("activeSection","");
         // Each flag triggers its action once and is then cleared.
-        if (G.offlineModeFlag) {
+        if (G.pendingProductsRefresh) {
             G.initializeProducts();
-            G.offlineModeFlag = false;
+            G.pendingProductsRefresh = false;
         }
-        if (G.enableUssdFlag) {
+        if (G.pendingEnterReport) {
             G.verifyGuest("enter", "");
-            G.enableUssdFlag = false;
+            G.pendingEnterReport = false;
         }
         // The flag work runs before apply(), so the preference writes are committed together
         // afterwards.
@@ -1062,7 +1062,7 @@ public class PurchaseResultActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         prefs = G.appContext.getSharedPreferences("user_identifier_variable", MODE_PRIVATE);
-        G.pendingTicketFlag = true;
+        G.appInBackground = true;
         // One second after stopping, sessionExpired flips. When it was already true, notification
         // 0 is cancelled and the flag is cleared.
         G.mainHandler.postDelayed(new Runnable() {

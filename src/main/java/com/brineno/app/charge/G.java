@@ -86,7 +86,7 @@ import util.WeekdayHelper;
 public class G extends Application {
 
 	public static boolean        logEnabled    = false;
-	public static boolean        supportRedirect = false, enableSmsFlag = true, firstRunFlag = true, enableUssdFlag = true, pendingTicketFlag = false, screenshotAllowed = false, hideBalanceFlag = false, offlineModeFlag = false;
+	public static boolean        supportRedirect = false, enableSmsFlag = true, firstRunFlag = true, pendingEnterReport = true, appInBackground = false, startupCheckDone = false, pendingMoviePurchase = false, pendingProductsRefresh = false;
 	public static String         appName,
 								 appUrl,
 								 aboutUsText;

@@ -292,7 +292,7 @@ public class CatalogueTest {
 
 		// back from a successful verification: the purchase goes on
 		prefs("user_identifier_variable").edit().putBoolean("is_login", true).commit();
-		G.hideBalanceFlag = true;
+		G.pendingMoviePurchase = true;
 		controller.pause().resume();
 		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.layQuality) != null);
 		Dialog qualities = ShadowDialog.getLatestDialog();

@@ -58,7 +58,7 @@ public class StartTest {
 	@Before
 	public void setUp() throws Exception {
 		// The startup checks run on the first dashboard of a process only.
-		G.screenshotAllowed = false;
+		G.startupCheckDone = false;
 		// Let the application's own initialize call land first, so it does not overwrite a test's state.
 		GTest.waitFor(() -> !G.appContext.getSharedPreferences("share_preferences", Context.MODE_PRIVATE).getString("data", "").isEmpty());
 	}

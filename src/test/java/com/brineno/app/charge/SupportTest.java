@@ -160,7 +160,7 @@ public class SupportTest {
 		assertEquals(phone, StubServer.tokens.get(session().getString("token", "")));
 		assertTrue(session().getBoolean("is_login", false));
 		assertTrue(session().getString("avatar_url", "").endsWith(".png"));
-		assertFalse(G.hideBalanceFlag);
+		assertFalse(G.pendingMoviePurchase);
 		Intent toOnline = shadowOf(verification).getNextStartedActivity();
 		assertEquals(phone, toOnline.getStringExtra("cellphone"));
 		SupportOnlineActivity online = Robolectric.buildActivity(SupportOnlineActivity.class, toOnline).setup().get();

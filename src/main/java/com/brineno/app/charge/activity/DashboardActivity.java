@@ -669,18 +669,18 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                 if (G.isNetworkAvailable()) {
                     scheduleUpdateCheck();
                 }
-                G.screenshotAllowed = true;
+                G.startupCheckDone = true;
             }
         }
 
-        if (!G.screenshotAllowed) {
+        if (!G.startupCheckDone) {
             if (G.isNetworkAvailable()) {
                 scheduleUpdateCheck();
             } else {
                 showDisableMessage();
             }
 
-            G.screenshotAllowed = true;
+            G.startupCheckDone = true;
         }
         setupServiceItems();
 

@@ -755,19 +755,19 @@ public class MovieDetailsActivity extends PurchaseResultActivity {
     }
     
     /**
-     * When G.hideBalanceFlag is set, this reopens the purchase flow and then clears the flag so it
+     * When G.pendingMoviePurchase is set, this reopens the purchase flow and then clears the flag so it
      * fires once. For a series whose seasons are not loaded, showEpisodePicker opens nothing.
      */
     @Override
     protected void onResume() {
         super.onResume();
-        if (G.hideBalanceFlag) {
+        if (G.pendingMoviePurchase) {
             if (movieType.equals("series")) {
                 showEpisodePicker();
             } else {
                 requestCart();
             }
-            G.hideBalanceFlag = false;
+            G.pendingMoviePurchase = false;
         }
     }
 

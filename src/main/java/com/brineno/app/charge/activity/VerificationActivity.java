@@ -153,7 +153,7 @@ public class VerificationActivity extends PurchaseResultActivity {
                                     startActivity(intent);
                                 }
                                 G.sessionExpired = false;
-                                G.hideBalanceFlag = "movie".equals(parentActivity);
+                                G.pendingMoviePurchase = "movie".equals(parentActivity);
                                 finish();
                             } else {
                                 // getString throws if errorMessage is absent, and the catch below

@@ -107,7 +107,7 @@ public class G extends Application {
 	public static SharedPreferences userInfoPrefs, sharePrefs;
 	public static String         storagePath;
 	public static String         defaultFcmToken = "";
-	public static String         storeLabel;
+	public static String         savedBillId;
 	public static SQLiteDatabase database;
 	public static String         databaseFolder;
 	public static int            latestVersion, minSupportedVersion, spareCounter;
@@ -119,7 +119,7 @@ public class G extends Application {
 	public static Handler        mainHandler          = new Handler();
 	public static Intent         startIntent          = null;
 
-	public static String  purchaseSchemaPrefix = "", carFineLastUpdate = "", cacheLabel;
+	public static String  purchaseSchemaPrefix = "", carFineLastUpdate = "", savedPaymentId;
 
 	/** Parses the digits of a string as a long, dropping separators and any other characters */
 	public static Long toDigitsLong(String input) {

@@ -134,9 +134,9 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // The bill id is copied into G.storeLabel on every change so onResume can restore
+                // The bill id is copied into G.savedBillId on every change so onResume can restore
                 // it, and so updateBillView can read the company digit from it.
-                G.storeLabel = G.toEnglishDigits(billIdEdit.getText().toString());
+                G.savedBillId = G.toEnglishDigits(billIdEdit.getText().toString());
 
                 String input = s.toString();
                 int length = input.length();
@@ -185,9 +185,9 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // The payment id is mirrored into G.cacheLabel, which onResume restores and
+                // The payment id is mirrored into G.savedPaymentId, which onResume restores and
                 // updateBillView uses for the amount.
-                G.cacheLabel = G.toEnglishDigits(paymentIdEdit.getText().toString());
+                G.savedPaymentId = G.toEnglishDigits(paymentIdEdit.getText().toString());
 
                 String input = s.toString();
                 int length = input.length();
@@ -386,13 +386,13 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
         super.onResume();
         // setText fires the text watchers, so the restored values are re-validated and the colours
         // and amount are recomputed. The cursor is then placed at the end of each field.
-        billIdEdit.setText(G.storeLabel);
+        billIdEdit.setText(G.savedBillId);
         if (billIdEdit.length() > 0) {
-            billIdEdit.setSelection(G.storeLabel.length());
+            billIdEdit.setSelection(G.savedBillId.length());
         }
-        paymentIdEdit.setText(G.cacheLabel);
+        paymentIdEdit.setText(G.savedPaymentId);
         if (paymentIdEdit.length() > 0) {
-            paymentIdEdit.setSelection(G.cacheLabel.length());
+            paymentIdEdit.setSelection(G.savedPaymentId.length());
         }
         requestParams.put("billId", billIdEdit.getText().toString());
         requestParams.put("paymentId", paymentIdEdit.getText().toString());
@@ -475,7 +475,7 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
                 // The second-to-last digit of the bill id selects the drawable "bill<digit>". A
                 // "9" switches the screen into car-fine mode, and any other digit switches it back
                 // to bill mode.
-                String companyPattern = G.storeLabel.substring(G.storeLabel.length() - 2, G.storeLabel.length() - 1);
+                String companyPattern = G.savedBillId.substring(G.savedBillId.length() - 2, G.savedBillId.length() - 1);
                 int resourceID = G.appResources.getIdentifier("bill" + companyPattern, "drawable", getPackageName());
                 if (billType.equals(getString(R.string.pay_bill))) {
                     if (companyPattern.equals("9")) {
@@ -497,11 +497,11 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
                         billType=G.appResources.getString(R.string.pay_bill);
                     }
                 }
-                if (G.cacheLabel.length()>5) {
+                if (G.savedPaymentId.length()>5) {
                     // The amount is the payment id without its last five digits, times 100. For
                     // example, "12300456" gives 123 * 100 = 12,300. The length check keeps at
                     // least one digit before those five.
-                    long priceRent = 100L * Long.parseLong(G.cacheLabel.substring(0, G.cacheLabel.length() - 5));
+                    long priceRent = 100L * Long.parseLong(G.savedPaymentId.substring(0, G.savedPaymentId.length() - 5));
                     billTypeImage.setBackgroundResource(resourceID);
                     billAmount.setText(numberFormat.format(priceRent));
                 }

@@ -388,8 +388,8 @@ public class DashboardActivity extends PurchaseResultActivity implements View.On
                             // Service activities are looked up by name in this package
                             Intent serviceIntent = new Intent(DashboardActivity.this, Class.forName(DashboardActivity.class.getPackage().getName() + "." + clickType + "Activity"));
                             if (v.getTag().toString().equals("Bill")) {
-                                G.storeLabel = "";
-                                G.cacheLabel = "";
+                                G.savedBillId = "";
+                                G.savedPaymentId = "";
                                 serviceIntent.putExtra("activity_name", G.appResources.getString(R.string.pay_bill));
                             }
                             G.sessionExpired = false;

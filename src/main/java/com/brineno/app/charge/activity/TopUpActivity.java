@@ -435,7 +435,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 
 		operatorSpinner.setOnChrItemClickListener(new ChrSpinner.OnChrItemClickListener() {
 			@Override
-			public void onChrItemClick(String name, String value, int textColor, int bgColor) {
+			public void onChrItemClick(String title, String value, int position, int id) {
 				applyOperator(value);
 			}
 		});

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.brineno.app.charge.G;
-import com.brineno.app.res_1035.R;
+import com.brineno.app.res.R;
 
 import util.FileDownloader;
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.brineno.app.charge.G;
-import com.brineno.app.res_1035.R;
+import com.brineno.app.res.R;
 
 import java.util.ArrayList;
 

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.brineno.app.charge.G;
-import com.brineno.app.res_1035.R;
+import com.brineno.app.res.R;
 
 import java.util.HashMap;
 

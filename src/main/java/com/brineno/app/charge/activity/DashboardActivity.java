@@ -32,7 +32,7 @@ import androidx.room.Room;
 import com.brineno.app.charge.G;
 import com.brineno.app.charge.customview.ChrTextView;
 import com.brineno.app.charge.roomHelper.ChrDatabase;
-import com.brineno.app.res_1035.R;
+import com.brineno.app.res.R;
 
 import java.io.File;
 import java.util.Arrays;

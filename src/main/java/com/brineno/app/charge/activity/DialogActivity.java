@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.brineno.app.charge.G;
-import com.brineno.app.res_1035.R;
+import com.brineno.app.res.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;

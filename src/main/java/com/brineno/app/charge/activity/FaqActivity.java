@@ -12,7 +12,7 @@ import android.widget.TextView;
 import helper.ActivityHelper;
 
 import com.brineno.app.charge.G;
-import com.brineno.app.res_1035.R;
+import com.brineno.app.res.R;
 
 import app.purchase.ui.PurchaseResultActivity;
 

@@ -90,19 +90,19 @@ public class BillActivity extends PurchaseResultActivity implements View.OnClick
         // into it.
         requestParams = new ContentValues();
 
-        carFineLayout = (RelativeLayout) findViewById(R.id.btnPayCarFine);
-        inquiryLayout = (RelativeLayout) findViewById(R.id.btnInquiry);
-        RelativeLayout scanButton = (RelativeLayout) findViewById(R.id.ButtonScann);
-        mainLayout = (LinearLayout) findViewById(R.id.layoutMain);
-        raahvarLayout = (LinearLayout) findViewById(R.id.layoutRaahvar);
-        information = (LinearLayout) findViewById(R.id.layoutInformation);
-        billIdEdit = (EditText) findViewById(R.id.editBillID);
-        paymentIdEdit = (EditText) findViewById(R.id.editPaymentID);
-        billTypeImage = (ImageView) findViewById(R.id.imageBillType);
-        infoImage = (ImageView) findViewById(R.id.imgInformation);
-        billAmount=(TextView)findViewById(R.id.billAmount);
-        txtinquiry = (TextView)findViewById(R.id.txtInquiry);
-        ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+        carFineLayout = findViewById(R.id.btnPayCarFine);
+        inquiryLayout = findViewById(R.id.btnInquiry);
+        RelativeLayout scanButton = findViewById(R.id.ButtonScann);
+        mainLayout = findViewById(R.id.layoutMain);
+        raahvarLayout = findViewById(R.id.layoutRaahvar);
+        information = findViewById(R.id.layoutInformation);
+        billIdEdit = findViewById(R.id.editBillID);
+        paymentIdEdit = findViewById(R.id.editPaymentID);
+        billTypeImage = findViewById(R.id.imageBillType);
+        infoImage = findViewById(R.id.imgInformation);
+        billAmount=findViewById(R.id.billAmount);
+        txtinquiry = findViewById(R.id.txtInquiry);
+        ScrollView scrollView = findViewById(R.id.scrollView);
 
         billType = G.appResources.getString(R.string.pay_bill);
         logoText.setText(G.appResources.getString(R.string.pay_bill));

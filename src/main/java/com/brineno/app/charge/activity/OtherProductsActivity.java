@@ -73,8 +73,8 @@ public class OtherProductsActivity extends PurchaseResultActivity {
                                 LinearLayout productView = (LinearLayout) G.layoutInflater.inflate(R.layout.view_other_product, null);
                                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                 productView.setLayoutParams(params);
-                                TextView name = (TextView) productView.findViewById(R.id.txtProduct);
-                                ImageView image = (ImageView) productView.findViewById(R.id.imgProduct);
+                                TextView name = productView.findViewById(R.id.txtProduct);
+                                ImageView image = productView.findViewById(R.id.imgProduct);
                                 RelativeLayout productRow = productView.findViewById(R.id.rlProduct);
                                 Glide.with(this).load(imageUrl).placeholder(R.drawable.ic_other_products).into(image);
                                 name.setText(productName);
@@ -217,15 +217,15 @@ public class OtherProductsActivity extends PurchaseResultActivity {
                 finish();
             }
         });
-        rootLayout = (LinearLayout) findViewById(R.id.layRoot);
-        noProductLayout = (LinearLayout) findViewById(R.id.layoutNoProduct);
-        pleaseWaitLayout = (LinearLayout) findViewById(R.id.layoutPleaseWait);
-        connectionErrorLayout = (LinearLayout) findViewById(R.id.layoutConnectionError);
-        noInternetLayout = (LinearLayout) findViewById(R.id.layoutNoInternetAccess);
-        tryAgainButton = (Button) findViewById(R.id.tryAgain);
-        retryButton = (Button) findViewById(R.id.btnTryAgain);
-        needInternetText = (TextView) findViewById(R.id.txtNeedInternetAccess);
-        productsScroll = (ScrollView) findViewById(R.id.scrollProducts);
+        rootLayout = findViewById(R.id.layRoot);
+        noProductLayout = findViewById(R.id.layoutNoProduct);
+        pleaseWaitLayout = findViewById(R.id.layoutPleaseWait);
+        connectionErrorLayout = findViewById(R.id.layoutConnectionError);
+        noInternetLayout = findViewById(R.id.layoutNoInternetAccess);
+        tryAgainButton = findViewById(R.id.tryAgain);
+        retryButton = findViewById(R.id.btnTryAgain);
+        needInternetText = findViewById(R.id.txtNeedInternetAccess);
+        productsScroll = findViewById(R.id.scrollProducts);
         // Network is checked before loading. With a network but no product list yet, loadProducts
         // shows the connection-error view instead.
         if (!G.isNetworkAvailable()) {

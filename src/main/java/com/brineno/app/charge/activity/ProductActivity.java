@@ -122,10 +122,10 @@ public class ProductActivity extends PurchaseResultActivity {
                 finish();
             }
         });
-        productsLayout = (LinearLayout) findViewById(R.id.layProducts);
-        noInternetLayout = (LinearLayout) findViewById(R.id.layoutNoInternetAccess);
-        productsScroll = (ScrollView) findViewById(R.id.scrollProducts);
-        final Button tryAgainBtn = (Button) findViewById(R.id.btnTryAgain);
+        productsLayout = findViewById(R.id.layProducts);
+        noInternetLayout = findViewById(R.id.layoutNoInternetAccess);
+        productsScroll = findViewById(R.id.scrollProducts);
+        final Button tryAgainBtn = findViewById(R.id.btnTryAgain);
         // With no network the list is hidden. The button reloads only once the network is back;
         // otherwise the tap does nothing.
         if (!G.isNetworkAvailable()) {
@@ -153,11 +153,11 @@ public class ProductActivity extends PurchaseResultActivity {
      * state before building rows.
      */
     public void loadProducts() {
-        pleaseWaitLayout = (LinearLayout) findViewById(R.id.layoutPleaseWait);
-        connectionErrorLayout = (LinearLayout) findViewById(R.id.layoutConnectionError);
-        LinearLayout noProductLayout = (LinearLayout) findViewById(R.id.layoutNoProduct);
-        productsScroll = (ScrollView) findViewById(R.id.scrollProducts);
-        tryAgainButton = (Button) findViewById(R.id.tryAgain);
+        pleaseWaitLayout = findViewById(R.id.layoutPleaseWait);
+        connectionErrorLayout = findViewById(R.id.layoutConnectionError);
+        LinearLayout noProductLayout = findViewById(R.id.layoutNoProduct);
+        productsScroll = findViewById(R.id.scrollProducts);
+        tryAgainButton = findViewById(R.id.tryAgain);
         ImageView img1 = null, img2 = null;
         noProductLayout.setVisibility(View.GONE);
         connectionErrorLayout.setVisibility(View.GONE);
@@ -179,7 +179,7 @@ public class ProductActivity extends PurchaseResultActivity {
                         lay1.setLayoutParams(params);
                         first = (LinearLayout) lay1.findViewById(R.id.layFirst);
                         second = (LinearLayout) lay1.findViewById(R.id.laySecond);
-                        img1 = (ImageView) lay1.findViewById(R.id.img1);
+                        img1 = lay1.findViewById(R.id.img1);
                         img2 = (ImageView) lay1.findViewById(R.id.img2);
                     }
                     // These final copies keep this row's views for the listener after lay1 is

@@ -345,21 +345,21 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 
 		logoLayout.setOnClickListener(this);
 
-		ScrollView scrollContainer = (ScrollView) findViewById(R.id.scrollView);
-		TextView tarabordText = (TextView) findViewById(R.id.txtTarabord);
-		seekBarToolTip = (TextView) findViewById(R.id.SeekBarToolTip);
-		amazingChargeText = (TextView) findViewById(R.id.txtAmazingCharge);
-		amountSeekBar = (ChrSeekBar) findViewById(R.id.SeekBar);
-		tarabordCheck = (CheckBox) findViewById(R.id.chkTarabord);
-		amazingChargeCheck = (CheckBox) findViewById(R.id.AmazingCharge);
-		phoneEdit = (EditText) findViewById(R.id.editPhone);
-		amountEdit = (EditText) findViewById(R.id.editAmount);
-		LinearLayout mainLayout = (LinearLayout) findViewById(R.id.layoutMain);
-		amazingChargeLayout = (LinearLayout) findViewById(R.id.layoutAmazingCharge);
-		chargeDetailsLayout = (LinearLayout) findViewById(R.id.layoutChargeDetails);
-		ImageView infoImage = (ImageView) findViewById(R.id.imgInformation);
-		operatorImage = (ImageView) findViewById(R.id.imgOperator);
-		operatorSpinner = (ChrSpinner) findViewById(R.id.chrOperatorSpinner);
+		ScrollView scrollContainer = findViewById(R.id.scrollView);
+		TextView tarabordText = findViewById(R.id.txtTarabord);
+		seekBarToolTip = findViewById(R.id.SeekBarToolTip);
+		amazingChargeText = findViewById(R.id.txtAmazingCharge);
+		amountSeekBar = findViewById(R.id.SeekBar);
+		tarabordCheck = findViewById(R.id.chkTarabord);
+		amazingChargeCheck = findViewById(R.id.AmazingCharge);
+		phoneEdit = findViewById(R.id.editPhone);
+		amountEdit = findViewById(R.id.editAmount);
+		LinearLayout mainLayout = findViewById(R.id.layoutMain);
+		amazingChargeLayout = findViewById(R.id.layoutAmazingCharge);
+		chargeDetailsLayout = findViewById(R.id.layoutChargeDetails);
+		ImageView infoImage = findViewById(R.id.imgInformation);
+		operatorImage = findViewById(R.id.imgOperator);
+		operatorSpinner = findViewById(R.id.chrOperatorSpinner);
 
 		scrollContainer.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
 		infoImage.setOnClickListener(this);

@@ -136,7 +136,7 @@ public class G extends Application {
 
 	/** a function to validate cell phone number */
 	@SuppressWarnings("SameParameterValue")
-	public static boolean validateCellphone(String input, String mciMtn, boolean showMessage) {
+	public static boolean validateCellphone(String input, String operator, boolean showMessage) {
 		// Length of at least 11 sets the base result, each operator rule can then veto it, and the
 		// message of the last failing rule is the one shown.
 		boolean isValid                = false;
@@ -152,29 +152,29 @@ public class G extends Application {
 		// MCI accepts "091" plus 8 digits or "0990" plus 7, both 11 characters. MTN accepts 090,
 		// 093 or 094 plus 8 digits. RTL and WiMax check only the prefix, so trailing extra
 		// characters pass.
-		if (mciMtn.equals("MCI") && !input.matches("(([0]{1}[9]{1}[1]{1})([0-9]{8}))|(([0]{1}[9]{2}[0]{1})([0-9]{7}))")) {
+		if (operator.equals("MCI") && !input.matches("(([0]{1}[9]{1}[1]{1})([0-9]{8}))|(([0]{1}[9]{2}[0]{1})([0-9]{7}))")) {
 			message = appResources.getString(R.string.incorrect_mci_cellphone);
 			rulesPassed = false;
 		}
 
-		if (mciMtn.equals("MTN") && !input.matches("([0]{1}[9]{1}([3]{1}|[0]{1}|[4]{1}))([0-9]{8})")) {
+		if (operator.equals("MTN") && !input.matches("([0]{1}[9]{1}([3]{1}|[0]{1}|[4]{1}))([0-9]{8})")) {
 			message = appResources.getString(R.string.incorrect_mtn_cellphone);
 			rulesPassed = false;
 		}
 
-		if(mciMtn.equals("RTL") && !input.startsWith("092")){
+		if(operator.equals("RTL") && !input.startsWith("092")){
 			message =appResources.getString(R.string.incorrect_rtl_cellphone);
 			rulesPassed =false;
 		}
 
-		if(mciMtn.equals("WiMax") && !input.startsWith("094")){
+		if(operator.equals("WiMax") && !input.startsWith("094")){
 			message =appResources.getString(R.string.incorrect_wimax_cellphone);
 			rulesPassed =false;
 		}
 
-		// With an empty mciMtn, a failed generic 11-digit match leaves isValid false. Otherwise
+		// With an empty operator, a failed generic 11-digit match leaves isValid false. Otherwise
 		// the earlier checks decide.
-		if (mciMtn.equals("") && !input.matches("([0]{1}[9]{1}[012349]{1})([0-9]{8})")) {
+		if (operator.equals("") && !input.matches("([0]{1}[9]{1}[012349]{1})([0-9]{8})")) {
 			message = appResources.getString(R.string.incorrect_cellphone);
 		}
 		else {
@@ -747,26 +747,26 @@ public class G extends Application {
 		return versionName;
 	}
 
-	public static String toPersianDigits(String Str) {
+	public static String toPersianDigits(String input) {
 		String[]    num = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
 		String[] farsi = {"۰", "۱", "۲", "۳", "۴", "۵", "۶", "۷", "۸", "۹"};
-		for (int i = 0 ; i < Str.length(); i++) {
+		for (int i = 0 ; i < input.length(); i++) {
 			// String.replace swaps every occurrence of a digit at once, so later positions may
 			// already be converted; "1200" becomes "۱۲۰۰".
-			if (Arrays.asList(num).indexOf(Str.substring(i ,i + 1)) >= 0) Str = Str.replace(num[Arrays.asList(num).indexOf(Str.substring(i ,i + 1))],farsi[Arrays.asList(num).indexOf(Str.substring(i ,i + 1))]);
+			if (Arrays.asList(num).indexOf(input.substring(i ,i + 1)) >= 0) input = input.replace(num[Arrays.asList(num).indexOf(input.substring(i ,i + 1))],farsi[Arrays.asList(num).indexOf(input.substring(i ,i + 1))]);
 		}
-		return Str;
+		return input;
 	}
 
-	public static String toEnglishDigits(String Str) {
+	public static String toEnglishDigits(String input) {
 		String[]    num = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
 		String[] farsi = {"۰", "۱", "۲", "۳", "۴", "۵", "۶", "۷", "۸", "۹"};
-		for (int i = 0 ; i < Str.length(); i++) {
+		for (int i = 0 ; i < input.length(); i++) {
 			// Like toPersianDigits: each replace converts every occurrence of that digit in one
 			// step.
-			if (Arrays.asList(farsi).indexOf(Str.substring(i ,i + 1)) >= 0) Str = Str.replace(farsi[Arrays.asList(farsi).indexOf(Str.substring(i ,i + 1))],num[Arrays.asList(farsi).indexOf(Str.substring(i ,i + 1))]);
+			if (Arrays.asList(farsi).indexOf(input.substring(i ,i + 1)) >= 0) input = input.replace(farsi[Arrays.asList(farsi).indexOf(input.substring(i ,i + 1))],num[Arrays.asList(farsi).indexOf(input.substring(i ,i + 1))]);
 		}
-		return Str;
+		return input;
 	}
 
 	public static int dimenToPx(String unit, float value) {
@@ -932,25 +932,23 @@ public class G extends Application {
 							int type = contact.getInt("type");
 							final String cellphone = contact.getString("cellphone");
 							int drawable;
-							// Cases follow ContactsContract Phone.TYPE: 1 home, 2 mobile, 3 work,
-							// 4, 5 and 13 fax kinds, 17 work mobile. Any other type gets the
-							// generic icon.
+							// Any other type gets the generic icon.
 							switch (type) {
-								case 2:
+								case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
 									drawable = R.drawable.ic_mobile_contact;
 									break;
-								case 1:
+								case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
 									drawable = R.drawable.ic_home;
 									break;
-								case 3:
+								case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
 									drawable = R.drawable.ic_work_number;
 									break;
-								case 4:
-								case 5:
-								case 13:
+								case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK:
+								case ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME:
+								case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX:
 									drawable = R.drawable.ic_fax;
 									break;
-								case 17:
+								case ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE:
 									drawable = R.drawable.ic_work_number;
 									break;
 								default:

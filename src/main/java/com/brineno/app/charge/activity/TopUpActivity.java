@@ -94,9 +94,9 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 		this.operator = operator;
 		selectedOperator = operator;
 		operatorButtonRes = 0;
-		// visibility starts at 0, which equals View.VISIBLE, so RTL, which never sets it, shows
+		// visibility starts as View.VISIBLE, so RTL, which never sets it, shows
 		// the amazing-charge row. MCI hides it.
-		int visibility = 0, maxRange = 0, progress = 0;
+		int visibility = View.VISIBLE, maxRange = 0, progress = 0;
 		if (email == null)
 			email = "";
 
@@ -183,7 +183,7 @@ public class TopUpActivity extends PurchaseResultActivity implements View.OnClic
 		this.operator = operator;
 		selectedOperator = operator;
 		operatorButtonRes = 0;
-		int visibility = 0, maxRange = 0, progress = 0;
+		int visibility = View.VISIBLE, maxRange = 0, progress = 0;
 		String amount = null;
 
 		switch (operator) {
